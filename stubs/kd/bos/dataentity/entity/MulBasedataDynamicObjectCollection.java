@@ -1,0 +1,12 @@
+// Stand-in for the host platform's multi-reference value: rows whose "fbasedataid" is the
+// referenced row.
+package kd.bos.dataentity.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection {
+
+    public MulBasedataDynamicObjectCollection(DynamicObjectType type, Object parent) {
+        super(type, parent);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host platform's row type: the entity number and its declared properties.
+// Properties that the metadata file does not declare are plain values and need no declaration.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType {
+
+    private final String name;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void addProperty(IDataEntityProperty property) {
+        if (!properties.containsKey(property.getName())) {
+            properties.add(property);
+        }
+    }
+
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+    }
+}

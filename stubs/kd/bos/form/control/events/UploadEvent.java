@@ -1,0 +1,18 @@
+// Stand-in for the host platform's attachment upload or removal: the attachments concerned.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+}

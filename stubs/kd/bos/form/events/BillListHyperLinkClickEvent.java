@@ -1,0 +1,18 @@
+// Stand-in for the host platform's click on a list hyperlink cell, with the row clicked.
+package kd.bos.form.events;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+
+    private final ListSelectedRow currentRow;
+
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
+        super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+
+    public ListSelectedRow getCurrentRow() {
+        return currentRow;
+    }
+}

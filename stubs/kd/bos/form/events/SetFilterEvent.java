@@ -1,0 +1,31 @@
+// Stand-in for the host platform's event that sets a list's filters before it queries.
+package kd.bos.form.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class SetFilterEvent extends EventObject {
+
+    private final List<QFilter> qFilters;
+    private String orderBy;
+
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        super(source);
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host platform's list column.
+package kd.bos.list;
+
+public interface IListColumn {
+
+    String getListFieldKey();
+
+    void setVisible(int visible);
+
+    int getVisible();
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host platform's fixed filters of a shown list.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's bill view: a form on a stored entity, opened new or by its pk.
+package kd.bos.mvc.bill;
+
+import java.util.EventObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+
+public class BillView extends FormView {
+
+    public BillView(FormShowParameter showParameter, IFormView parent) {
+        super(showParameter, parent);
+    }
+
+    @Override
+    protected String pluginKind() {
+        return Meta.plugins(formId, "bill").isEmpty() ? "form" : "bill";
+    }
+
+    /** A bill opened with a pk loads the stored row; otherwise it starts a new one. */
+    @Override
+    protected void createData() {
+        Object pk = pkOf();
+        if (pk == null) {
+            super.createData();
+            return;
+        }
+        if (showParameter.getStatus() == OperationStatus.ADDNEW) {
+            showParameter.setStatus(OperationStatus.EDIT);
+        }
+        fire(p -> p.loadData(new LoadDataEventArgs(this)));
+        DynamicObject row = Store.find(Meta.entityOf(formId), pk);
+        if (row != null) {
+            model.setDataEntity(row);
+        }
+        fire(p -> p.afterLoadData(new EventObject(this)));
+    }
+}

@@ -1,0 +1,321 @@
+// Stand-in for the host platform's list view. After the form events it builds the filter panel
+// (filterContainerInit), then binds: setFilter, beforeCreateListColumns,
+// beforeCreateListDataProvider, the provider's getData, beforePackageData and packageData for
+// each cell, then the grid's after-bind listeners. It keeps the filter values, the rows shown,
+// the selection and the focused row.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.StatusConvert;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerInitEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SearchClickEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
+import kd.bos.list.IListView;
+import kd.bos.list.ListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends kd.bos.mvc.form.FormView implements IListView {
+
+    private final ControlFilters controlFilters = new ControlFilters();
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+    private boolean filtersBuilt;
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+    /** The text of each shown cell, by row and column key. */
+    public final List<Map<String, String>> cells = new ArrayList<>();
+    /** The columns of each shown row that carry no link. */
+    public final List<Set<String>> noLinks = new ArrayList<>();
+    private final List<Object> selected = new ArrayList<>();
+    private Object focus;
+
+    public ListView(FormShowParameter showParameter, IFormView parent) {
+        super(showParameter, parent);
+    }
+
+    @Override
+    protected String pluginKind() {
+        return "list";
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    protected void bindData() {
+        if (!filtersBuilt) {
+            filtersBuilt = true;
+            for (Object field : Meta.form(formId).getJSONArray("filters") == null ? new ArrayList<>() : Meta.form(formId).getJSONArray("filters")) {
+                commonFilterColumns.add(new CommonFilterColumn(String.valueOf(field)));
+            }
+            FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(commonFilterColumns, schemeFilterColumns));
+            fireList(p -> p.filterContainerInit(args));
+            for (FilterColumn column : commonFilterColumns) {
+                List<Object> defaults = column.getDefaultValues();
+                if (defaults != null && !defaults.isEmpty() && defaults.get(0) != null) {
+                    controlFilters.setFilter(column.getFieldName(), defaults);
+                }
+            }
+        }
+        refresh();
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
+    /** The user's search in the filter panel: the values of one field, then the list binds again. */
+    public void search(String fieldName, List<Object> values) {
+        if (values == null || values.isEmpty()) {
+            controlFilters.getFilters().remove(fieldName);
+        } else {
+            controlFilters.setFilter(fieldName, values);
+        }
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> f : controlFilters.getFilters().entrySet()) {
+            Map<String, List<Object>> item = new HashMap<>();
+            List<Object> name = new ArrayList<>();
+            name.add(f.getKey());
+            item.put("FieldName", name);
+            item.put("Value", new ArrayList<>(f.getValue()));
+            custom.add(item);
+        }
+        Map<String, List<Map<String, List<Object>>>> filterValues = new HashMap<>();
+        filterValues.put("customfilter", custom);
+        filterValues.put("schemefilter", new ArrayList<>());
+        filterValues.put("fastfilter", new ArrayList<>());
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues));
+        ui.print("filter " + fieldName + " = " + values);
+        fireList(p -> p.filterContainerSearchClick(args));
+        refresh();
+        fireList(p -> p.filterContainerAfterSearchClick(args));
+    }
+
+    private List<QFilter> filters() {
+        List<QFilter> filters = new ArrayList<>();
+        for (Map.Entry<String, List<Object>> f : controlFilters.getFilters().entrySet()) {
+            List<Object> values = f.getValue();
+            if (values.size() == 2 && values.get(0) instanceof Date && values.get(1) instanceof Date) {
+                Calendar end = Calendar.getInstance();
+                end.setTime((Date) values.get(1));
+                end.add(Calendar.DAY_OF_MONTH, 1);
+                filters.add(new QFilter(f.getKey(), ">=", values.get(0)).and(f.getKey(), "<", end.getTime()));
+            } else {
+                filters.add(values.size() == 1 ? new QFilter(f.getKey(), "=", values.get(0)) : new QFilter(f.getKey(), "in", values));
+            }
+        }
+        if (showParameter instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+        }
+        return filters;
+    }
+
+    private List<IListColumn> columns() {
+        List<IListColumn> columns = new ArrayList<>();
+        Object declared = Meta.form(formId).get("columns");
+        if (declared != null) {
+            for (String key : declared.toString().split(",")) {
+                columns.add(new ListColumn(key.trim()));
+            }
+        } else {
+            for (IDataEntityProperty p : Meta.entityType(Meta.entityOf(formId)).getProperties()) {
+                if (!(p instanceof EntryProp)) {
+                    columns.add(new ListColumn(p.getName()));
+                }
+            }
+        }
+        return columns;
+    }
+
+    /** Binds the list again with the current filters, as the host does on refresh. */
+    @Override
+    public void refresh() {
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters());
+        fireList(p -> p.setFilter(setFilter));
+        List<IListColumn> columns = columns();
+        BeforeCreateListColumnsArgs columnArgs = new BeforeCreateListColumnsArgs(this, columns);
+        fireList(p -> p.beforeCreateListColumns(columnArgs));
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(this);
+        fireList(p -> p.beforeCreateListDataProvider(providerArgs));
+        ListDataProvider provider = providerArgs.getListDataProvider() != null ? providerArgs.getListDataProvider() : new ListDataProvider();
+        List<ListField> fields = new ArrayList<>();
+        List<IListColumn> shown = new ArrayList<>();
+        for (IListColumn c : columns) {
+            fields.add(new ListField(c.getListFieldKey()));
+            if (c.getVisible() != 0) {
+                shown.add(c);
+            }
+        }
+        provider.setEntityType((EntityType) Meta.entityType(Meta.entityOf(formId)));
+        provider.setListFields(fields);
+        provider.setQFilters(setFilter.getQFilters());
+        provider.setOrderBy(setFilter.getOrderBy());
+        rows = provider.getData(0, 0);
+        fireList(p -> p.beforePackageData(new BeforePackageDataEvent(this, rows)));
+        cells.clear();
+        noLinks.clear();
+        ui.print("list shows " + rows.size() + " rows");
+        for (DynamicObject row : rows) {
+            Map<String, String> rowCells = new LinkedHashMap<>();
+            Set<String> rowNoLinks = new HashSet<>();
+            for (IListColumn column : shown) {
+                String key = column.getListFieldKey();
+                PackageDataEvent e = new PackageDataEvent(column, row, row.get(key));
+                fireList(p -> p.packageData(e));
+                Object shownValue = e.isFormatted() ? e.getFormatValue() : row.get(key);
+                rowCells.put(key, shownValue instanceof DynamicObject ? ((DynamicObject) shownValue).getString("name") : shownValue == null ? "" : String.valueOf(shownValue));
+                rowNoLinks.addAll(e.getNoLinkKey());
+            }
+            cells.add(rowCells);
+            noLinks.add(rowNoLinks);
+            ui.print("  row " + row.getPkValue() + ": " + rowCells + (rowNoLinks.isEmpty() ? "" : " no links " + rowNoLinks));
+        }
+        BillList list = getControl(BillList.KEY);
+        for (Consumer<EventObject> l : new ArrayList<>(list.getAfterBindDataListeners())) {
+            l.accept(new EventObject(list));
+        }
+    }
+
+    /** The rows the list shows now. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+
+    /** The user selects rows by their pk; the first is the focused row. */
+    public void select(Object... pks) {
+        selected.clear();
+        for (Object pk : pks) {
+            selected.add(pk);
+        }
+        focus = pks.length > 0 ? pks[0] : null;
+        ui.print("selects " + selected);
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rowsSelected = new ListSelectedRowCollection();
+        for (Object pk : selected) {
+            rowsSelected.add(new ListSelectedRow(pk));
+        }
+        return rowsSelected;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return focus == null ? null : new ListSelectedRow(focus);
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    @Override
+    protected ListSelectedRowCollection selection() {
+        return getSelectedRows();
+    }
+
+    /**
+     * The user clicks the link of a cell: the row becomes the focused row, the plug-ins handle
+     * billListHyperLinkClick, and unless one cancels, the host opens the row's bill.
+     */
+    public void link(String fieldName, Object pk) {
+        int index = -1;
+        for (int i = 0; i < rows.size(); i++) {
+            if (kd.bos.host.Query.same(rows.get(i).getPkValue(), pk)) {
+                index = i;
+            }
+        }
+        if (index < 0 || noLinks.get(index).contains(fieldName)) {
+            throw new IllegalStateException("no link on " + fieldName + " of row " + pk);
+        }
+        focus = rows.get(index).getPkValue();
+        ui.print("clicks link " + fieldName + " of row " + focus);
+        BillList list = getControl(BillList.KEY);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, fieldName, index, new ListSelectedRow(focus)));
+        fireList(p -> p.billListHyperLinkClick(args));
+        if (!args.isCancel()) {
+            BillShowParameter bill = new BillShowParameter();
+            String billFormId = showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).getBillFormId() != null
+                    ? ((ListShowParameter) showParameter).getBillFormId() : formId;
+            bill.setFormId(billFormId);
+            bill.setPkId(focus);
+            bill.setStatus(OperationStatus.EDIT);
+            fireList(p -> p.beforeShowBill(new BeforeShowBillFormEvent(this, bill)));
+            showForm(bill);
+        }
+    }
+
+    /** The host's own list work: delete, refresh, enable and disable act on the selected rows. */
+    @Override
+    protected OperationResult doOperation(FormOperate operate) {
+        OperationResult result = new OperationResult();
+        String entity = Meta.entityOf(formId);
+        if (operate instanceof Delete) {
+            for (Object pk : selected) {
+                Store.delete(entity, pk);
+                result.getSuccessPkIds().add(pk);
+            }
+            refresh();
+        } else if (operate instanceof StatusConvert) {
+            for (Object pk : selected) {
+                DynamicObject row = Store.find(entity, pk);
+                row.set("enable", "enable".equals(operate.getOperateKey()) ? "1" : "0");
+                Store.save(row);
+                result.getSuccessPkIds().add(pk);
+            }
+            refresh();
+        } else if (operate instanceof Refresh) {
+            refresh();
+        }
+        return result;
+    }
+}
