@@ -14,4 +14,9 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    /** The show parameter itself, where its custom parameters are kept. */
+    public BillShowParameter getShowParameter() {
+        return this;
+    }
 }

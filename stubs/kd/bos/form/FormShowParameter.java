@@ -77,6 +77,10 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setClientParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

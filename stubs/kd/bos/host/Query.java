@@ -164,9 +164,9 @@ public final class Query {
 
     private static boolean test(Ctx ctx, QFilter f) {
         boolean result = compare(values(ctx, f.getProperty()), f.getCP(), f.getValue());
-        for (Object[] nest : f.getNests()) {
-            boolean other = test(ctx, (QFilter) nest[1]);
-            result = "and".equals(nest[0]) ? result && other : result || other;
+        for (QFilter.QFilterNest nest : f.getNests(false)) {
+            boolean other = test(ctx, nest.getFilter());
+            result = "and".equals(nest.getOp()) ? result && other : result || other;
         }
         return result;
     }

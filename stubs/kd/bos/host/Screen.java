@@ -127,6 +127,13 @@ public class Screen {
         return this;
     }
 
+    /** The user types text into a code editor. */
+    public Screen type(String key, String text) {
+        ui().print("user types into " + key);
+        ((kd.bos.form.control.CodeEdit) view.getControl(key)).setText(text);
+        return this;
+    }
+
     public Screen set(String key, Object value, int row) {
         ui().print("user sets " + key + "[" + row + "] = " + value);
         view.getModel().setValue(key, value, row);

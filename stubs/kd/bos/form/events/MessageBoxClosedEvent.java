@@ -26,18 +26,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    /** The answer as the client sends it: "6" for Yes, "2" for Cancel, "7" for No, "1" for OK. */
+    /** The answer by name: "Yes", "No", "Cancel" or "OK". */
     public String getResultValue() {
-        switch (result) {
-            case Yes:
-                return "6";
-            case No:
-                return "7";
-            case OK:
-                return "1";
-            default:
-                return "2";
-        }
+        return result.name();
     }
 
     public String getCustomVaule() {

@@ -10,10 +10,10 @@ public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
-    private final List<Object[]> nests = new ArrayList<>();
+    private final List<QFilterNest> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        nests.add(new QFilterNest("and", filter));
         return this;
     }
 
@@ -31,7 +31,7 @@ public class QFilter implements Serializable {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
+        nests.add(new QFilterNest("or", filter));
         return this;
     }
 
@@ -51,9 +51,43 @@ public class QFilter implements Serializable {
         return value;
     }
 
-    /** The joined filters, each as {"and" or "or", filter}. */
-    public List<Object[]> getNests() {
-        return nests;
+    /** Renames the property the filter compares. */
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    /** The filters joined to this one; with children, also those joined to them, in order. */
+    public List<QFilterNest> getNests(boolean withChildren) {
+        List<QFilterNest> all = new ArrayList<>();
+        for (QFilterNest nest : nests) {
+            all.add(nest);
+            if (withChildren) {
+                all.addAll(nest.getFilter().getNests(true));
+            }
+        }
+        return all;
+    }
+
+    /** A filter joined with "and" or "or". */
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
     }
 
     public QFilter[] toArray() {
@@ -64,8 +98,8 @@ public class QFilter implements Serializable {
     public List<QFilter> recombine() {
         List<QFilter> parts = new ArrayList<>();
         parts.add(new QFilter(property, cp, value));
-        for (Object[] nest : nests) {
-            parts.addAll(((QFilter) nest[1]).recombine());
+        for (QFilterNest nest : nests) {
+            parts.addAll(nest.getFilter().recombine());
         }
         return parts;
     }
@@ -73,8 +107,8 @@ public class QFilter implements Serializable {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("(").append(property).append(' ').append(cp).append(' ').append(value);
-        for (Object[] nest : nests) {
-            sb.append(' ').append(nest[0]).append(' ').append(nest[1]);
+        for (QFilterNest nest : nests) {
+            sb.append(' ').append(nest.getOp()).append(' ').append(nest.getFilter());
         }
         return sb.append(')').toString();
     }

@@ -5,9 +5,16 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
+    private String name;
+
+    public DynamicProperty() {
+    }
 
     public DynamicProperty(String name) {
+        this.name = name;
+    }
+
+    public void setName(String name) {
         this.name = name;
     }
 

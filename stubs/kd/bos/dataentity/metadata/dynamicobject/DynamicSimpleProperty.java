@@ -5,6 +5,10 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     private final Object defaultValue;
 
+    public DynamicSimpleProperty() {
+        this(null, Object.class, null);
+    }
+
     public DynamicSimpleProperty(String name, Class<?> type, Object defaultValue) {
         super(name);
         this.defaultValue = defaultValue;

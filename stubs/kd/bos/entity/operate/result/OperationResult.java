@@ -20,6 +20,9 @@ public class OperationResult {
         this.success = success;
     }
 
+    public void setShowMessage(boolean showMessage) {
+    }
+
     public String getMessage() {
         return message;
     }

@@ -11,7 +11,7 @@ public enum PermItemEnum {
         this.permId = permId;
     }
 
-    public String getPermId() {
+    public String getId() {
         return permId;
     }
 }
