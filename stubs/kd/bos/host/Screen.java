@@ -177,6 +177,12 @@ public class Screen {
         return view.invokeOperation(operateKey);
     }
 
+    /** The user imports rows (fields as JSON, references as {"number": ...}) through the list. */
+    public OperationResult importData(List<com.alibaba.fastjson.JSONObject> rows) {
+        list().importRows(rows);
+        return operate("importdata");
+    }
+
     /** The user selects list rows by their pk. */
     public Screen select(Object... pks) {
         list().select(pks);

@@ -23,6 +23,19 @@ public class TreeView extends Control {
         return treeState;
     }
 
+    public void focusNode(kd.bos.entity.tree.TreeNode node) {
+        treeState.setFocusNodeId(node.getId());
+    }
+
+    /** Clicks a node as the user would: each listener hears of it once. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.setFocusNodeId(nodeId);
+        kd.bos.host.Ui.print(view, "tree node " + nodeId + " clicked");
+        for (TreeNodeClickListener l : new java.util.LinkedHashSet<>(listeners)) {
+            l.treeNodeClick(new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId));
+        }
+    }
+
     public static class TreeState {
 
         private String focusNodeId;

@@ -52,14 +52,27 @@ import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
-import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.list.TreeListModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.operatecol.OperationColItem;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.host.Query;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends kd.bos.mvc.form.FormView implements IListView {
+public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView {
 
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
@@ -72,6 +85,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     public final List<Set<String>> noLinks = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
     private Object focus;
+    private TreeListModel treeModel;
+    private final List<JSONObject> importRows = new ArrayList<>();
 
     public ListView(FormShowParameter showParameter, IFormView parent) {
         super(showParameter, parent);
@@ -94,6 +109,19 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
     protected void bindData() {
         if (!filtersBuilt) {
             filtersBuilt = true;
+            JSONObject tree = Meta.form(formId).getJSONObject("tree");
+            if (tree != null) {
+                TreeNode root = new TreeNode(null, "0", tree.getString("root"));
+                for (DynamicObject node : Store.all(tree.getString("entity"))) {
+                    root.addChild(new TreeNode("0", String.valueOf(node.getPkValue()), node.getString("name")));
+                }
+                treeModel = new TreeListModel(root);
+                fireList(p -> {
+                    if (p instanceof AbstractTreeListPlugin) {
+                        ((AbstractTreeListPlugin) p).initTreeToolbar(new EventObject(this));
+                    }
+                });
+            }
             for (Object field : Meta.form(formId).getJSONArray("filters") == null ? new ArrayList<>() : Meta.form(formId).getJSONArray("filters")) {
                 commonFilterColumns.add(new CommonFilterColumn(String.valueOf(field)));
             }
@@ -156,6 +184,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
         }
+        if (treeModel != null && !treeModel.getRoot().getId().equals(String.valueOf(treeModel.getCurrentNodeId()))) {
+            filters.add(new QFilter(Meta.form(formId).getJSONObject("tree").getString("field"), "=", treeModel.getCurrentNodeId()));
+        }
         return filters;
     }
 
@@ -209,7 +240,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             Set<String> rowNoLinks = new HashSet<>();
             for (IListColumn column : shown) {
                 String key = column.getListFieldKey();
-                PackageDataEvent e = new PackageDataEvent(column, row, row.get(key));
+                PackageDataEvent e = new PackageDataEvent(column, row, operationItems(key) != null ? operationItems(key) : row.get(key));
                 fireList(p -> p.packageData(e));
                 Object shownValue = e.isFormatted() ? e.getFormatValue() : row.get(key);
                 rowCells.put(key, shownValue instanceof DynamicObject ? ((DynamicObject) shownValue).getString("name") : shownValue == null ? "" : String.valueOf(shownValue));
@@ -223,6 +254,85 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
         for (Consumer<EventObject> l : new ArrayList<>(list.getAfterBindDataListeners())) {
             l.accept(new EventObject(list));
         }
+    }
+
+    /** The items of an operation column the metadata file declares ("key:name" each), or null. */
+    private List<OperationColItem> operationItems(String columnKey) {
+        JSONObject opColumns = Meta.form(formId).getJSONObject("opcolumns");
+        if (opColumns == null || opColumns.getJSONArray(columnKey) == null) {
+            return null;
+        }
+        List<OperationColItem> items = new ArrayList<>();
+        for (Object item : opColumns.getJSONArray(columnKey)) {
+            String[] parts = String.valueOf(item).split(":");
+            items.add(new OperationColItem(parts[0], new kd.bos.dataentity.entity.LocaleString(parts.length > 1 ? parts[1] : parts[0])));
+        }
+        return items;
+    }
+
+    @Override
+    public TreeView getTreeView() {
+        return getControl("treeview");
+    }
+
+    @Override
+    public TreeListModel getTreeModel() {
+        return treeModel;
+    }
+
+    /** Rows the user chose to import; the next "importdata" operation imports them. */
+    public void importRows(List<JSONObject> rows) {
+        importRows.addAll(rows);
+    }
+
+    /**
+     * The host's import: the bill form's import plug-ins see the rows, then each row is saved,
+     * references given as {"number": ...} found by their number.
+     */
+    private void doImport(OperationResult result) {
+        String billFormId = showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).getBillFormId() != null
+                ? ((ListShowParameter) showParameter).getBillFormId() : formId;
+        List<ImportBillData> rows = new ArrayList<>();
+        for (JSONObject row : importRows) {
+            rows.add(new ImportBillData(row));
+        }
+        importRows.clear();
+        ImportLogger logger = new ImportLogger();
+        for (String className : Meta.plugins(billFormId, "import")) {
+            try {
+                ((BatchImportPlugin) Class.forName(className).getDeclaredConstructor().newInstance()).runBeforeSave(rows, logger);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(className, e);
+            }
+        }
+        for (ImportBillData data : rows) {
+            DynamicObject row = new DynamicObject(Meta.entityType(billFormId));
+            for (Map.Entry<String, Object> field : data.getData().entrySet()) {
+                IDataEntityProperty prop = row.getDataEntityType().getProperty(field.getKey());
+                Object v = field.getValue();
+                if (prop instanceof MulBasedataProp && v instanceof JSONArray) {
+                    List<Object> ids = new ArrayList<>();
+                    for (Object item : (JSONArray) v) {
+                        ids.add(byNumber(((MulBasedataProp) prop).getBaseEntityId(), item));
+                    }
+                    row.set(field.getKey(), ids);
+                } else if (prop instanceof BasedataProp && v instanceof JSONObject) {
+                    row.set(field.getKey(), byNumber(((BasedataProp) prop).getBaseEntityId(), v));
+                } else {
+                    row.set(field.getKey(), v);
+                }
+            }
+            Store.save(row);
+            result.getSuccessPkIds().add(row.getPkValue());
+        }
+        ui.print("imported " + result.getSuccessPkIds().size() + " rows");
+        refresh();
+    }
+
+    private static Object byNumber(String entity, Object ref) {
+        String number = ref instanceof JSONObject ? ((JSONObject) ref).getString("number") : String.valueOf(ref);
+        List<DynamicObject> found = Query.load(entity, new QFilter[]{new QFilter("number", "=", number)}, null);
+        return found.isEmpty() ? null : found.get(0).getPkValue();
     }
 
     /** The rows the list shows now. */
@@ -315,6 +425,8 @@ public class ListView extends kd.bos.mvc.form.FormView implements IListView {
             refresh();
         } else if (operate instanceof Refresh) {
             refresh();
+        } else if ("importdata".equals(operate.getOperateKey())) {
+            doImport(result);
         }
         return result;
     }
