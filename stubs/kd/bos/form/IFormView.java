@@ -62,6 +62,8 @@ public interface IFormView {
 
     void hideLoading();
 
+    void hideLoading(boolean immediately);
+
     void showPictureView(String[] urls, int index);
 
     void openUrl(String url);

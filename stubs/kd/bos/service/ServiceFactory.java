@@ -18,12 +18,12 @@ public class ServiceFactory {
         }
 
         @Override
-        public String getNumber(String entityNumber, DynamicObject data, String orgId) {
+        public String getNumber(String entityNumber, DynamicObject data, Object orgId) {
             return format(entityNumber, COUNTERS.computeIfAbsent(entityNumber, e -> new AtomicLong()).incrementAndGet());
         }
 
         @Override
-        public String readNumber(String entityNumber, DynamicObject data, String orgId) {
+        public String readNumber(String entityNumber, DynamicObject data, Object orgId) {
             return format(entityNumber, COUNTERS.computeIfAbsent(entityNumber, e -> new AtomicLong()).get() + 1);
         }
     };

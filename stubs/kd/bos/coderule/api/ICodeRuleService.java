@@ -6,8 +6,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 public interface ICodeRuleService {
 
     /** Takes the next number of the entity's counter. */
-    String getNumber(String entityNumber, DynamicObject data, String orgId);
+    String getNumber(String entityNumber, DynamicObject data, Object orgId);
 
     /** The number the next getNumber would take, without taking it. */
-    String readNumber(String entityNumber, DynamicObject data, String orgId);
+    String readNumber(String entityNumber, DynamicObject data, Object orgId);
 }

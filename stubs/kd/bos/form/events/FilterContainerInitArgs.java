@@ -3,6 +3,7 @@ package kd.bos.form.events;
 
 import java.util.List;
 
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs {
@@ -25,15 +26,15 @@ public class FilterContainerInitArgs {
         return event.getSchemeFilterColumns();
     }
 
-    public FilterColumn getFilterColumn(String fieldName) {
+    public CommonFilterColumn getFilterColumn(String fieldName) {
         for (FilterColumn c : event.getCommonFilterColumns()) {
             if (c.getFieldName().equals(fieldName)) {
-                return c;
+                return (CommonFilterColumn) c;
             }
         }
         for (FilterColumn c : event.getSchemeFilterColumns()) {
-            if (c.getFieldName().equals(fieldName)) {
-                return c;
+            if (c.getFieldName().equals(fieldName) && c instanceof CommonFilterColumn) {
+                return (CommonFilterColumn) c;
             }
         }
         return null;

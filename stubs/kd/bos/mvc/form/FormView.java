@@ -326,6 +326,10 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void hideLoading(boolean immediately) {
+    }
+
+    @Override
     public void showPictureView(String[] urls, int index) {
         ui.pictures.add(urls);
         ui.print("picture view: " + Arrays.toString(urls));

@@ -20,6 +20,11 @@ public class PermissionServiceHelper {
         return narrowed == null ? new HasPermOrgResult(true, new ArrayList<>()) : new HasPermOrgResult(false, new ArrayList<>(narrowed));
     }
 
+    /** Whether the user holds the permission on the entity in some org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return narrowed == null || !narrowed.isEmpty();
+    }
+
     /** 1 when the user holds the permission on the org, 0 otherwise. */
     public static int checkPermission(long userId, Long orgId, String appId, String entityNum, String permItemId) {
         return narrowed == null || narrowed.contains(orgId) ? 1 : 0;
