@@ -38,6 +38,11 @@ public class BillView extends FormView {
         DynamicObject row = Store.find(Meta.entityOf(formId), pk);
         if (row != null) {
             model.setDataEntity(row);
+            for (kd.bos.form.control.Control control : controls()) {
+                if (control instanceof kd.bos.form.control.AttachmentPanel) {
+                    loadAttachments((kd.bos.form.control.AttachmentPanel) control);
+                }
+            }
         }
         fire(p -> p.afterLoadData(new EventObject(this)));
     }

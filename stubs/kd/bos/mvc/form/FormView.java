@@ -3,7 +3,8 @@
 // registerListener, afterCreateNewData (or loadData / afterLoadData for a bill with a pk),
 // beforeBindData, afterBindData. It records what the user sees (kd.bos.host.Ui) and runs
 // operations: beforeDoOperation, the host's own work for save / delete / refresh / enable /
-// disable, then afterDoOperation.
+// disable, then afterDoOperation. Saving keeps the files on its attachment panels
+// (kd.bos.host.Attachments); a stored row's panels show them again.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -168,8 +169,19 @@ public class FormView implements IFormView {
             control.setKey(key);
             control.setView(this);
             controls.put(key, control);
+            if (control instanceof AttachmentPanel) {
+                loadAttachments((AttachmentPanel) control);
+            }
         }
         return (T) control;
+    }
+
+    /** Puts the kept attachments of the stored row the form shows on an attachment panel. */
+    protected void loadAttachments(AttachmentPanel panel) {
+        Object pk = model == null ? null : model.getDataEntity().getPkValue();
+        if (pk != null && Store.exists(Meta.entityOf(formId), pk)) {
+            kd.bos.host.Attachments.load(formId, pk, panel.getKey(), panel.getAttachmentData());
+        }
     }
 
     private Control newControl(String key) {
@@ -438,6 +450,11 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         if (operate instanceof Save) {
             Store.save(data);
+            for (Control control : controls.values()) {
+                if (control instanceof AttachmentPanel) {
+                    kd.bos.host.Attachments.save(formId, data.getPkValue(), control.getKey(), ((AttachmentPanel) control).getAttachmentData());
+                }
+            }
             result.getSuccessPkIds().add(data.getPkValue());
             setStatus(OperationStatus.EDIT);
             model.setDataChanged(false);
