@@ -1,0 +1,44 @@
+package kd.taxc.tsate.business.msg.handler;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.api.ApiResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tsate.business.channeltask.ChannelTaskHelper;
+import kd.taxc.tsate.business.msg.msgtype.TsateTaxsourceDownloadTaskMsg;
+import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
+
+/**
+ * 税源信息下载消息的处理：新建执行记录并请通道下载该组织该税种分类下的税源
+ */
+public class TaxsourceDownloadMsgHandler {
+
+    public static void download(TsateTaxsourceDownloadTaskMsg msg) {
+        ExecuteTypeEnums executeType = msg.getExecuteTypeEnum() == null ? ExecuteTypeEnums.SYXXXZ : msg.getExecuteTypeEnum();
+        DynamicObject record = ChannelTaskHelper.newRecord(msg.getOrgId(), msg.getSupplierEnum(), executeType);
+        JSONObject context = new JSONObject();
+        context.put("taxtypeId", msg.getTaxtypeId());
+        context.put("taxsourceTypeIds", msg.getTaxsourceTypeIds());
+        record.set("taskcontext_tag", context.toJSONString());
+
+        Map<String, Object> request = new HashMap<>(8);
+        request.put("key", executeType.getKey());
+        request.put("supplier", msg.getSupplierEnum().getCode());
+        request.put("nsrsbh", ChannelTaskHelper.getNsrsbh(msg.getOrgId()));
+        request.put("org", msg.getOrgId());
+        request.put("recordid", record.getLong("id"));
+        request.put("taxtype", msg.getTaxtypeId());
+        request.put("taxsourcetypes", msg.getTaxsourceTypeIds());
+        ApiResult result = ChannelTaskHelper.send(request);
+        if (result.getSuccess()) {
+            record.set(ChannelTaskHelper.FIELD_TASKID, result.getData());
+            SaveServiceHelper.update(new DynamicObject[]{record});
+        } else {
+            ChannelTaskHelper.finish(record, false, result.getMessage());
+        }
+    }
+}
