@@ -48,7 +48,7 @@ public class TsateCompanyInfoBusiness {
     }
 
     /**
-     * 通道为纳税人创建的企业 ID：申报注册信息（tsate_declare_register）中该纳税人识别号、该通道的授权码
+     * 通道为纳税人创建的企业 ID：申报注册信息（tsate_declare_register）中该纳税人识别号、该通道的企业 ID
      *
      * @return 企业 ID，没有时返回 null
      */
@@ -56,8 +56,8 @@ public class TsateCompanyInfoBusiness {
         if (nsrsbh == null || supplier == null) {
             return null;
         }
-        QFilter filter = new QFilter("nsrsbh", "=", nsrsbh).and(new QFilter("declarechannel", "=", supplier.getId()));
-        DynamicObject register = QueryServiceHelper.queryOne(TSATE_DECLARE_REGISTER, "id,nsrsbh,authorizationcode", new QFilter[]{filter});
-        return register == null ? null : register.getString("authorizationcode");
+        QFilter filter = new QFilter("nsrsbh", "=", nsrsbh).and(new QFilter("channel", "=", supplier.getCode()));
+        DynamicObject register = QueryServiceHelper.queryOne(TSATE_DECLARE_REGISTER, "id,nsrsbh,qyid", new QFilter[]{filter});
+        return register == null ? null : register.getString("qyid");
     }
 }
