@@ -15,6 +15,10 @@ public class FilterContainer extends Control {
         f7Listeners.add(listener);
     }
 
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        addBeforeFilterF7SelectListener(listener);
+    }
+
     public List<BeforeFilterF7SelectListener> getBeforeFilterF7SelectListeners() {
         return f7Listeners;
     }
