@@ -13,6 +13,11 @@ public class EntityType extends DynamicObjectType {
         this.displayName = new LocaleString(name);
     }
 
+    public EntityType(String name, kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties) {
+        super(name, properties);
+        this.displayName = new LocaleString(name);
+    }
+
     public LocaleString getDisplayName() {
         return displayName;
     }

@@ -6,4 +6,8 @@ public class MainEntityType extends EntityType {
     public MainEntityType(String name) {
         super(name);
     }
+
+    public MainEntityType(String name, kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties) {
+        super(name, properties);
+    }
 }

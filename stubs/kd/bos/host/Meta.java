@@ -91,9 +91,22 @@ public final class Meta {
         return result;
     }
 
+    /** The table an entity number is kept in: the "tables" section names the numbers that share one. */
+    public static String table(String number) {
+        JSONObject tables = ROOT.getJSONObject("tables");
+        String table = tables == null ? null : tables.getString(number);
+        return table == null ? number : table;
+    }
+
     public static MainEntityType entityType(String number) {
+        MainEntityType known = TYPES.get(number);
+        if (known != null) {
+            return known;
+        }
+        String table = table(number);
+        MainEntityType shared = table.equals(number) ? null : entityType(table);
         return TYPES.computeIfAbsent(number, n -> {
-            MainEntityType type = new MainEntityType(n);
+            MainEntityType type = shared == null ? new MainEntityType(n) : new MainEntityType(n, shared.getProperties());
             JSONObject entities = ROOT.getJSONObject("entities");
             JSONObject fields = entities == null ? null : entities.getJSONObject(n);
             if (fields != null) {

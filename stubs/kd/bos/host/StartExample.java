@@ -19,6 +19,7 @@ public class StartExample {
         org.set("name", "示例纳税人");
         SaveServiceHelper.save(new DynamicObject[]{org});
         DynamicObject taxorg = BusinessDataServiceHelper.newDynamicObject("bastax_taxorg");
+        taxorg.set("id", org.getPkValue());
         taxorg.set("org", org.getPkValue());
         taxorg.set("taxpayer", "示例纳税人");
         taxorg.set("unifiedsocialcode", "91110000000000000X");

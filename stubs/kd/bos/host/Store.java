@@ -76,7 +76,7 @@ public final class Store {
     }
 
     private static Map<Object, Map<String, Object>> table(String entity) {
-        return TABLES.computeIfAbsent(entity, e -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(Meta.table(entity), e -> new LinkedHashMap<>());
     }
 
     /** Saves the row under its entity number; a row without an id gets one. */

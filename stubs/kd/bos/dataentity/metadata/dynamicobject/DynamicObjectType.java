@@ -8,10 +8,16 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType {
 
     private final String name;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private final DataEntityPropertyCollection properties;
 
     public DynamicObjectType(String name) {
+        this(name, new DataEntityPropertyCollection());
+    }
+
+    /** A type that shares its properties with another type, as entity numbers of one table do. */
+    public DynamicObjectType(String name, DataEntityPropertyCollection properties) {
         this.name = name;
+        this.properties = properties;
     }
 
     public String getName() {

@@ -1,13 +1,12 @@
 package kd.taxc.tsate.formplugin.utils;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.schedule.api.JobClient;
 import kd.bos.schedule.api.JobInfo;
+import kd.taxc.tsate.formplugin.task.helper.SyncTaskStatusBaseHelper;
 
 /**
  * 税企直连任务的发送与作业提交
@@ -29,24 +28,10 @@ public class JobUtils {
     private static final String CHECK_ACCOUNT_TASK = "kd.taxc.tsate.formplugin.task.AccountTask";
 
     /**
-     * 定时同步任务的发送入口：按通道、flag 和 key 把任务参数交给对应的服务
-     */
-    private static final String SEND_HELPER = "kd.taxc.tsate.formplugin.task.helper.SyncTaskStatusBaseHelper";
-
-    /**
      * 立即发送任务参数，路由与定时同步任务相同（SyncTaskStatusBaseHelper.send），返回是否已发出
      */
     public static boolean sendMessage(Map<String, Object> map) {
-        try {
-            // 按类名调用发送入口（同 AccountTask 按类名调用账号校验服务）
-            Method send = Class.forName(SEND_HELPER).getMethod("send", Map.class);
-            return (Boolean) send.invoke(null, map);
-        } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return SyncTaskStatusBaseHelper.send(map);
     }
 
     /**
