@@ -6,6 +6,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
     private Object pkId;
+    private Object copyFromPkId;
 
     public Object getPkId() {
         return pkId;
@@ -13,6 +14,15 @@ public class BillShowParameter extends FormShowParameter {
 
     public void setPkId(Object pkId) {
         this.pkId = pkId;
+    }
+
+    /** The pk of the stored bill a new bill copies (the user's copy), or null. */
+    public Object getCopyFromPkId() {
+        return copyFromPkId;
+    }
+
+    public void setCopyFromPkId(Object copyFromPkId) {
+        this.copyFromPkId = copyFromPkId;
     }
 
     /** The show parameter itself, where its custom parameters are kept. */

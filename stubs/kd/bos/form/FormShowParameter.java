@@ -36,7 +36,11 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The page id the form will show under: a new one unless one was set. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = "page-" + kd.bos.host.Store.newId();
+        }
         return pageId;
     }
 

@@ -29,8 +29,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.control.events.TabSelectEvent;
-import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.UploadEvent;
@@ -87,6 +85,15 @@ public class Screen {
         p.setFormId(formId);
         p.setPkId(pk);
         p.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        return new Screen(Host.show(p, null));
+    }
+
+    /** The user copies a stored bill: a new bill with its values (afterCopyData). */
+    public static Screen copyBill(String formId, Object pk) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setCopyFromPkId(pk);
+        p.setStatus(OperationStatus.ADDNEW);
         return new Screen(Host.show(p, null));
     }
 
@@ -285,13 +292,11 @@ public class Screen {
         return this;
     }
 
-    /** The user selects a tab page of a tab control. */
+    /** The user selects a tab page of a tab control (its listeners hear of it unless it was shown). */
     public Screen selectTab(String tabKey, String pageKey) {
         Tab tab = view.getControl(tabKey);
         ui().print("user selects tab " + pageKey);
-        for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
-            l.tabSelected(new TabSelectEvent(tab, pageKey));
-        }
+        tab.activeTab(pageKey);
         return this;
     }
 
@@ -335,7 +340,12 @@ public class Screen {
     /** The client answers the timed callback asked for first. */
     public Screen clientCallBack() {
         String name = view.getClientCallBacks().remove(0);
-        view.fire(p -> p.clientCallBack(new ClientCallBackEvent(view, name)));
+        try {
+            view.fire(p -> p.clientCallBack(new ClientCallBackEvent(view, name)));
+        } catch (kd.bos.exception.KDBizException e) {
+            // the host shows a plug-in's business exception to the user
+            ui().message("error", e.getMessage());
+        }
         return this;
     }
 }

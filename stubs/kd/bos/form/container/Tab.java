@@ -1,4 +1,5 @@
-// Stand-in for the host platform's tab control: the active tab and the selection listeners.
+// Stand-in for the host platform's tab control: the active tab and the selection listeners, told
+// when the user or the code shows another page.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -19,9 +20,16 @@ public class Tab extends Container {
         return listeners;
     }
 
+    /** Shows a tab page; when the page changes, the client reports the selection to the listeners. */
     public void activeTab(String tabKey) {
+        boolean changed = !tabKey.equals(activeTab);
         this.activeTab = tabKey;
         kd.bos.host.Ui.print(view, "tab " + key + " shows " + tabKey);
+        if (changed) {
+            for (TabSelectListener l : new ArrayList<>(listeners)) {
+                l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(this, tabKey));
+            }
+        }
     }
 
     public String getActiveTab() {

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's bill view: a form on a stored entity, opened new or by its pk.
+// Stand-in for the host platform's bill view: a form on a stored entity, opened new, by its pk or
+// as a copy of a stored bill.
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
@@ -27,6 +28,16 @@ public class BillView extends FormView {
     @Override
     protected void createData() {
         Object pk = pkOf();
+        Object copyFrom = showParameter instanceof kd.bos.bill.BillShowParameter
+                ? ((kd.bos.bill.BillShowParameter) showParameter).getCopyFromPkId() : null;
+        if (pk == null && copyFrom != null) {
+            // a copy: the stored row's values without its pk, then afterCopyData
+            DynamicObject row = Store.find(Meta.entityOf(formId), copyFrom);
+            row.values().remove("id");
+            model.setDataEntity(row);
+            fire(p -> p.afterCopyData(new EventObject(this)));
+            return;
+        }
         if (pk == null) {
             super.createData();
             return;

@@ -33,7 +33,9 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return dataEntity.get(key);
+        Object value = dataEntity.get(key);
+        // a row not stored yet has the long pk 0, as on the host
+        return value == null && "id".equals(key) ? Long.valueOf(0L) : value;
     }
 
     @Override

@@ -94,9 +94,6 @@ public class FormView implements IFormView {
         this.formId = showParameter.getFormId();
         this.showParameter = showParameter;
         this.parent = parent;
-        if (showParameter.getPageId() == null) {
-            showParameter.setPageId(formId + "-" + Store.newId());
-        }
         if (parent != null) {
             showParameter.setParentPageId(parent.getPageId());
         }

@@ -6,9 +6,7 @@ import java.util.Map;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.container.Wizard;
 import kd.bos.orm.query.QFilter;
@@ -29,19 +27,11 @@ public class TsateTgzhzcBusiness {
     private static final String TABAP = "tabap";
 
     /**
-     * 向导页签与嵌入的表单
-     */
-    private static final Map<String, String> TAB_FORMS = new HashMap<>(8);
-
-    /**
      * 向导页签与步骤序号：税局登录、添加托管账号、完成
      */
     private static final Map<String, Integer> TAB_STEPS = new HashMap<>(8);
 
     static {
-        TAB_FORMS.put("dlsj", "tsate_taxoffice_login");
-        TAB_FORMS.put("tjtgzh", "tsate_add_tgzh");
-        TAB_FORMS.put("tjyz", "tsate_tgzh_login_success");
         TAB_STEPS.put("dlsj", 0);
         TAB_STEPS.put("tjtgzh", 1);
         TAB_STEPS.put("tjyz", 2);
@@ -109,7 +99,7 @@ public class TsateTgzhzcBusiness {
     }
 
     /**
-     * 子页面完成后转到父页面的下一页签：设置向导步骤，在该页签嵌入其表单并切换过去
+     * 子页面完成后转到父页面的下一页签：设置向导步骤并切换页签，父页面切换页签时在该页签嵌入其表单
      */
     public static void subPageShowForm(IFormView view, String tabKey) {
         IFormView parentView = view.getParentView();
@@ -118,13 +108,6 @@ public class TsateTgzhzcBusiness {
             // 最后一步即注册完成
             setProcessStatus(parentView, step, step == TAB_STEPS.size() - 1 ? "finish" : "process");
         }
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(TAB_FORMS.get(tabKey));
-        parameter.getOpenStyle().setShowType(ShowType.InContainer);
-        parameter.getOpenStyle().setTargetKey(tabKey);
-        parameter.getCustomParams().putAll(parentView.getFormShowParameter().getCustomParams());
-        parameter.setStatus(parentView.getFormShowParameter().getStatus());
-        parentView.showForm(parameter);
         Tab tab = parentView.getControl(TABAP);
         tab.activeTab(tabKey);
         view.sendFormAction(parentView);
