@@ -1,6 +1,11 @@
 package kd.taxc.tsate.formplugin;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -84,5 +89,66 @@ public final class Fixtures {
     public static DynamicObject declareBase(long topTaxOfficeId, SupplierEnum supplier, String loginTypes, DeclareTypeEnum... types) {
         return save("tsate_declare_base", "taxorgan", topTaxOfficeId, "declarechannel", supplier.getId(), "logintype", loginTypes,
                 "sblx", Arrays.stream(types).map(t -> Long.valueOf(t.getId())).toArray());
+    }
+
+    /** A QXY hosted account (not registered) with its personal phone; bound marks it bound at the channel too. */
+    public static DynamicObject tgzh(String tgzh, String telephone, boolean bound) {
+        if (bound) {
+            TaxChannel.bindPhone(tgzh, telephone);
+        }
+        return save("tsate_tgzhpz", "tgzh", tgzh, "channel", SupplierEnum.QXY.getCode(), "telephone", telephone,
+                "bandstatus", bound ? "ybd" : "wbd", "registerstatus", "wzc");
+    }
+
+    /**
+     * A fast login configuration (type 7, QXY channel) of a new taxpayer with a hosted account; the
+     * bureau knows its personal user name (taxmanname) with the password "pw".
+     */
+    public static DynamicObject loginConfig(String nsrsbh, String taxmanname, DynamicObject account) {
+        long office = taxOffice(null, "税务局" + nsrsbh, null);
+        long org = taxpayer("纳税人" + nsrsbh, nsrsbh, office);
+        channel(SupplierEnum.QXY, office);
+        declareBase(office, SupplierEnum.QXY, "1,7");
+        TaxChannel.enrolAccount(nsrsbh, taxmanname, "pw");
+        return save("tsate_declare_config", "org", org, "taxorgan", office, "nsrsbh", nsrsbh, "nsrmc", "纳税人" + nsrsbh,
+                "logintype", "7", "specificsubjectlogin", false, "taxmanname", taxmanname, "taxmanpassword", "pw",
+                "tgzhconfig", account.getPkValue());
+    }
+
+    private static final ByteArrayOutputStream PRINTED = new ByteArrayOutputStream();
+
+    /** Starts reading standard output, where the channel prints the verification codes it sends. */
+    public static synchronized void watchCodes() {
+        if (!(System.out instanceof Tee)) {
+            System.setOut(new Tee(System.out));
+        }
+        PRINTED.reset();
+    }
+
+    /** The last verification code the channel sent, as the user reads it on the phone. */
+    public static synchronized String lastCode() {
+        Matcher m = Pattern.compile("verification code for task \\S+ sent to \\d+: (\\d+)").matcher(PRINTED.toString());
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        return code;
+    }
+
+    private static final class Tee extends PrintStream {
+        Tee(PrintStream out) {
+            super(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    write(new byte[]{(byte) b}, 0, 1);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    PRINTED.write(b, off, len);
+                    out.write(b, off, len);
+                }
+            }, true);
+        }
     }
 }
