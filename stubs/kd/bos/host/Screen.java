@@ -285,6 +285,25 @@ public class Screen {
         return this;
     }
 
+    /**
+     * The user closes a form the host only showed (such as a lookup list, bos_listf7) with the
+     * data picked in it: its opener's close callback gets the data.
+     */
+    public Screen closeShown(String formId, Object returnData) {
+        for (int i = ui().shownForms.size() - 1; i >= 0; i--) {
+            FormShowParameter p = ui().shownForms.get(i);
+            if (p.getFormId().equals(formId)) {
+                ui().print("user closes " + formId + " with " + returnData);
+                if (p.getCloseCallBack() != null) {
+                    p.getCloseCallBack().getPlugin().closedCallBack(
+                            new kd.bos.form.events.ClosedCallBackEvent(view, p.getCloseCallBack().getActionId(), returnData));
+                }
+                return this;
+            }
+        }
+        throw new IllegalStateException("no form " + formId + " shown by " + view.getFormShowParameter().getFormId());
+    }
+
     /** The user selects a tab page of a tab control. */
     public Screen selectTab(String tabKey, String pageKey) {
         Tab tab = view.getControl(tabKey);

@@ -23,11 +23,12 @@ public class BillView extends FormView {
         return Meta.plugins(formId, "bill").isEmpty() ? "form" : "bill";
     }
 
-    /** A bill opened with a pk loads the stored row; otherwise it starts a new one. */
+    /** A bill opened with a pk loads the stored row; otherwise it starts a new one (pk 0). */
     @Override
     protected void createData() {
         Object pk = pkOf();
         if (pk == null) {
+            model.getDataEntity().setPkValue(0L);
             super.createData();
             return;
         }

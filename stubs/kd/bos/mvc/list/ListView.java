@@ -172,13 +172,19 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
         List<QFilter> filters = new ArrayList<>();
         for (Map.Entry<String, List<Object>> f : controlFilters.getFilters().entrySet()) {
             List<Object> values = f.getValue();
+            // a reference field's column (org.number, org.name) holds the ids of the rows picked
+            String key = f.getKey();
+            int dot = key.indexOf('.');
+            if (dot > 0 && Meta.entityType(Meta.entityOf(formId)).getProperty(key.substring(0, dot)) instanceof BasedataProp) {
+                key = key.substring(0, dot) + ".id";
+            }
             if (values.size() == 2 && values.get(0) instanceof Date && values.get(1) instanceof Date) {
                 Calendar end = Calendar.getInstance();
                 end.setTime((Date) values.get(1));
                 end.add(Calendar.DAY_OF_MONTH, 1);
-                filters.add(new QFilter(f.getKey(), ">=", values.get(0)).and(f.getKey(), "<", end.getTime()));
+                filters.add(new QFilter(key, ">=", values.get(0)).and(key, "<", end.getTime()));
             } else {
-                filters.add(values.size() == 1 ? new QFilter(f.getKey(), "=", values.get(0)) : new QFilter(f.getKey(), "in", values));
+                filters.add(values.size() == 1 ? new QFilter(key, "=", values.get(0)) : new QFilter(key, "in", values));
             }
         }
         if (showParameter instanceof ListShowParameter) {

@@ -55,6 +55,7 @@ public final class Fixtures {
         SaveServiceHelper.save(new DynamicObject[]{taxorg});
         DynamicObject main = BusinessDataServiceHelper.newDynamicObject("tctb_tax_main");
         main.set("orgid", orgId);
+        main.set("taxorg", orgId);
         main.set("number", nsrsbh);
         main.set("taxoffice", taxOfficeId);
         main.set("istaxpayer", Boolean.TRUE);
