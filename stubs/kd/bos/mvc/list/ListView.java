@@ -123,7 +123,13 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
                 });
             }
             for (Object field : Meta.form(formId).getJSONArray("filters") == null ? new ArrayList<>() : Meta.form(formId).getJSONArray("filters")) {
-                commonFilterColumns.add(new CommonFilterColumn(String.valueOf(field)));
+                // "field=value" gives the column its default value
+                String[] nameAndDefault = String.valueOf(field).split("=", 2);
+                CommonFilterColumn column = new CommonFilterColumn(nameAndDefault[0]);
+                if (nameAndDefault.length > 1) {
+                    column.setDefaultValue(nameAndDefault[1]);
+                }
+                commonFilterColumns.add(column);
             }
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(commonFilterColumns, schemeFilterColumns));
             fireList(p -> p.filterContainerInit(args));

@@ -11,10 +11,13 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tsate.business.channeltask.ChannelTaskHelper;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import taxchannel.TaxChannel;
 
 /**
- * 消息发送服务：把业务请求（key 表示业务类型，supplier 表示通道）发给通道，并记录请求与应答
+ * 消息发送服务：把业务请求（key 表示业务类型，supplier 表示通道）发给通道，并记录请求与应答；
+ * isQuery 为 true 时向通道查询执行记录 recordid 的任务状态并写回
  */
 public class MessageSendPlugin {
 
@@ -28,6 +31,10 @@ public class MessageSendPlugin {
     private static final int SHORT_TEXT = 255;
 
     public ApiResult doCustomService(Map<String, Object> params) {
+        if (Boolean.TRUE.equals(params.get("isQuery")) && params.get("recordid") != null) {
+            ExecuteStatusEnum status = ChannelTaskHelper.refresh(Long.valueOf(String.valueOf(params.get("recordid"))));
+            return ApiResult.success(status == null ? null : status.getCode());
+        }
         String request = JSON.toJSONString(params);
         LOGGER.info("tsate send message:{}", request);
         TaxChannel.Answer answer = TaxChannel.request(params);
