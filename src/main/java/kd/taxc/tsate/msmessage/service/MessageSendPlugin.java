@@ -17,7 +17,8 @@ import taxchannel.TaxChannel;
 
 /**
  * 消息发送服务：把业务请求（key 表示业务类型，supplier 表示通道）发给通道，并记录请求与应答；
- * isQuery 为 true 时向通道查询执行记录 recordid 的任务状态并写回
+ * isQuery 为 true 且执行记录 recordid 已有通道任务时，查询该任务的状态并写回记录；还没有通道任务的记录按请求重新发送，
+ * 通道受理后任务号记到记录上
  */
 public class MessageSendPlugin {
 
@@ -31,16 +32,24 @@ public class MessageSendPlugin {
     private static final int SHORT_TEXT = 255;
 
     public ApiResult doCustomService(Map<String, Object> params) {
-        if (Boolean.TRUE.equals(params.get("isQuery")) && params.get("recordid") != null) {
-            ExecuteStatusEnum status = ChannelTaskHelper.refresh(Long.valueOf(String.valueOf(params.get("recordid"))));
+        String request = JSON.toJSONString(params);
+        DynamicObject executeRecord = Boolean.TRUE.equals(params.get("isQuery")) && params.get("recordid") != null
+                ? BusinessDataServiceHelper.loadSingle(params.get("recordid"), ChannelTaskHelper.ENTITY_RECORD) : null;
+        String taskId = executeRecord == null ? null : executeRecord.getString(ChannelTaskHelper.FIELD_TASKID);
+        if (taskId != null && TaxChannel.task(taskId) != null) {
+            ExecuteStatusEnum status = ChannelTaskHelper.refresh((Long) executeRecord.getPkValue());
+            record(params, request, JSON.toJSONString(TaxChannel.task(taskId)), true);
             return ApiResult.success(status == null ? null : status.getCode());
         }
-        String request = JSON.toJSONString(params);
         LOGGER.info("tsate send message:{}", request);
         TaxChannel.Answer answer = TaxChannel.request(params);
         record(params, request, answer.toString(), answer.success);
         if (!answer.success) {
             return ApiResult.fail(answer.message);
+        }
+        if (executeRecord != null) {
+            executeRecord.set(ChannelTaskHelper.FIELD_TASKID, answer.taskId);
+            SaveServiceHelper.save(new DynamicObject[]{executeRecord});
         }
         return ApiResult.success(answer.taskId);
     }
