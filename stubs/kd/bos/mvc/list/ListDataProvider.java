@@ -1,5 +1,7 @@
 // Stand-in for the host platform's list data provider: queries the list's entity in the store
-// with the list's filters, one page at a time. Plug-ins may extend it and hand it in.
+// with the list's filters, one page at a time. Plug-ins may extend it and hand it in. A list of
+// entry rows (the form's "entry" in the metadata file) gives one row per entry row: the header's
+// values and the entry's under "entry.field" (its id under "entry.id").
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -8,9 +10,12 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.option.ListUserOption;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 
@@ -31,7 +36,33 @@ public class ListDataProvider {
         for (IDataEntityProperty p : entityType.getProperties()) {
             pageType.addProperty(p);
         }
+        String entry = kd.bos.host.Meta.form(entityType.getName()).getString("entry");
+        if (entry != null) {
+            rows = entryRows(rows, entry, pageType);
+            end = limit > 0 ? Math.min(rows.size(), Math.min(start + limit, max)) : Math.min(rows.size(), max);
+        }
         return new DynamicObjectCollection(pageType, null, start < end ? rows.subList(start, end) : new ArrayList<DynamicObject>());
+    }
+
+    private List<DynamicObject> entryRows(List<DynamicObject> headers, String entry, EntityType pageType) {
+        for (IDataEntityProperty p : ((EntryProp) entityType.getProperty(entry)).getItemType().getProperties()) {
+            pageType.addProperty(p instanceof BasedataProp ? new BasedataProp(entry + "." + p.getName(), ((BasedataProp) p).getBaseEntityId())
+                    : new DynamicSimpleProperty(entry + "." + p.getName(), Object.class, null));
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject header : headers) {
+            for (DynamicObject item : header.getDynamicObjectCollection(entry)) {
+                DynamicObject row = new DynamicObject(pageType);
+                header.values().forEach((k, v) -> {
+                    if (!k.equals(entry)) {
+                        row.set(k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+                    }
+                });
+                item.values().forEach((k, v) -> row.set(entry + "." + k, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v));
+                rows.add(row);
+            }
+        }
+        return rows;
     }
 
     public EntityType getEntityType() {

@@ -123,18 +123,41 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
                 });
             }
             for (Object field : Meta.form(formId).getJSONArray("filters") == null ? new ArrayList<>() : Meta.form(formId).getJSONArray("filters")) {
-                commonFilterColumns.add(new CommonFilterColumn(String.valueOf(field)));
+                CommonFilterColumn column = new CommonFilterColumn(String.valueOf(field));
+                // a reference offers its rows (value: the id, caption: the name)
+                String ref = refOf(column.getFieldName());
+                if (ref != null) {
+                    for (DynamicObject row : Store.all(ref)) {
+                        column.getComboItems().add(new kd.bos.form.field.ComboItem(
+                                new kd.bos.dataentity.entity.LocaleString(row.getString("name")), String.valueOf(row.getPkValue())));
+                    }
+                }
+                commonFilterColumns.add(column);
             }
             FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(commonFilterColumns, schemeFilterColumns));
             fireList(p -> p.filterContainerInit(args));
             for (FilterColumn column : commonFilterColumns) {
                 List<Object> defaults = column.getDefaultValues();
                 if (defaults != null && !defaults.isEmpty() && defaults.get(0) != null) {
-                    controlFilters.setFilter(column.getFieldName(), defaults);
+                    // a reference filters by the ids of the rows chosen
+                    String name = column.getFieldName();
+                    if (refOf(name) == null) {
+                        controlFilters.setFilter(name, defaults);
+                    } else {
+                        List<Object> ids = new ArrayList<>();
+                        defaults.forEach(v -> ids.add(Long.valueOf(String.valueOf(v))));
+                        controlFilters.setFilter(name.split("\\.")[0] + ".id", ids);
+                    }
                 }
             }
         }
         refresh();
+    }
+
+    /** The entity a filter field's head refers to, or null. */
+    private String refOf(String fieldName) {
+        IDataEntityProperty head = Meta.entityType(Meta.entityOf(formId)).getProperty(fieldName.split("\\.")[0]);
+        return fieldName.contains(".") && head instanceof BasedataProp ? ((BasedataProp) head).getBaseEntityId() : null;
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
@@ -240,9 +263,9 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
             Set<String> rowNoLinks = new HashSet<>();
             for (IListColumn column : shown) {
                 String key = column.getListFieldKey();
-                PackageDataEvent e = new PackageDataEvent(column, row, operationItems(key) != null ? operationItems(key) : row.get(key));
+                PackageDataEvent e = new PackageDataEvent(column, row, operationItems(key) != null ? operationItems(key) : cell(row, key));
                 fireList(p -> p.packageData(e));
-                Object shownValue = e.isFormatted() ? e.getFormatValue() : row.get(key);
+                Object shownValue = e.isFormatted() ? e.getFormatValue() : cell(row, key);
                 rowCells.put(key, shownValue instanceof DynamicObject ? ((DynamicObject) shownValue).getString("name") : shownValue == null ? "" : String.valueOf(shownValue));
                 rowNoLinks.addAll(e.getNoLinkKey());
             }
@@ -354,13 +377,41 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection rowsSelected = new ListSelectedRowCollection();
         for (Object pk : selected) {
-            rowsSelected.add(new ListSelectedRow(pk));
+            rowsSelected.add(selectedRow(pk));
         }
         return rowsSelected;
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return focus == null ? null : new ListSelectedRow(focus);
+        return focus == null ? null : selectedRow(focus);
+    }
+
+    /** A cell's value: on a list of entry rows, a column of an entry field reads the entry's value. */
+    private Object cell(DynamicObject row, String key) {
+        String entry = Meta.form(formId).getString("entry");
+        String head = key.split("\\.")[0];
+        if (entry == null || !row.containsProperty(entry + "." + head)) {
+            return row.get(key);
+        }
+        Object value = row.get(entry + "." + head);
+        return head.equals(key) ? value : value instanceof DynamicObject ? ((DynamicObject) value).get(key.substring(head.length() + 1)) : null;
+    }
+
+    /** A list row's key: its pk, or on a list of entry rows the entry row's id. */
+    private Object rowKey(DynamicObject row) {
+        String entry = Meta.form(formId).getString("entry");
+        return entry == null ? row.getPkValue() : row.get(entry + ".id");
+    }
+
+    private ListSelectedRow selectedRow(Object key) {
+        for (DynamicObject row : rows) {
+            if (Meta.form(formId).getString("entry") != null && Query.same(rowKey(row), key)) {
+                ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
+                selectedRow.setEntryPrimaryKeyValue(key);
+                return selectedRow;
+            }
+        }
+        return new ListSelectedRow(key);
     }
 
     @Override
@@ -380,24 +431,24 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
     public void link(String fieldName, Object pk) {
         int index = -1;
         for (int i = 0; i < rows.size(); i++) {
-            if (kd.bos.host.Query.same(rows.get(i).getPkValue(), pk)) {
+            if (kd.bos.host.Query.same(rowKey(rows.get(i)), pk)) {
                 index = i;
             }
         }
         if (index < 0 || noLinks.get(index).contains(fieldName)) {
             throw new IllegalStateException("no link on " + fieldName + " of row " + pk);
         }
-        focus = rows.get(index).getPkValue();
+        focus = rowKey(rows.get(index));
         ui.print("clicks link " + fieldName + " of row " + focus);
         BillList list = getControl(BillList.KEY);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, fieldName, index, new ListSelectedRow(focus)));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(list, fieldName, index, selectedRow(focus)));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             BillShowParameter bill = new BillShowParameter();
             String billFormId = showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).getBillFormId() != null
                     ? ((ListShowParameter) showParameter).getBillFormId() : formId;
             bill.setFormId(billFormId);
-            bill.setPkId(focus);
+            bill.setPkId(rows.get(index).getPkValue());
             bill.setStatus(OperationStatus.EDIT);
             fireList(p -> p.beforeShowBill(new BeforeShowBillFormEvent(this, bill)));
             showForm(bill);
