@@ -16,6 +16,7 @@ import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Meta;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
 
@@ -30,17 +31,16 @@ public class ListDataProvider {
 
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = Query.load(entityType.getName(), getQFilters().toArray(new QFilter[0]), orderBy);
-        int max = listUserOption != null && listUserOption.getMaxReturnData() > 0 ? listUserOption.getMaxReturnData() : Integer.MAX_VALUE;
-        int end = limit > 0 ? Math.min(rows.size(), Math.min(start + limit, max)) : Math.min(rows.size(), max);
         EntityType pageType = new EntityType(entityType.getName());
         for (IDataEntityProperty p : entityType.getProperties()) {
             pageType.addProperty(p);
         }
-        String entry = kd.bos.host.Meta.form(entityType.getName()).getString("entry");
+        String entry = Meta.form(entityType.getName()).getString("entry");
         if (entry != null) {
             rows = entryRows(rows, entry, pageType);
-            end = limit > 0 ? Math.min(rows.size(), Math.min(start + limit, max)) : Math.min(rows.size(), max);
         }
+        int max = listUserOption != null && listUserOption.getMaxReturnData() > 0 ? listUserOption.getMaxReturnData() : Integer.MAX_VALUE;
+        int end = limit > 0 ? Math.min(rows.size(), Math.min(start + limit, max)) : Math.min(rows.size(), max);
         return new DynamicObjectCollection(pageType, null, start < end ? rows.subList(start, end) : new ArrayList<DynamicObject>());
     }
 

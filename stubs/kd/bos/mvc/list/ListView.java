@@ -403,9 +403,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
         return entry == null ? row.getPkValue() : row.get(entry + ".id");
     }
 
+    /** The selected row of a key; on a list of entry rows, its header's pk and the entry row's id. */
     private ListSelectedRow selectedRow(Object key) {
-        for (DynamicObject row : rows) {
-            if (Meta.form(formId).getString("entry") != null && Query.same(rowKey(row), key)) {
+        for (DynamicObject row : Meta.form(formId).getString("entry") == null ? new ArrayList<DynamicObject>() : rows) {
+            if (Query.same(rowKey(row), key)) {
                 ListSelectedRow selectedRow = new ListSelectedRow(row.getPkValue());
                 selectedRow.setEntryPrimaryKeyValue(key);
                 return selectedRow;
