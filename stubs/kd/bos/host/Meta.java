@@ -136,7 +136,9 @@ public final class Meta {
                 for (Map.Entry<String, Object> item : ((JSONObject) decl).getJSONObject("combo").entrySet()) {
                     items.add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
                 }
-                type.addProperty(new ComboProp(name, items));
+                ComboProp combo = new ComboProp(name, items);
+                combo.setDefaultValue(((JSONObject) decl).get("default"));
+                type.addProperty(combo);
             } else {
                 DynamicObjectType itemType = new DynamicObjectType(name);
                 declare(itemType, (JSONObject) decl);

@@ -9,10 +9,20 @@ import kd.bos.entity.ValueMapItem;
 public class ComboProp extends DynamicProperty {
 
     private final List<ValueMapItem> comboItems;
+    private Object defaultValue;
 
     public ComboProp(String name, List<ValueMapItem> comboItems) {
         super(name);
         this.comboItems = comboItems;
+    }
+
+    /** The value a new form starts with (the designer's default), or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public List<ValueMapItem> getComboItems() {

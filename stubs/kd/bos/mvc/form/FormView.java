@@ -132,6 +132,11 @@ public class FormView implements IFormView {
         ui.print("opened" + (showParameter.getCaption() == null ? "" : " (" + showParameter.getCaption() + ")"));
         fire(p -> p.preOpenForm(new PreOpenFormEventArgs(this, showParameter)));
         model = new FormModel(this, new DynamicObject(Meta.entityType(Meta.entityOf(formId))));
+        for (IDataEntityProperty prop : model.getDataEntityType().getProperties()) {
+            if (prop instanceof ComboProp && ((ComboProp) prop).getDefaultValue() != null) {
+                model.getDataEntity().set(prop.getName(), ((ComboProp) prop).getDefaultValue());
+            }
+        }
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         createData();
