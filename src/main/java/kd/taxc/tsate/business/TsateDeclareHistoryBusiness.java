@@ -2,16 +2,11 @@ package kd.taxc.tsate.business;
 
 import java.util.Arrays;
 import java.util.EnumSet;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
+import kd.taxc.tsate.business.config.TsateCommonConfig;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 
@@ -103,7 +98,7 @@ public class TsateDeclareHistoryBusiness {
             return dataTypes;
         }
         for (Long orgId : orgIds) {
-            Set<SupplierEnum> suppliers = getOrgSuppliers(orgId);
+            Set<SupplierEnum> suppliers = TsateCommonConfig.getInstance().getAllSupplier(orgId);
             for (String dataType : Arrays.asList(DATA_TYPE_QC, DATA_TYPE_LS)) {
                 if (selectSupportSupplierFirst(suppliers, dataType, declareType) != null) {
                     dataTypes.add(dataType);
@@ -111,49 +106,5 @@ public class TsateDeclareHistoryBusiness {
             }
         }
         return dataTypes;
-    }
-
-    /**
-     * 组织可用的通道：组织（纳税主体）在中国大陆的主管税务机关的最上级税务机关，由哪些启用的通道配置服务
-     */
-    private static Set<SupplierEnum> getOrgSuppliers(Long orgId) {
-        Set<SupplierEnum> suppliers = EnumSet.noneOf(SupplierEnum.class);
-        Long taxOrganId = getTaxOrganId(orgId);
-        if (taxOrganId == null) {
-            return suppliers;
-        }
-        Long topId = taxOrganId;
-        Set<Long> visited = new HashSet<>(8);
-        while (visited.add(topId)) {
-            DynamicObject organ = QueryServiceHelper.queryOne("bastax_taxorgan", "id,parent", new QFilter[]{new QFilter("id", "=", topId)});
-            long parent = organ == null ? 0L : organ.getLong("parent");
-            if (parent == 0L) {
-                break;
-            }
-            topId = parent;
-        }
-        QFilter filter = new QFilter("enable", "=", "1").and("taxorgancopy.fbasedataid", "=", topId);
-        for (DynamicObject channel : QueryServiceHelper.query("tsate_declare_channel", "id,declarechannel.number", new QFilter[]{filter})) {
-            SupplierEnum supplier = SupplierEnum.valueOfCode(channel.getString("declarechannel.number"));
-            if (supplier != null) {
-                suppliers.add(supplier);
-            }
-        }
-        return suppliers;
-    }
-
-    private static Long getTaxOrganId(Long orgId) {
-        DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg");
-        if (taxOrg == null) {
-            return null;
-        }
-        for (DynamicObject entry : taxOrg.getDynamicObjectCollection("taxorgentry")) {
-            if (entry.getLong("taxationsys") == TaxationSysEnum.CHAIN_MAINLAND.getId()) {
-                Object organ = entry.get("entry_taxorgan");
-                long id = organ instanceof DynamicObject ? ((DynamicObject) organ).getLong("id") : entry.getLong("entry_taxorgan");
-                return id == 0L ? null : id;
-            }
-        }
-        return null;
     }
 }

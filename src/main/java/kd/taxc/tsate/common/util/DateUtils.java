@@ -151,11 +151,15 @@ public class DateUtils extends kd.taxc.bdtaxr.common.util.date.DateUtils {
     }
 
     /**
-     * start 至 end 之间完整落入的各期起止日，按时间先后；没有完整的一期时为空
+     * start 至 end 之间完整落入的各期起止日，按时间先后；没有完整的一期时为空。按次时 start 至 end 即为一期
      */
     public static List<Date[]> getPeriodDate(Date start, Date end, TaxPeriodType type) {
         List<Date[]> periods = new ArrayList<>();
         if (start == null || end == null) {
+            return periods;
+        }
+        if (type == TaxPeriodType.SINGLE) {
+            periods.add(new Date[]{day(calendar(start)), day(calendar(end))});
             return periods;
         }
         int months = monthsOf(type);

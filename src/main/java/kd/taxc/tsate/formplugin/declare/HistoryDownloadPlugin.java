@@ -102,7 +102,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 }
             }
             // These defaults apply only when the form was opened with custom parameters.
-            getModel().setValue("taxtype", "zzsybnsr");
+            getModel().setValue("taxtype", DeclareTypeEnum.ZZSYBNSR.getId());
             getModel().setValue("startdate",DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(), -1)));
             getModel().setValue("enddate", DateUtils.getLastDateOfMonth(DateUtils.addMonth(new Date(), -1)));
         }
@@ -490,7 +490,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         MessageBoxOptions options = MessageBoxOptions.OK;
         Map<Integer, String> btnNameMaps = new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("确认", "HistoryDownloadPlugin_5", "taxc-tsate-formplugin", new Object[0]));
-        getView().showConfirm(msg, detail, options, ConfirmTypes.Default, null, btnNameMaps);
+        getView().getParentView().showConfirm(msg, detail, options, ConfirmTypes.Default, null, btnNameMaps);
     }
 
     private Map<Long, String> buildTaxorgMap(List<Long> orgIds) {
@@ -588,7 +588,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
     private static List<Long> getTaxorganIds(List<String> channels,List<String> nsrTypes) {
         QFilter qFilter = new QFilter("enable","=","1")
                 .and(new QFilter("declarechannel.number","in",channels))
-                .and(new QFilter("taxtypecopy.fbasedataid", "in", nsrTypes))
+                .and(new QFilter("taxtypecopy.fbasedataid.number", "in", nsrTypes))
                 ;
         DynamicObject[] objs = BusinessDataServiceHelper.load("tsate_declare_channel", "id,declarechannel,taxorgancopy", new QFilter[]{qFilter});
         Set<Long> taxorganIds = new HashSet<>();

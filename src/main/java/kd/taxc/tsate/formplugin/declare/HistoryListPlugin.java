@@ -281,7 +281,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
                     paramMap.put("skssqz", DateUtils.format(executerecord.getDate("skssqz"), "yyyy-MM-dd"));
                     paramMap.put("org", executerecord.getDynamicObject("org").getLong("id"));
                     paramMap.put("recordid", executerecord.getLong("id"));
-                    String key = executerecord.getDynamicObject("taskType").getString("number");
+                    String key = executerecord.getDynamicObject("tasktype").getString("number");
                     // The filter above limits task types to these two numbers. Each is sent as the
                     // same word in lower case.
                     if ("QCXZ".equals(key)) {
