@@ -149,8 +149,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
                     if (refOf(name) == null) {
                         controlFilters.setFilter(name, defaults);
                     } else {
+                        // an "enum" column holds its options' text values; a reference column the ids
+                        boolean enumColumn = "enum".equals(((CommonFilterColumn) column).getType());
                         List<Object> ids = new ArrayList<>();
-                        defaults.forEach(v -> ids.add(Long.valueOf(String.valueOf(v))));
+                        defaults.forEach(v -> ids.add(enumColumn ? v : Long.valueOf(String.valueOf(v))));
                         controlFilters.setFilter(name.split("\\.")[0] + ".id", ids);
                     }
                 }
