@@ -37,7 +37,7 @@ public class CreditLevelDownLoadTask extends AbstractTsateTask {
     private static final String ENTITY_ID = "tsate_credit_level_list";
     private static final String ZLXZ_DOWNLOAD_PER = "2RG4L2631EU3";
     private static final Integer DOWNLOAD_YEARS = 10;
-    private static final String DATE_FORMAT = "YYYY";
+    private static final String DATE_FORMAT = "yyyy";
     private static final String TASKTYPE_XYDJXZ = "XYDJXZ";
 
     /**
