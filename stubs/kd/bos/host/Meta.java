@@ -1,6 +1,7 @@
 // Host stand-in: reads the metadata file (metadata.json on the class path) that names, for each
 // form, its plug-in classes, and for each entity, its reference, multi-reference, combo and entry
-// fields. Fields that it does not declare are plain values.
+// fields, and the plain fields with a default value ({"default": v}, e.g. a check box). Fields
+// that it does not declare are plain values.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
@@ -131,6 +133,8 @@ public final class Meta {
                 type.addProperty(new BasedataProp(name, (String) decl));
             } else if (decl instanceof JSONArray) {
                 type.addProperty(new MulBasedataProp(name, ((JSONArray) decl).getString(0)));
+            } else if (((JSONObject) decl).containsKey("default")) {
+                type.addProperty(new DynamicSimpleProperty(name, Object.class, ((JSONObject) decl).get("default")));
             } else if (((JSONObject) decl).containsKey("combo")) {
                 List<ValueMapItem> items = new ArrayList<>();
                 for (Map.Entry<String, Object> item : ((JSONObject) decl).getJSONObject("combo").entrySet()) {

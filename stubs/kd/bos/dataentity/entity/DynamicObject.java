@@ -1,6 +1,6 @@
 // Stand-in for the host platform's data row: values keyed by property name. Dotted paths read
 // through references, multi-references and entries; a reference held as an id reads back as the
-// referenced row from the in-memory store.
+// referenced row from the in-memory store; an unset field reads as its declared default.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -13,6 +13,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -73,7 +74,7 @@ public class DynamicObject {
         if (prop instanceof EntryProp) {
             return normalize(name, null);
         }
-        return null;
+        return prop instanceof DynamicSimpleProperty ? ((DynamicSimpleProperty) prop).getDefaultValue() : null;
     }
 
     public Object get(int index) {

@@ -31,8 +31,13 @@ public class FormModel implements IDataModel {
         this.dataEntity = dataEntity;
     }
 
+    /** A field the metadata file names in "attachmentcounts" counts the files on its panel. */
     @Override
     public Object getValue(String key) {
+        com.alibaba.fastjson.JSONObject counts = kd.bos.host.Meta.form(view.getFormShowParameter().getFormId()).getJSONObject("attachmentcounts");
+        if (counts != null && counts.containsKey(key)) {
+            return ((kd.bos.form.control.AttachmentPanel) view.getControl(counts.getString(key))).getAttachmentData().size();
+        }
         return dataEntity.get(key);
     }
 

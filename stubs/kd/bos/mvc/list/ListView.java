@@ -240,9 +240,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
             Set<String> rowNoLinks = new HashSet<>();
             for (IListColumn column : shown) {
                 String key = column.getListFieldKey();
-                PackageDataEvent e = new PackageDataEvent(column, row, operationItems(key) != null ? operationItems(key) : row.get(key));
+                List<OperationColItem> items = operationItems(key);
+                PackageDataEvent e = new PackageDataEvent(column, row, items != null ? items : row.get(key));
                 fireList(p -> p.packageData(e));
-                Object shownValue = e.isFormatted() ? e.getFormatValue() : row.get(key);
+                Object shownValue = e.isFormatted() || items != null ? e.getFormatValue() : row.get(key);
                 rowCells.put(key, shownValue instanceof DynamicObject ? ((DynamicObject) shownValue).getString("name") : shownValue == null ? "" : String.valueOf(shownValue));
                 rowNoLinks.addAll(e.getNoLinkKey());
             }
