@@ -1,14 +1,21 @@
 package kd.taxc.tsate.formplugin;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
+import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import taxchannel.TaxChannel;
 
 /**
@@ -84,5 +91,51 @@ public final class Fixtures {
     public static DynamicObject declareBase(long topTaxOfficeId, SupplierEnum supplier, String loginTypes, DeclareTypeEnum... types) {
         return save("tsate_declare_base", "taxorgan", topTaxOfficeId, "declarechannel", supplier.getId(), "logintype", loginTypes,
                 "sblx", Arrays.stream(types).map(t -> Long.valueOf(t.getId())).toArray());
+    }
+
+    /** The forced-declaration items a channel returns (piclog content). */
+    public static final String FORCED = "{\"forceCodeList\":[{\"forceCode\":\"510001\",\"forceDesc\":\"申报表比对不符\"}]}";
+
+    /** A taxpayer under a top tax office whose channel configuration and declare base serve the declare types. */
+    public static long declaringTaxpayer(String name, String nsrsbh, long topTaxOfficeId, SupplierEnum supplier, DeclareTypeEnum... types) {
+        long orgId = taxpayer(name, nsrsbh, topTaxOfficeId);
+        channel(supplier, topTaxOfficeId, types);
+        declareBase(topTaxOfficeId, supplier, "1", types);
+        return orgId;
+    }
+
+    /** The popup a channel returned for a declaration, in a status (INIT, SELECTED, USED). */
+    public static DynamicObject popup(DynamicObject declaration, SupplierEnum supplier, String status, String popupData) {
+        return save("tsate_declare_popup", "sbbid", declaration.getString("id"), "channel", String.valueOf(supplier.getId()),
+                "pupupstatus", status, "popupdata_tag", popupData, "createtime", new Date());
+    }
+
+    public static Date date(String text) {
+        return java.sql.Date.valueOf(text);
+    }
+
+    /** A declaration (tcvat_nsrxx, bill status C, unpaid) of an org, declare type and period. */
+    public static DynamicObject declaration(long orgId, DeclareTypeEnum type, String skssqq, String skssqz, String declareStatus) {
+        return save("tcvat_nsrxx", "org", orgId, "templatetype", Long.valueOf(type.getId()), "type", type.getCode(), "skssqq", date(skssqq),
+                "skssqz", date(skssqz), "declarestatus", declareStatus, "paystatus", "unpaid", "billstatus", "C",
+                "nsrsbh", BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg").getString("unifiedsocialcode"));
+    }
+
+    /** A task record of a declaration on a channel, with its task type, status and further fields. */
+    public static DynamicObject record(DynamicObject declaration, SupplierEnum supplier, ExecuteTypeEnums type, ExecuteStatusEnum status,
+            Object... more) {
+        Object[] fields = {"billno", "JL" + System.nanoTime(), "billstatus", "C", "org", declaration.getLong("org"), "sbbid",
+                declaration.getString("id"), "channel", supplier.getCode(), "declarechannel", supplier.getId(), "executetype",
+                type.getExecuteType(), "tasktype", type.getId(), "executestatus", status.getCode(), "type", declaration.getString("type"),
+                "skssqq", declaration.getDate("skssqq"), "skssqz", declaration.getDate("skssqz"), "createtime", new Date()};
+        Object[] all = Arrays.copyOf(fields, fields.length + more.length);
+        System.arraycopy(more, 0, all, fields.length, more.length);
+        return save("tsate_declare_record", all);
+    }
+
+    /** A text file kept in the attachment file service; its path. */
+    public static String file(String path, String text) {
+        return FileServiceFactory.getAttachmentFileService().upload(
+                new FileItem(path, path, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
     }
 }

@@ -309,6 +309,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
                     orgFilter = new QFilter(FILTER_ORG_KEY, "in", orgIds);
                 }
             }
+            e.getQFilters().add(orgFilter);
             return orgFilter;
         }
     }
