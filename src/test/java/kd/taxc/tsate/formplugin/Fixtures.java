@@ -104,12 +104,19 @@ public final class Fixtures {
         return orgId;
     }
 
+    /** The January 2024 VAT return of 甲公司, a Beijing taxpayer whose channel of the supplier serves it. */
+    public static DynamicObject vatDeclaration(SupplierEnum supplier, String declareStatus) {
+        long org = declaringTaxpayer("甲公司", "91110000J", taxOffice(BEIJING, "北京", null), supplier, DeclareTypeEnum.ZZSYBNSR);
+        return declaration(org, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", declareStatus);
+    }
+
     /** The popup a channel returned for a declaration, in a status (INIT, SELECTED, USED). */
     public static DynamicObject popup(DynamicObject declaration, SupplierEnum supplier, String status, String popupData) {
         return save("tsate_declare_popup", "sbbid", declaration.getString("id"), "channel", String.valueOf(supplier.getId()),
                 "pupupstatus", status, "popupdata_tag", popupData, "createtime", new Date());
     }
 
+    /** A date from its text (yyyy-MM-dd). */
     public static Date date(String text) {
         return java.sql.Date.valueOf(text);
     }

@@ -12,7 +12,7 @@ import org.junit.Test;
 import kd.bos.host.Host;
 import kd.bos.host.Screen;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
-import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.formplugin.Fixtures;
 import taxchannel.TaxChannel;
 
@@ -27,8 +27,7 @@ public class TaxTsateDeclareFormPluginTest {
     public void setUp() {
         Host.reset();
         TaxChannel.reset();
-        long org = Fixtures.taxpayer("甲公司", "91110000J", Fixtures.taxOffice(null, "北京", null));
-        pk = Fixtures.declaration(org, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "declared").getPkValue();
+        pk = Fixtures.vatDeclaration(SupplierEnum.ZWY, "declared").getPkValue();
         Fixtures.save("bos_attachment", "formid", FORM, "pkid", String.valueOf(pk), "panel", "attachmentpanel", "name", "回执.pdf", "url", "/a/1");
     }
 

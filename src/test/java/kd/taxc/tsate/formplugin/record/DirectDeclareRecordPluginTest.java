@@ -17,7 +17,6 @@ import kd.bos.host.Host;
 import kd.bos.host.Meta;
 import kd.bos.host.Screen;
 import kd.taxc.tsate.common.constant.SupplierEnum;
-import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.formplugin.Fixtures;
@@ -34,8 +33,7 @@ public class DirectDeclareRecordPluginTest {
     public void setUp() {
         Host.reset();
         TaxChannel.reset();
-        long org = Fixtures.taxpayer("甲公司", "91110000J", Fixtures.taxOffice(null, "北京", null));
-        declaration = Fixtures.declaration(org, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "declarefailed");
+        declaration = Fixtures.vatDeclaration(SupplierEnum.ZWY, "declarefailed");
     }
 
     private Object record(SupplierEnum supplier, ExecuteStatusEnum status, Object... fields) {

@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
-import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.formplugin.Fixtures;
 import taxchannel.TaxChannel;
 
@@ -34,9 +33,7 @@ public class CkywTaxDialogFormPluginTest {
     public void setUp() {
         Host.reset();
         TaxChannel.reset();
-        long bj = Fixtures.taxOffice(Fixtures.BEIJING, "北京", null);
-        long org = Fixtures.declaringTaxpayer("Q", "91110000Q", bj, SupplierEnum.QXY, DeclareTypeEnum.ZZSYBNSR);
-        declaration = Fixtures.declaration(org, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "undeclared");
+        declaration = Fixtures.vatDeclaration(SupplierEnum.QXY, "undeclared");
         list = Screen.openList("tsate_multideclare_list");
     }
 

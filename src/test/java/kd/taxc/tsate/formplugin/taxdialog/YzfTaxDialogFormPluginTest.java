@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
-import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.formplugin.Fixtures;
@@ -35,9 +34,7 @@ public class YzfTaxDialogFormPluginTest {
     public void setUp() {
         Host.reset();
         TaxChannel.reset();
-        long bj = Fixtures.taxOffice(Fixtures.BEIJING, "北京", null);
-        long org = Fixtures.declaringTaxpayer("B", "91110000B", bj, SupplierEnum.YZF, DeclareTypeEnum.ZZSYBNSR);
-        declaration = Fixtures.declaration(org, DeclareTypeEnum.ZZSYBNSR, "2024-01-01", "2024-01-31", "declarefailed");
+        declaration = Fixtures.vatDeclaration(SupplierEnum.YZF, "declarefailed");
         Fixtures.record(declaration, SupplierEnum.YZF, ExecuteTypeEnums.ZLSB, ExecuteStatusEnum.FAIL,
                 "piclog", Fixtures.file("/pic/1", Fixtures.FORCED));
         popupData = Fixtures.popup(declaration, SupplierEnum.YZF, "INIT",
