@@ -1,6 +1,7 @@
 // Host stand-in: reads the metadata file (metadata.json on the class path) that names, for each
 // form, its plug-in classes, and for each entity, its reference, multi-reference, combo and entry
-// fields. Fields that it does not declare are plain values.
+// fields, and the plain fields with a default value ({"default": v}, e.g. a check box). Fields
+// that it does not declare are plain values.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
@@ -136,9 +138,9 @@ public final class Meta {
                 for (Map.Entry<String, Object> item : ((JSONObject) decl).getJSONObject("combo").entrySet()) {
                     items.add(new ValueMapItem(item.getKey(), new LocaleString(String.valueOf(item.getValue()))));
                 }
-                ComboProp combo = new ComboProp(name, items);
-                combo.setDefaultValue(((JSONObject) decl).get("default"));
-                type.addProperty(combo);
+                type.addProperty(new ComboProp(name, items, ((JSONObject) decl).get("default")));
+            } else if (((JSONObject) decl).containsKey("default")) {
+                type.addProperty(new DynamicSimpleProperty(name, Object.class, ((JSONObject) decl).get("default")));
             } else {
                 DynamicObjectType itemType = new DynamicObjectType(name);
                 declare(itemType, (JSONObject) decl);

@@ -1,28 +1,19 @@
-// Stand-in for the host platform's combo property: a value with its list of named items.
+// Stand-in for the host platform's combo property: a value with its list of named items (and the
+// designer's default, read while the field is unset).
 package kd.bos.entity.property;
 
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.ValueMapItem;
 
-public class ComboProp extends DynamicProperty {
+public class ComboProp extends DynamicSimpleProperty {
 
     private final List<ValueMapItem> comboItems;
-    private Object defaultValue;
 
-    public ComboProp(String name, List<ValueMapItem> comboItems) {
-        super(name);
+    public ComboProp(String name, List<ValueMapItem> comboItems, Object defaultValue) {
+        super(name, String.class, defaultValue);
         this.comboItems = comboItems;
-    }
-
-    /** The value a new form starts with (the designer's default), or null. */
-    public Object getDefaultValue() {
-        return defaultValue;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
     }
 
     public List<ValueMapItem> getComboItems() {

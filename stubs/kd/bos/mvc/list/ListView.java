@@ -276,9 +276,10 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
             Set<String> rowNoLinks = new HashSet<>();
             for (IListColumn column : shown) {
                 String key = column.getListFieldKey();
-                PackageDataEvent e = new PackageDataEvent(column, row, operationItems(key) != null ? operationItems(key) : cell(row, key));
+                List<OperationColItem> items = operationItems(key);
+                PackageDataEvent e = new PackageDataEvent(column, row, items != null ? items : cell(row, key));
                 fireList(p -> p.packageData(e));
-                Object shownValue = e.isFormatted() ? e.getFormatValue() : cell(row, key);
+                Object shownValue = e.isFormatted() || items != null ? e.getFormatValue() : cell(row, key);
                 rowCells.put(key, shownValue instanceof DynamicObject ? ((DynamicObject) shownValue).getString("name") : shownValue == null ? "" : String.valueOf(shownValue));
                 rowNoLinks.addAll(e.getNoLinkKey());
             }
