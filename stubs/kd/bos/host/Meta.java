@@ -91,6 +91,14 @@ public final class Meta {
         return result;
     }
 
+    /** Sets the default values the metadata file gives a form's fields ("defaults") on a new row. */
+    public static void defaults(String formId, kd.bos.dataentity.entity.DynamicObject row) {
+        JSONObject defaults = form(formId).getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach(row::set);
+        }
+    }
+
     /** The table an entity number is kept in: the "tables" section names the numbers that share one. */
     public static String table(String number) {
         JSONObject tables = ROOT.getJSONObject("tables");

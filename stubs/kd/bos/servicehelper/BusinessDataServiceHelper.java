@@ -27,9 +27,10 @@ public class BusinessDataServiceHelper {
         return Query.load(entityNumber, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** The stored rows of the pks, each row once. */
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (Object pk : pks) {
+        for (Object pk : new java.util.LinkedHashSet<>(java.util.Arrays.asList(pks))) {
             DynamicObject row = Store.find(type.getName(), pk);
             if (row != null) {
                 rows.add(row);

@@ -76,8 +76,9 @@ public class DynamicObject {
         return null;
     }
 
+    /** The value at a property index in the host's order: the primary key, then the type's properties. */
     public Object get(int index) {
-        return values.values().toArray()[index];
+        return index == 0 ? getPkValue() : get(type.getProperties().get(index - 1).getName());
     }
 
     public void set(String name, Object value) {

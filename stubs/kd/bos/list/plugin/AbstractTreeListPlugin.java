@@ -1,5 +1,5 @@
 // Stand-in for the host platform's base of tree list plug-ins: a click on a node makes it the
-// current node and binds the list again, filtered by that node.
+// current node and binds the list again, filtered by that node (the plug-ins' afterBindData follows).
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -18,6 +18,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     public void treeNodeClick(TreeNodeEvent e) {
         getTreeModel().setCurrentNodeId(e.getNodeId());
         getTreeListView().refresh();
+        ((kd.bos.mvc.form.FormView) getView()).fire(p -> p.afterBindData(new EventObject(getView())));
     }
 
     public TreeListModel getTreeModel() {

@@ -132,6 +132,7 @@ public class FormView implements IFormView {
         ui.print("opened" + (showParameter.getCaption() == null ? "" : " (" + showParameter.getCaption() + ")"));
         fire(p -> p.preOpenForm(new PreOpenFormEventArgs(this, showParameter)));
         model = new FormModel(this, new DynamicObject(Meta.entityType(Meta.entityOf(formId))));
+        Meta.defaults(formId, model.getDataEntity());
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
         createData();

@@ -307,6 +307,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
         }
         for (ImportBillData data : rows) {
             DynamicObject row = new DynamicObject(Meta.entityType(billFormId));
+            Meta.defaults(billFormId, row);
             for (Map.Entry<String, Object> field : data.getData().entrySet()) {
                 IDataEntityProperty prop = row.getDataEntityType().getProperty(field.getKey());
                 Object v = field.getValue();

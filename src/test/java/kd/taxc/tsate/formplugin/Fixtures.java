@@ -9,6 +9,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.enums.TaxationSysEnum;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.LoginCategoryFormEnum;
 import taxchannel.TaxChannel;
 
 /**
@@ -84,5 +85,13 @@ public final class Fixtures {
     public static DynamicObject declareBase(long topTaxOfficeId, SupplierEnum supplier, String loginTypes, DeclareTypeEnum... types) {
         return save("tsate_declare_base", "taxorgan", topTaxOfficeId, "declarechannel", supplier.getId(), "logintype", loginTypes,
                 "sblx", Arrays.stream(types).map(t -> Long.valueOf(t.getId())).toArray());
+    }
+
+    /** A login configuration of an org in a login category, with its top tax office and more fields. */
+    public static long config(LoginCategoryFormEnum category, long orgId, long topTaxOfficeId, Object... fieldsAndValues) {
+        Object[] all = java.util.Arrays.copyOf(new Object[]{"org", orgId, "taxorgan", topTaxOfficeId, "group", category.getLoginCategoryId(),
+                "logincategory", category.getLoginCategoryId(), "specificsubjectlogin", false}, 10 + fieldsAndValues.length);
+        System.arraycopy(fieldsAndValues, 0, all, 10, fieldsAndValues.length);
+        return (Long) save("tsate_declare_config", all).getPkValue();
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tsate.business.channeltask.ChannelTaskHelper;
 import taxchannel.TaxChannel;
 
 /**
@@ -38,10 +39,12 @@ public class QxyDeclareConfigSyncProcess {
             return;
         }
         DynamicObject[] configs = BusinessDataServiceHelper.load("tsate_declare_config",
-                "id,nsrsbh,taxmanname,taxmanpassword,logintype,syncstatus,modifytime", new QFilter[]{new QFilter("id", "in", configIds)});
+                "id,org,nsrsbh,taxmanname,taxmanpassword,logintype,syncstatus,modifytime", new QFilter[]{new QFilter("id", "in", configIds)});
         for (DynamicObject config : configs) {
             Map<String, Object> request = new HashMap<>(8);
-            request.put("nsrsbh", config.getString("nsrsbh"));
+            // 导入的配置没有纳税人识别号字段，取其组织的纳税人识别号
+            String nsrsbh = config.getString("nsrsbh");
+            request.put("nsrsbh", nsrsbh == null || nsrsbh.isEmpty() ? ChannelTaskHelper.getNsrsbh(config.getLong("org.id")) : nsrsbh);
             request.put("account", config.getString("taxmanname"));
             request.put("password", config.getString("taxmanpassword"));
             request.put("logintype", config.getString("logintype"));
