@@ -21,6 +21,7 @@ import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
+import kd.taxc.tsate.common.enums.LoginCategoryFormEnum;
 import taxchannel.TaxChannel;
 
 /**
@@ -211,5 +212,13 @@ public final class Fixtures {
     public static String file(String path, String text) {
         return FileServiceFactory.getAttachmentFileService().upload(
                 new FileItem(path, path, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** A login configuration of an org in a login category, with its top tax office and more fields. */
+    public static long config(LoginCategoryFormEnum category, long orgId, long topTaxOfficeId, Object... fieldsAndValues) {
+        Object[] all = java.util.Arrays.copyOf(new Object[]{"org", orgId, "taxorgan", topTaxOfficeId, "group", category.getLoginCategoryId(),
+                "logincategory", category.getLoginCategoryId(), "specificsubjectlogin", false}, 10 + fieldsAndValues.length);
+        System.arraycopy(fieldsAndValues, 0, all, 10, fieldsAndValues.length);
+        return (Long) save("tsate_declare_config", all).getPkValue();
     }
 }
