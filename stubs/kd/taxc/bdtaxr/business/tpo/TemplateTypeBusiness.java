@@ -15,7 +15,7 @@ public class TemplateTypeBusiness {
             return false;
         }
         DynamicObject type = QueryServiceHelper.queryOne("bdtaxr_templatetype", "id,newtemplate",
-                new QFilter[]{new QFilter("id", "=", Long.valueOf(templateTypeId.trim()))});
+                new QFilter[]{new QFilter("id", "=", templateTypeId.trim())});
         return type != null && type.getBoolean("newtemplate");
     }
 }

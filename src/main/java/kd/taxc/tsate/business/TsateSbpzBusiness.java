@@ -60,7 +60,7 @@ public class TsateSbpzBusiness {
             filter.and("name", "in", pzNames);
         }
         if (EmptyCheckUtils.isNotEmpty(declareTypeIds)) {
-            filter.and("declaretype", "in", declareTypeIds.stream().map(Long::valueOf).collect(Collectors.toList()));
+            filter.and("declaretype", "in", declareTypeIds);
         }
         if (EmptyCheckUtils.isNotEmpty(taxtypeIds)) {
             filter.and("taxtype", "in", taxtypeIds);

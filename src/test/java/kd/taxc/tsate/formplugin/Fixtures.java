@@ -91,13 +91,13 @@ public final class Fixtures {
     public static DynamicObject channel(SupplierEnum supplier, long topTaxOfficeId, DeclareTypeEnum... types) {
         return save("tsate_declare_channel", "billno", "QD-" + supplier.getCode() + "-" + topTaxOfficeId, "declarechannel", supplier.getId(),
                 "enable", "1", "taxorgan", topTaxOfficeId, "taxorgancopy", new Object[]{topTaxOfficeId},
-                "taxtypecopy", Arrays.stream(types).map(t -> Long.valueOf(t.getId())).toArray());
+                "taxtypecopy", Arrays.stream(types).map(t -> t.getId()).toArray());
     }
 
     /** A declare base of a top tax office: its channel, login types ("1,7") and declare types. */
     public static DynamicObject declareBase(long topTaxOfficeId, SupplierEnum supplier, String loginTypes, DeclareTypeEnum... types) {
         return save("tsate_declare_base", "taxorgan", topTaxOfficeId, "declarechannel", supplier.getId(), "logintype", loginTypes,
-                "sblx", Arrays.stream(types).map(t -> Long.valueOf(t.getId())).toArray());
+                "sblx", Arrays.stream(types).map(t -> t.getId()).toArray());
     }
 
     /** A QXY hosted account (not registered) with its personal phone; bound marks it bound at the channel too. */
@@ -191,7 +191,7 @@ public final class Fixtures {
 
     /** A declaration (tcvat_nsrxx, bill status C, unpaid) of an org, declare type and period. */
     public static DynamicObject declaration(long orgId, DeclareTypeEnum type, String skssqq, String skssqz, String declareStatus) {
-        return save("tcvat_nsrxx", "org", orgId, "templatetype", Long.valueOf(type.getId()), "type", type.getCode(), "skssqq", date(skssqq),
+        return save("tcvat_nsrxx", "org", orgId, "templatetype", type.getId(), "type", type.getCode(), "skssqq", date(skssqq),
                 "skssqz", date(skssqz), "declarestatus", declareStatus, "paystatus", "unpaid", "billstatus", "C",
                 "nsrsbh", BusinessDataServiceHelper.loadSingle(orgId, "bastax_taxorg").getString("unifiedsocialcode"));
     }

@@ -72,7 +72,7 @@ public class SbpzZdConfigHelper {
         } else if (taxType != null) {
             DynamicObjectCollection mappings = QueryServiceHelper.query(TemplateTaxtypeMappingBusiness.TSATE_TEMPLATETAXTYPE, "templatetype",
                     new QFilter[]{new QFilter("taxtype.fbasedataid", "=", taxType.getPkValue())});
-            filter.and("templatetype", "in", mappings.stream().map(item -> item.getLong("templatetype")).collect(Collectors.toList()));
+            filter.and("templatetype", "in", mappings.stream().map(item -> item.getString("templatetype")).collect(Collectors.toList()));
         }
         DynamicObjectCollection sbbs = QueryServiceHelper.query(TPO_DECLARE_BASE, "id", new QFilter[]{filter});
         sbbs.forEach(sbb -> sbbIds.add(sbb.getLong("id")));

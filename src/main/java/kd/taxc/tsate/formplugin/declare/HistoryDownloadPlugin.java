@@ -102,7 +102,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 }
             }
             // These defaults apply only when the form was opened with custom parameters.
-            getModel().setValue("taxtype", DeclareTypeEnum.ZZSYBNSR.getId());
+            getModel().setValue("taxtype", "zzsybnsr");
             getModel().setValue("startdate",DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(), -1)));
             getModel().setValue("enddate", DateUtils.getLastDateOfMonth(DateUtils.addMonth(new Date(), -1)));
         }
@@ -588,7 +588,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
     private static List<Long> getTaxorganIds(List<String> channels,List<String> nsrTypes) {
         QFilter qFilter = new QFilter("enable","=","1")
                 .and(new QFilter("declarechannel.number","in",channels))
-                .and(new QFilter("taxtypecopy.fbasedataid.number", "in", nsrTypes))
+                .and(new QFilter("taxtypecopy.fbasedataid", "in", nsrTypes))
                 ;
         DynamicObject[] objs = BusinessDataServiceHelper.load("tsate_declare_channel", "id,declarechannel,taxorgancopy", new QFilter[]{qFilter});
         Set<Long> taxorganIds = new HashSet<>();

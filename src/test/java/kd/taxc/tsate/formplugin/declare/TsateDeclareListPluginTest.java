@@ -101,7 +101,7 @@ public class TsateDeclareListPluginTest {
         Screen list = open();
         assertEquals(Arrays.asList("A", "B"), column(list, "org.name"));
         CommonFilterColumn types = (CommonFilterColumn) list.list().getCommonFilterColumns().get(1);
-        assertEquals(Arrays.asList("2001", "2010"), types.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("zzsybnsr", "yhs"), types.getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList()));
         list.filter("skssqq", Fixtures.date("2024-01-01"), Fixtures.date("2024-01-31"));
         assertEquals(Collections.singletonList("A"), column(list, "org.name"));
         list.filter("skssqq").filter("org.id", b);

@@ -73,7 +73,7 @@ public class DeclareDownloadPluginTest {
         assertEquals(Arrays.asList((Object) orgA), orgs(form));
         assertEquals(1L, channel(form));
         assertEquals(Arrays.asList("申报凭证", "申报记录", "扣款记录", "申报表文件"), names(form.f7("tasktype")));
-        form.set("tasktype", new Object[]{WSPZ, SBBFILE}).set("declaretype", 2011L)
+        form.set("tasktype", new Object[]{WSPZ, SBBFILE}).set("declaretype", "fcscztdsys")
                 .set("skssqq", day("2024-01-01")).set("skssqz", day("2024-03-31"));
         form.click("btnok");
 
@@ -133,16 +133,16 @@ public class DeclareDownloadPluginTest {
         form.set("skssqq", day("2024-03-15")).set("skssqz", day("2024-03-15"));
         assertTrue(form.ui().isVisible("declaredate"));
         assertEquals(day("2024-04-01"), form.value("declaredate"));
-        form.set("declaretype", 2010L);
+        form.set("declaretype", "yhs");
         assertEquals(day("2024-03-01"), form.value("declaredate"));
     }
 
     @Test
     public void btnokRefusesArchivedVouchersAndPeriodsTheDeclareTypeDoesNotSupport() {
-        Fixtures.save(ADMIN, "name", "申报凭证", "org", orgA, "pztype", "2", "declaretype", 2011L, "taxtype", 10110L, "isarchive", "1",
+        Fixtures.save(ADMIN, "name", "申报凭证", "org", orgA, "pztype", "2", "declaretype", "fcscztdsys", "taxtype", 10110L, "isarchive", "1",
                 "skssqq", day("2024-01-01"), "skssqz", day("2024-03-31"));
         Screen form = Screen.open(ZLXZ);
-        form.set("tasktype", new Object[]{WSPZ}).set("declaretype", 2011L).set("taxtype", 10110L)
+        form.set("tasktype", new Object[]{WSPZ}).set("declaretype", "fcscztdsys").set("taxtype", 10110L)
                 .set("skssqq", day("2024-01-01")).set("skssqz", day("2024-03-31"));
         form.click("btnok");
         assertEquals("【甲公司】【2024-01-01~2024-03-31】已存在【申报凭证】数据已归档，请反归档后再进行直连下载操作。", form.ui().last("error"));
@@ -150,13 +150,13 @@ public class DeclareDownloadPluginTest {
         form.set("skssqq", day("2024-01-01")).set("skssqz", day("2024-02-29"));
         form.click("btnok");
         assertEquals("所属税期需为按月、按季、按半年或按年。", form.ui().last("error"));
-        form.set("declaretype", 2012L).set("skssqz", day("2024-03-31"));
+        form.set("declaretype", "ccxws").set("skssqz", day("2024-03-31"));
         form.click("btnok");
         assertEquals("该税种暂未支持。", form.ui().last("error"));
         assertTrue(Store.all("tsate_declare_record").isEmpty());
         assertFalse(form.ui().closed);
 
-        form.set("declaretype", 2011L).set("skssqq", day("2024-04-01")).set("skssqz", day("2024-06-30"));
+        form.set("declaretype", "fcscztdsys").set("skssqq", day("2024-04-01")).set("skssqz", day("2024-06-30"));
         form.click("btnok");
         List<DynamicObject> records = Store.all("tsate_declare_record");
         assertEquals(2, records.size());

@@ -83,7 +83,7 @@ public class SbpzDownloadPluginTest {
         return pk;
     }
 
-    private long declaration(long orgId, long templateType, String billno) {
+    private long declaration(long orgId, String templateType, String billno) {
         return (Long) Fixtures.save("tpo_declare_base", "billno", billno, "org", orgId, "templatetype", templateType,
                 "skssqq", day("2024-01-01"), "skssqz", day("2024-03-31"), "declarestatus", "declared").getPkValue();
     }
@@ -208,9 +208,9 @@ public class SbpzDownloadPluginTest {
 
     @Test
     public void zdLinksOneVoucherToTheDeclarationsPickedAndAppendsAfterTheConfirm() {
-        long house = declaration(orgA, 2011L, "SBB-1");
-        declaration(orgB, 2011L, "SBB-2");
-        declaration(orgA, 2001L, "SBB-3");
+        long house = declaration(orgA, "fcscztdsys", "SBB-1");
+        declaration(orgB, "fcscztdsys", "SBB-2");
+        declaration(orgA, "zzsybnsr", "SBB-3");
         long pz = voucher(orgA, "2", "2024-01-01", "2024-03-31", 10110L);
         long pz2 = voucher(orgA, "2", "2024-01-01", "2024-03-31", 10112L);
         long record = voucher(orgA, "3", "2024-01-01", "2024-03-31", 10110L);
@@ -249,7 +249,7 @@ public class SbpzDownloadPluginTest {
         assertTrue(list.ui().last("error").startsWith("未找到符合条件的数据"));
         assertTrue(list.ui().shownForms.isEmpty());
 
-        long vat = declaration(orgA, 2001L, "SBB-9");
+        long vat = declaration(orgA, "zzsybnsr", "SBB-9");
         long first = voucher(orgA, "1", "2024-01-01", "2024-03-31", 10101L);
         long second = voucher(orgA, "1", "2024-01-01", "2024-03-31", 10101L);
         list.select(first).operate("zd");
@@ -263,8 +263,8 @@ public class SbpzDownloadPluginTest {
 
     @Test
     public void theDeclarationLinkOpensTheLinkedDeclarationOrAPickAndUnzdUnlinks() {
-        long house = declaration(orgA, 2011L, "SBB-1");
-        long property = declaration(orgA, 2012L, "SBB-2");
+        long house = declaration(orgA, "fcscztdsys", "SBB-1");
+        long property = declaration(orgA, "ccxws", "SBB-2");
         long pz = voucher(orgA, "2", "2024-01-01", "2024-03-31", 10110L);
         long free = voucher(orgA, "2", "2024-01-01", "2024-03-31", 10110L);
         Screen list = Screen.openList(ADMIN);

@@ -36,7 +36,7 @@ public class SbpzDownloadTaskTest {
     }
 
     private static long declaration(long org, String payStatus) {
-        return (Long) Fixtures.save("tcvat_nsrxx", "org", org, "templatetype", Long.valueOf(DeclareTypeEnum.ZZSYBNSR.getId()),
+        return (Long) Fixtures.save("tcvat_nsrxx", "org", org, "templatetype", DeclareTypeEnum.ZZSYBNSR.getId(),
                 "type", DeclareTypeEnum.ZZSYBNSR.getCode(), "skssqq", SKSSQQ, "skssqz", SKSSQZ, "sbrq", new Date(),
                 "declarestatus", "declared", "paystatus", payStatus, "billstatus", "C").getPkValue();
     }
