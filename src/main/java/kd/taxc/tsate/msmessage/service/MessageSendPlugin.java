@@ -17,8 +17,8 @@ import taxchannel.TaxChannel;
 
 /**
  * 消息发送服务：把业务请求（key 表示业务类型，supplier 表示通道）发给通道，并记录请求与应答；
- * isQuery 为 true 且执行记录 recordid 已有通道任务时，查询该任务的状态并写回记录；还没有通道任务的记录按请求重新发送，
- * 通道受理后任务号记到记录上
+ * 请求带执行记录 recordid 时，通道受理的任务号记到该记录上。isQuery 为 true 且该记录已有通道任务时，
+ * 改为查询该任务的状态并写回记录
  */
 public class MessageSendPlugin {
 
@@ -33,10 +33,10 @@ public class MessageSendPlugin {
 
     public ApiResult doCustomService(Map<String, Object> params) {
         String request = JSON.toJSONString(params);
-        DynamicObject executeRecord = Boolean.TRUE.equals(params.get("isQuery")) && params.get("recordid") != null
-                ? BusinessDataServiceHelper.loadSingle(params.get("recordid"), ChannelTaskHelper.ENTITY_RECORD) : null;
+        DynamicObject executeRecord = params.get("recordid") == null ? null
+                : BusinessDataServiceHelper.loadSingle(params.get("recordid"), ChannelTaskHelper.ENTITY_RECORD);
         String taskId = executeRecord == null ? null : executeRecord.getString(ChannelTaskHelper.FIELD_TASKID);
-        if (taskId != null && TaxChannel.task(taskId) != null) {
+        if (Boolean.TRUE.equals(params.get("isQuery")) && taskId != null && TaxChannel.task(taskId) != null) {
             ExecuteStatusEnum status = ChannelTaskHelper.refresh((Long) executeRecord.getPkValue());
             record(params, request, JSON.toJSONString(TaxChannel.task(taskId)), true);
             return ApiResult.success(status == null ? null : status.getCode());
