@@ -1,5 +1,5 @@
 // Stand-in for the host platform's base of tree list plug-ins: a click on a node makes it the
-// current node and binds the list again, filtered by that node (the plug-ins' afterBindData follows).
+// current node and binds the list form again, filtered by that node.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
@@ -17,8 +17,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     @Override
     public void treeNodeClick(TreeNodeEvent e) {
         getTreeModel().setCurrentNodeId(e.getNodeId());
-        getTreeListView().refresh();
-        ((kd.bos.mvc.form.FormView) getView()).fire(p -> p.afterBindData(new EventObject(getView())));
+        ((kd.bos.mvc.list.ListView) getView()).rebind();
     }
 
     public TreeListModel getTreeModel() {

@@ -194,7 +194,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(filterValues));
         ui.print("filter " + fieldName + " = " + values);
         fireList(p -> p.filterContainerSearchClick(args));
-        refresh();
+        rebind();
         fireList(p -> p.filterContainerAfterSearchClick(args));
     }
 
@@ -241,6 +241,13 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
             }
         }
         return columns;
+    }
+
+    /** A new bind of the list form (a search, a refresh, a tree node): beforeBindData, the grid, afterBindData. */
+    public void rebind() {
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        refresh();
+        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     /** Binds the list again with the current filters, as the host does on refresh. */
@@ -491,7 +498,7 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
             }
             refresh();
         } else if (operate instanceof Refresh) {
-            refresh();
+            rebind();
         } else if ("importdata".equals(operate.getOperateKey())) {
             doImport(result);
         }

@@ -69,13 +69,16 @@ public class VerificationListPluginTest {
     }
 
     @Test
-    public void theInfoTypeSearchSwapsTheColumns() {
+    public void theInfoTypeSearchSwapsTheColumnsAndButtons() {
         Fixtures.save("tsate_taxtype_verify", "org", orgA, "infotype", "1", "zlbszlmc", "财务报表");
         Screen list = Screen.openList("tsate_taxtype_verify").filter("infotype", "1");
         assertEquals("财务报表", list.list().cells.get(0).get("zlbszlmc"));
         assertFalse(list.list().cells.get(0).containsKey("zsxm.name"));
+        assertTrue(list.ui().isVisible("updaterecordinfo"));
+        assertFalse(list.ui().isVisible("updatetaxtype"));
         list.filter("infotype");
         assertTrue(list.list().cells.get(0).containsKey("zsxm.name"));
+        assertTrue(list.ui().isVisible("updatetaxtype"));
     }
 
     @Test
