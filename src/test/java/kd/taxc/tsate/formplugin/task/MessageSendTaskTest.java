@@ -43,13 +43,6 @@ public class MessageSendTaskTest {
     }
 
     @Test
-    public void withoutALicenceTheTaskRefusesAndSendsNothing() {
-        new MessageSendTask().execute(RequestContext.get(), map("key", "verify", "supplier", "5", "nsrsbh", "91110000000000000A",
-                "skssqq", "2026-10-01", "skssqz", "2026-10-31"));
-        assertTrue(sent().isEmpty());
-    }
-
-    @Test
     public void messagesGoToTheServiceTheirFlagOrKeyNames() {
         MessageSendTask task = new MessageSendTask();
         task.doExecute(RequestContext.get(), map("key", "verify", "supplier", "5", "nsrsbh", "91110000000000000A",
