@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.taxc.tsate.common.constant.SupplierEnum;
 
 /**
  * 发送消息的节点类型（消息发往的通道）与消息类型（业务 key）的名称
@@ -12,16 +13,14 @@ public class MessageConstant {
 
     private static final String PROJECT = "taxc-tsate-formplugin";
 
+    /**
+     * 节点类型即消息发往的通道：通道编码 -> 通道名称
+     */
     public static Map<String, String> getNodeTypeMap() {
         Map<String, String> map = new HashMap<>(16);
-        map.put("1", ResManager.loadKDString("千喜云", "MessageConstant_0", PROJECT));
-        map.put("2", ResManager.loadKDString("云帐房", "MessageConstant_1", PROJECT));
-        map.put("3", ResManager.loadKDString("数字银行", "MessageConstant_2", PROJECT));
-        map.put("4", ResManager.loadKDString("高新数据", "MessageConstant_3", PROJECT));
-        map.put("5", ResManager.loadKDString("中微云", "MessageConstant_4", PROJECT));
-        map.put("6", ResManager.loadKDString("云呼叫中心", "MessageConstant_5", PROJECT));
-        map.put("7", ResManager.loadKDString("新加坡", "MessageConstant_6", PROJECT));
-        map.put("8", ResManager.loadKDString("第三方直连", "MessageConstant_7", PROJECT));
+        for (SupplierEnum supplier : SupplierEnum.values()) {
+            map.put(supplier.getCode(), supplier.getName());
+        }
         return map;
     }
 
