@@ -3,7 +3,6 @@ package kd.taxc.tsate.business.channeltask;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -11,11 +10,11 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
@@ -42,19 +41,8 @@ public class ChannelTaskHelper {
      * 新建并保存一条执行中的执行记录（带单据编号）
      */
     public static DynamicObject newRecord(Long orgId, SupplierEnum supplier, ExecuteTypeEnums executeType) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY_RECORD);
-        record.set("org", orgId);
-        record.set("channel", supplier.getCode());
-        record.set("declarechannel", supplier.getId());
-        record.set("executetype", executeType.getExecuteType());
-        record.set("tasktype", executeType.getId());
-        record.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
-        record.set("createtime", new Date());
-        record.set("creator", RequestContext.get().getCurrUserId());
-        record.set("billstatus", "C");
-        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
-        record.set("billno", codeRuleService.getNumber(ENTITY_RECORD, record, null));
-        return SaveServiceHelper.save(new DynamicObject[]{record})[0];
+        return TsateDeclareRecordBusiness.save(orgId, new Date(), RequestContext.get().getUserId(), ExecuteStatusEnum.PROCESSING, null,
+                supplier.getCode(), supplier.getId(), executeType.getExecuteType(), executeType.getId());
     }
 
     /**
