@@ -141,9 +141,13 @@ public final class TaxChannel {
         if (!knows(nsrsbh)) {
             return new Answer(false, null, "纳税人识别号不存在：" + nsrsbh);
         }
-        for (String field : REQUIRED.getOrDefault(key, java.util.Collections.<String>emptyList())) {
-            Object v = request.get(field);
-            if (v == null || String.valueOf(v).trim().isEmpty()) {
+        List<String> required = REQUIRED.getOrDefault(key, java.util.Collections.<String>emptyList());
+        // A declaration file is asked for by its declaration id, or by taxpayer and period.
+        if ("sbbfile".equals(key) && blank(request.get("businessId"))) {
+            required = Arrays.asList("skssqq", "skssqz");
+        }
+        for (String field : required) {
+            if (blank(request.get(field))) {
                 return new Answer(false, null, "缺少参数：" + field);
             }
         }
@@ -385,6 +389,10 @@ public final class TaxChannel {
             }
         }
         return null;
+    }
+
+    private static boolean blank(Object value) {
+        return value == null || String.valueOf(value).trim().isEmpty();
     }
 
     private static String text(Object value) {

@@ -195,6 +195,15 @@ public class SbpzDownloadPluginTest {
     }
 
     @Test
+    public void refreshAsksForTheDeclarationFileOfARunningRecordByItsPeriod() {
+        Object record = Fixtures.save("tsate_declare_record", "org", orgA, "declarechannel", 1L, "tasktype", 1022L, "executestatus", "1",
+                "type", "zzsybnsr", "sbqj", day("2024-04-01"), "skssqq", day("2024-03-01"), "skssqz", day("2024-03-31")).getPkValue();
+        Screen.openList(ADMIN).operate("refresh");
+        assertEquals("sbbfile/1", Store.all("tsate_msg_send").get(0).getString("msgtype") + "/" + Store.all("tsate_msg_send").get(0).getString("status"));
+        assertEquals("processing", TaxChannel.task(Store.find("tsate_declare_record", record).getString("taskid")).get("status"));
+    }
+
+    @Test
     public void clearDeletesTheSelectedVouchers() {
         long pzA = voucher(orgA, "2", "2024-01-01", "2024-03-31", null);
         long pzB = voucher(orgA, "2", "2024-01-01", "2024-03-31", null);
