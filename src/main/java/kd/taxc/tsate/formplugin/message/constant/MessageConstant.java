@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 
 /**
  * 发送消息的节点类型（消息发往的通道）与消息类型（业务 key）的名称
@@ -24,8 +25,14 @@ public class MessageConstant {
         return map;
     }
 
+    /**
+     * 消息类型即业务 key：任务类型的 key -> 任务类型名称，以下列出的名称优先
+     */
     public static Map<String, String> getMsgTypeMap() {
-        Map<String, String> map = new HashMap<>(16);
+        Map<String, String> map = new HashMap<>(64);
+        for (ExecuteTypeEnums executeType : ExecuteTypeEnums.values()) {
+            map.put(executeType.getKey(), executeType.getName());
+        }
         map.put("verify", ResManager.loadKDString("数据校验", "MessageConstant_8", PROJECT));
         map.put("lsxz", ResManager.loadKDString("历史申报下载", "MessageConstant_9", PROJECT));
         map.put("qcxz", ResManager.loadKDString("期初数据下载", "MessageConstant_10", PROJECT));
@@ -35,6 +42,7 @@ public class MessageConstant {
         map.put("wspz", ResManager.loadKDString("完税凭证下载", "MessageConstant_14", PROJECT));
         map.put("sbqc", ResManager.loadKDString("申报清册下载", "MessageConstant_15", PROJECT));
         map.put("tbzt", ResManager.loadKDString("同步状态", "MessageConstant_16", PROJECT));
+        map.put("ybssfk", ResManager.loadKDString("ybss反馈", "MessageConstant_17", PROJECT));
         return map;
     }
 }

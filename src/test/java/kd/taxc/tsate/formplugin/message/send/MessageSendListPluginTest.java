@@ -58,6 +58,15 @@ public class MessageSendListPluginTest {
     }
 
     @Test
+    public void messageTypesTheModuleSendsShowByTheirTaskNames() throws Exception {
+        send("undo", "1", "91110000000000000X", "");
+        send("ybssfk", "1", "91110000000000000X", "");
+        Screen list = Screen.openList("tsate_msg_send");
+        assertEquals("ybss反馈", list.list().cells.get(0).get("msgtype"));
+        assertEquals("申报作废", list.list().cells.get(1).get("msgtype"));
+    }
+
+    @Test
     public void theChannelRefusesWhatItCannotTake() throws Exception {
         ApiResult unknown = send("verify", "1", "91000000000000000Y", "");
         assertFalse(unknown.getSuccess());
