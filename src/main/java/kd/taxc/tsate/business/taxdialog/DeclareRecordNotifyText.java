@@ -31,22 +31,54 @@ public class DeclareRecordNotifyText {
                 supplier.getName(), extractMessage(text.trim()));
     }
 
+    /**
+     * 文本以 JSON 对象开头时取其中的提示信息，其后的各行照留
+     */
     private static String extractMessage(String text) {
-        if (!text.startsWith("{")) {
+        int end = leadingObjectEnd(text);
+        if (end < 0) {
             return text;
         }
         JSONObject json;
         try {
-            json = JSON.parseObject(text);
+            json = JSON.parseObject(text.substring(0, end));
         } catch (RuntimeException e) {
             return text;
         }
         for (String key : MESSAGE_KEYS) {
             String message = json.getString(key);
             if (message != null && !message.trim().isEmpty()) {
-                return message;
+                return message + text.substring(end);
             }
         }
         return text;
+    }
+
+    /**
+     * 开头 JSON 对象结束后的位置（括号配对，字符串内的括号不计），不以完整的 JSON 对象开头时为 -1
+     */
+    private static int leadingObjectEnd(String text) {
+        if (!text.startsWith("{")) {
+            return -1;
+        }
+        int depth = 0;
+        boolean inString = false;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i + 1;
+            }
+        }
+        return -1;
     }
 }

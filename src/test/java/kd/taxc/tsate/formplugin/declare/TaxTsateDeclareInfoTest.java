@@ -68,6 +68,15 @@ public class TaxTsateDeclareInfoTest {
     }
 
     @Test
+    public void aJsonAnswerFollowedByForcedItemsShowsItsMessageAndTheItems() {
+        Object pk = Fixtures.record(declaration, SupplierEnum.YZF, ExecuteTypeEnums.ZLSB, ExecuteStatusEnum.FAIL, "deallog", "{\"msg\":\"需强制申报\"}",
+                "piclog", Fixtures.file("/pic/3", Fixtures.FORCED)).getPkValue();
+        String separator = System.lineSeparator();
+        assertEquals("云帐房通道返回：需强制申报" + separator + "系统提示" + separator + "申报表比对不符",
+                log(Screen.openBill("tsate_declare_record", pk)));
+    }
+
+    @Test
     public void viewpicShowsTheRecordsPicturesOrTheError() {
         Screen info = info().click("viewpic");
         String[] pictures = info.ui().pictures.get(0);
