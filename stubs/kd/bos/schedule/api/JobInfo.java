@@ -48,7 +48,8 @@ public class JobInfo {
         return params;
     }
 
+    /** The parameters as they are now: a later change to the caller's map does not reach the job. */
     public void setParams(Map<String, Object> params) {
-        this.params = params;
+        this.params = params == null ? null : new HashMap<>(params);
     }
 }

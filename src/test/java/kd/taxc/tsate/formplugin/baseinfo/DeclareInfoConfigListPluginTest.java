@@ -22,13 +22,16 @@ import kd.bos.host.Host;
 import kd.bos.host.Screen;
 import kd.bos.host.Store;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobClient;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.common.enums.LoginCategoryFormEnum;
 import kd.taxc.tsate.formplugin.Fixtures;
+import kd.taxc.tsate.formplugin.task.MessageSendTaskTest;
 import taxchannel.TaxChannel;
 
 public class DeclareInfoConfigListPluginTest {
@@ -100,6 +103,31 @@ public class DeclareInfoConfigListPluginTest {
         assertEquals(Boolean.TRUE, jobsSince(before).get(1).getParams().get("isQuery"));
         list.link("validatestatus", configA);
         assertEquals(record.getPkValue(), ((BillShowParameter) list.ui().shownForms.get(0)).getPkId());
+    }
+
+    @Test
+    public void theVerificationResultReachesTheConfigWhenTheChannelFinishesOrRefuses() {
+        Screen list = Screen.openList("tsate_declare_config").filter("org.id");
+        int before = JobClient.dispatched().size();
+        list.select(configA, configC).operate("sjyz");
+        MessageSendTaskTest.run(jobsSince(before));
+        DynamicObject recordA = BusinessDataServiceHelper.loadSingle("tsate_declare_record", "id,taskid", new QFilter[]{new QFilter("org", "=", orgA)});
+        TaxChannel.finish(recordA.getString("taskid"), false, "申报表数据不符");
+        TaxChannel.finish(BusinessDataServiceHelper.loadSingle("tsate_declare_record", "id,taskid",
+                new QFilter[]{new QFilter("org", "!=", orgA)}).getString("taskid"), true, null);
+        before = JobClient.dispatched().size();
+        list.itemClick("tblrefresh");
+        MessageSendTaskTest.run(jobsSince(before));
+        assertEquals("2/1", Store.find("tsate_declare_config", configA).getString("validatestatus") + "/"
+                + Store.find("tsate_declare_config", configC).getString("validatestatus"));
+        assertEquals("申报表数据不符", Store.find("tsate_declare_record", recordA.getPkValue()).getString("deallog"));
+
+        TaxChannel.reset();
+        before = JobClient.dispatched().size();
+        list.select(configC).operate("sjyz");
+        assertEquals("数据验证中，请稍后刷新查看验证结果或前往任务监控中心查看进度。", list.ui().last("success"));
+        MessageSendTaskTest.run(jobsSince(before));
+        assertEquals("2", Store.find("tsate_declare_config", configC).getString("validatestatus"));
     }
 
     @Test

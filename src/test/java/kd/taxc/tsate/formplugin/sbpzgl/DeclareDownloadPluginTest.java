@@ -21,9 +21,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Screen;
 import kd.bos.host.Store;
+import kd.bos.schedule.api.JobClient;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.formplugin.Fixtures;
+import kd.taxc.tsate.formplugin.task.MessageSendTaskTest;
 import taxchannel.TaxChannel;
 
 public class DeclareDownloadPluginTest {
@@ -88,6 +90,19 @@ public class DeclareDownloadPluginTest {
         assertNotNull(wspz.getString("billno"));
         assertTrue(form.ui().closed);
         assertEquals("申报凭证下载任务提交成功。", list.ui().last("success"));
+    }
+
+    @Test
+    public void theSplitJobSendsEachTaxOnceAndEachRecordKeepsItsChannelTask() {
+        Screen form = Screen.open(ZLXZ);
+        form.set("tasktype", new Object[]{WSPZ}).set("declaretype", "fcscztdsys")
+                .set("skssqq", day("2024-01-01")).set("skssqz", day("2024-03-31"));
+        int before = JobClient.dispatched().size();
+        form.click("btnok");
+        MessageSendTaskTest.run(JobClient.dispatched().subList(before, JobClient.dispatched().size()));
+        List<String> taxtypes = Store.all("tsate_declare_record").stream()
+                .map(r -> String.valueOf(TaxChannel.task(r.getString("taskid")).get("taxtype"))).collect(Collectors.toList());
+        assertEquals(Arrays.asList("10112", "10110"), taxtypes);
     }
 
     @Test

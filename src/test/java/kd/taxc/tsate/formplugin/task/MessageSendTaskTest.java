@@ -16,6 +16,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.schedule.api.JobInfo;
 import kd.taxc.tsate.formplugin.Fixtures;
 import taxchannel.TaxChannel;
 
@@ -36,6 +37,13 @@ public class MessageSendTaskTest {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /** Runs the dispatched send jobs as the scheduler would once the licence lets them: doExecute with their parameters. */
+    public static void run(List<JobInfo> jobs) {
+        for (JobInfo job : jobs) {
+            new MessageSendTask().doExecute(RequestContext.get(), job.getParams());
+        }
     }
 
     private static List<String> sent() {

@@ -128,6 +128,19 @@ public class VerificationListPluginTest {
     }
 
     @Test
+    public void refreshSendsARecordWithoutATaskWithItsOrgsTaxpayerNumberAndFailsOneTheChannelRefuses() {
+        Object noTask = Fixtures.save("tsate_declare_record", "org", orgA, "declarechannel", 1L, "tasktype", 1009L, "executestatus", "1").getPkValue();
+        Object refused = Fixtures.save("tsate_declare_record", "org", orgB, "declarechannel", 1L, "tasktype", 1009L, "executestatus", "1").getPkValue();
+        TaxChannel.reset();
+        TaxChannel.enrol("91110000A");
+        Screen.openList("tsate_taxtype_verify").itemClick("tblrefresh");
+        DynamicObject sent = BusinessDataServiceHelper.loadSingle(noTask, "tsate_declare_record");
+        assertEquals("processing", TaxChannel.task(sent.getString("taskid")).get("status"));
+        DynamicObject failed = BusinessDataServiceHelper.loadSingle(refused, "tsate_declare_record");
+        assertEquals("3/纳税人识别号不存在：91110000B", failed.getString("executestatus") + "/" + failed.getString("deallog"));
+    }
+
+    @Test
     public void downloadOpensTheDownloadFormForTheOrgAndRefreshesOnReturn() {
         Screen list = Screen.openList("tsate_taxtype_verify");
         list.operate("zlxz");
