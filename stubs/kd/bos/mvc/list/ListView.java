@@ -220,6 +220,11 @@ public class ListView extends kd.bos.mvc.form.FormView implements ITreeListView 
         if (showParameter instanceof ListShowParameter) {
             filters.addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
         }
+        // the list's preset condition in the metadata file ("listfilter": field and value)
+        JSONObject preset = Meta.form(formId).getJSONObject("listfilter");
+        if (preset != null) {
+            preset.forEach((field, value) -> filters.add(new QFilter(field, "=", value)));
+        }
         if (treeModel != null && !treeModel.getRoot().getId().equals(String.valueOf(treeModel.getCurrentNodeId()))) {
             filters.add(new QFilter(Meta.form(formId).getJSONObject("tree").getString("field"), "=", treeModel.getCurrentNodeId()));
         }

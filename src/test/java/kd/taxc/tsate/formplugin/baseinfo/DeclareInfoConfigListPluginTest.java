@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,6 +79,15 @@ public class DeclareInfoConfigListPluginTest {
         list.link("org_name", configA);
         assertEquals(configA, ((BillShowParameter) lastShown(list)).getPkId());
         assertEquals(OperationStatus.VIEW, lastShown(list).getStatus());
+    }
+
+    @Test
+    public void eachListShowsOnlyTheConfigsOfItsOwnCategory() {
+        long personal = Fixtures.config(LoginCategoryFormEnum.GRS, orgA, Fixtures.BEIJING);
+        Screen list = Screen.openList("tsate_declare_config");
+        assertEquals(Collections.singletonList(configA), list.list().getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        list = Screen.openList("tsate_declare_config_grs");
+        assertEquals(Collections.singletonList(personal), list.list().getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test
