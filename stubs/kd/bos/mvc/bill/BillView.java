@@ -24,12 +24,19 @@ public class BillView extends FormView {
         return Meta.plugins(formId, "bill").isEmpty() ? "form" : "bill";
     }
 
-    /** A bill opened with a pk loads the stored row; otherwise it starts a new one (pk 0). */
+    /**
+     * A bill opened with a pk loads the stored row, unless it is a new bill opened with the pk and
+     * "iscopy" (a copy of that row); otherwise it starts a new one (pk 0).
+     */
     @Override
     protected void createData() {
         Object pk = pkOf();
         Object copyFrom = showParameter instanceof kd.bos.bill.BillShowParameter
                 ? ((kd.bos.bill.BillShowParameter) showParameter).getCopyFromPkId() : null;
+        if (pk != null && showParameter.getStatus() == OperationStatus.ADDNEW && Boolean.TRUE.equals(showParameter.getCustomParam("iscopy"))) {
+            copyFrom = pk;
+            pk = null;
+        }
         if (pk == null && copyFrom != null) {
             // a copy: the stored row's values without its pk, then afterCopyData
             DynamicObject row = Store.find(Meta.entityOf(formId), copyFrom);

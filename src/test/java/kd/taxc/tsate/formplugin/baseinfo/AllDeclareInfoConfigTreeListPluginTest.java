@@ -2,6 +2,7 @@ package kd.taxc.tsate.formplugin.baseinfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
@@ -16,6 +17,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.Screen;
+import kd.bos.host.Store;
 import kd.bos.schedule.api.JobClient;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
@@ -89,6 +91,17 @@ public class AllDeclareInfoConfigTreeListPluginTest {
         assertEquals("tsate_declare_config_grs", lastShown(tree).getFormId());
         assertEquals(personal, ((BillShowParameter) lastShown(tree)).getPkId());
         assertEquals(Boolean.TRUE, lastShown(tree).getCustomParams().get("iscopy"));
+    }
+
+    @Test
+    public void aCopySavesANewConfigurationAndLeavesTheSourceAlone() {
+        Screen tree = Screen.openList("tsate_declare_config_all");
+        tree.select(enterprise).operate("copy");
+        Screen copy = tree.child("tsate_declare_config").set("taxmanname", "13900000000");
+        assertEquals("账密正确", copy.value("checkresult"));
+        copy.itemClick("btn_save");
+        assertEquals(3, Store.all("tsate_declare_config").size());
+        assertNull(Store.find("tsate_declare_config", enterprise).get("taxmanname"));
     }
 
     @Test
