@@ -57,6 +57,15 @@ public class TaxOfficeTgzhInfoPluginTest {
     }
 
     @Test
+    public void aPhoneEnteredWithTheCountryCodeCanBeChanged() {
+        Screen bill = Screen.openBill("tsate_tgzhpz", null);
+        bill.set("tgzh", "13800000001").set("channel", "1").set("telephone", "+86-13900000001").operate("save");
+        Object pk = bill.view().getModel().getDataEntity().getPkValue();
+        bill.set("telephone", "13900000002").operate("save");
+        assertEquals("13900000002/ybd", stored(pk).getString("telephone") + "/" + stored(pk).getString("bandstatus"));
+    }
+
+    @Test
     public void copyResetsTheStatuses() {
         DynamicObject account = Fixtures.tgzh("13800000001", "13900000001", true);
         account.set("registerstatus", "yzc");

@@ -3,6 +3,8 @@ package kd.taxc.tsate.msmessage.service.qxy.service;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -31,10 +33,10 @@ public class QxyLoginService {
     }
 
     /**
-     * 托管账号改绑个人手机号
+     * 托管账号改绑个人手机号：原手机号按存储值传入，去掉"+86-"前缀后交给通道
      */
     public TaxResult<Object> updateXh(String oldTelephone, String telephone, String tgzh) {
-        return toResult(TaxChannel.rebindPhone(oldTelephone, telephone, tgzh));
+        return toResult(TaxChannel.rebindPhone(StringUtils.removeStart(oldTelephone, "+86-"), telephone, tgzh));
     }
 
     /**
