@@ -6,7 +6,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.api.ApiResult;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.business.channeltask.ChannelTaskHelper;
 import kd.taxc.tsate.business.msg.msgtype.TsateTaxsourceDownloadTaskMsg;
@@ -24,6 +23,7 @@ public class TaxsourceDownloadMsgHandler {
         context.put("taxtypeId", msg.getTaxtypeId());
         context.put("taxsourceTypeIds", msg.getTaxsourceTypeIds());
         record.set("taskcontext_tag", context.toJSONString());
+        SaveServiceHelper.update(new DynamicObject[]{record});
 
         Map<String, Object> request = new HashMap<>(8);
         request.put("key", executeType.getKey());
@@ -33,12 +33,7 @@ public class TaxsourceDownloadMsgHandler {
         request.put("recordid", record.getLong("id"));
         request.put("taxtype", msg.getTaxtypeId());
         request.put("taxsourcetypes", msg.getTaxsourceTypeIds());
-        ApiResult result = ChannelTaskHelper.send(request);
-        if (result.getSuccess()) {
-            record.set(ChannelTaskHelper.FIELD_TASKID, result.getData());
-            SaveServiceHelper.update(new DynamicObject[]{record});
-        } else {
-            ChannelTaskHelper.finish(record, false, result.getMessage());
-        }
+        // 消息发送服务把通道任务号记到该执行记录上，通道拒绝时以通道的消息结束该记录
+        ChannelTaskHelper.send(request);
     }
 }
