@@ -67,4 +67,8 @@ public interface IFormPlugin extends IConfirmCallBack {
 
     default void clientCallBack(ClientCallBackEvent e) {
     }
+
+    /** The form has closed and its page is released. */
+    default void destroy() {
+    }
 }

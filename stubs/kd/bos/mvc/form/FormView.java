@@ -380,6 +380,7 @@ public class FormView implements IFormView {
             showParameter.getCloseCallBack().getPlugin().closedCallBack(
                     new ClosedCallBackEvent(parent, showParameter.getCloseCallBack().getActionId(), ui.returnData));
         }
+        fire(IFormPlugin::destroy);
     }
 
     @Override

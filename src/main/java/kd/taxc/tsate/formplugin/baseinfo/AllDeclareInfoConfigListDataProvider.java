@@ -181,6 +181,9 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
             Long declareConfigId = entry.getKey();
             Long orgId = entry.getValue();
             DynamicObject taxorgDyn = orgMaps.get(orgId);
+            if (taxorgDyn == null) {
+                continue;
+            }
             String[] nsrInfoArray = new String[]{"", ""};
             String nsrmc = taxorgDyn.getString("taxpayer");
             String nsrsbh = taxorgDyn.getString("unifiedsocialcode");

@@ -453,6 +453,11 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
                 continue;
             }
             String[] strings = nsrInfo.get(id);
+            if (strings == null || strings.length != 2) {
+                errorMsg.add(String.format(ResManager.loadKDString("%s未维护纳税人信息，请先维护税务组织信息。",
+                    "AllDeclareInfoConfigTreeListPlugin_7", "taxc-tsate-formplugin"), declareConfig.getString("org.name")));
+                continue;
+            }
             String nsrsbh = strings[1];
             // Keys are id strings and values are taxpayer numbers. This map is all the submitted
             // job receives.

@@ -9,6 +9,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
@@ -79,19 +80,22 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	/**
 	 * Shared by every instance of this plugin and keyed by page id. setFilter writes the page's
 	 * final filter list here, and refreshStatus reads it back so the status poll covers the same
-	 * rows the list shows.
+	 * rows the list shows. A page's entry is released when the page is destroyed.
 	 */
-	private static Map<String, Object> cacheQFilterMap = new HashMap<>(16);
+	private static Map<String, Object> cacheQFilterMap = new ConcurrentHashMap<>(16);
 	public final static String TSATE_DECLARE_CHANNEL = "tsate_declare_channel";
 	
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		BillList billList = (BillList) this.getControl("billlistap");
-		// This runs after every data bind. Each bind re-invokes the export operations while the
-		// custom params are present.
+		// This runs after every data bind. The export operations run on the first bind only.
 		billList.addAfterBindDataListener(v -> {
 			// 导出
+			if ("1".equals(this.getPageCache().get("exported"))) {
+				return;
+			}
+			this.getPageCache().put("exported", "1");
 			ListShowParameter listShowParameter = (ListShowParameter)this.getView().getFormShowParameter();
 			String exportlist = (String)listShowParameter.getCustomParam("exportlist");
 			String exportlistbyselectfields = (String)listShowParameter.getCustomParam("exportlistbyselectfields");
@@ -102,6 +106,12 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 				this.getView().invokeOperation("exportlistbyselectfields");
 			}
 		});
+	}
+
+	@Override
+	public void destroy() {
+		super.destroy();
+		cacheQFilterMap.remove(getPageCache().getPageId());
 	}
 
 	@Override
@@ -199,13 +209,13 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 			// Any filter on an "org." property counts as the user's own org choice. The permission
 			// filter is added only when no such filter exists.
 			Boolean isHasOrg = qFilters.stream().filter(o -> o.getProperty().startsWith("org.")).findFirst().isPresent();
-			// An empty orgIds list means full org permission or no permitted orgs. In both cases
-			// no org restriction is added.
-			if (!isHasOrg && !CollectionUtils.isEmpty(orgIds)) {
+			// A null orgIds means full org permission, so no org restriction is added. An empty
+			// list (no permitted orgs) restricts the list to no org.
+			if (!isHasOrg && orgIds != null) {
 				e.getQFilters().add(new QFilter("org", "in", orgIds));
 			}
 		} else {
-			if (!CollectionUtils.isEmpty(orgIds)) {
+			if (orgIds != null) {
 				e.getQFilters().add(new QFilter("org", "in", orgIds));
 			}
 		}
@@ -357,6 +367,10 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 			}
 			// 3.有，加入待检查列表
 			String[] strings = nsrInfo.get(id);
+			if (strings == null || strings.length != 2) {
+				errorMsg.add(String.format(ResManager.loadKDString("%s未维护纳税人信息，请先维护税务组织信息。", "DeclareInfoConfigListPlugin_8", "taxc-tsate-formplugin", new Object[0]), declareConfig.getString("org.name")));
+				continue;
+			}
 			String nsrsbh = strings[1];
 			// The key is stored as a String because the job parameter map is String-keyed. It is
 			// parsed back to Long for successPkIds.
@@ -495,9 +509,8 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
         dynamicObject.set("channel", SupplierEnum.ZWY.getCode());
         DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
         dynamicObject = objs[0];
-        // getNumber is called before readNumber. The number that is read back becomes the billno.
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        // The number getNumber takes becomes the billno.
+        String number = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number);
        return SaveServiceHelper.save(new DynamicObject[] { dynamicObject });
 	}
@@ -572,13 +585,14 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	
 
 	/**
-	 * 根据当前用户获取有权限的组织id，拥有全部组织权限时返回空列表
+	 * 根据当前用户获取有权限的组织id，拥有全部组织权限时返回 null
 	 */
 	private List<Long> getOrgListHasPermission() {
-		List<Long> orgIds = new ArrayList<>();
+		List<Long> orgIds = null;
 		HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(this.getView());
-		// A null permission result is handled like full permission and returns an empty list.
+		// A null permission result is handled like full permission and returns null.
 		if (hasPermOrgs != null && !hasPermOrgs.hasAllOrgPerm()) {
+			orgIds = new ArrayList<>();
 			DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, false);
 			if (!CollectionUtils.isEmpty(col)) {
 				for (DynamicObject obj : col) {

@@ -138,8 +138,8 @@ public class TaxOfficeTgzhInfoPlugin extends AbstractFormPlugin {
                 if(returnMsg.startsWith("parameterFormatError#@@#")){
                     returnMsg = returnMsg.replace("parameterFormatError#@@#","");
                 }
-                String.format(ResManager.loadKDString("【%1$s】托管账号【%2$s】通道商绑定个人手机号【%3$s】失败，原因：【%4$s】。",
-                        "TaxOfficeTgzhListPlugin_2", "taxc-tsate-formplugin",new Object[0]), tgzh, channelName, telephone, returnMsg);
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("【%1$s】托管账号【%2$s】通道商绑定个人手机号【%3$s】失败，原因：【%4$s】。",
+                        "TaxOfficeTgzhListPlugin_2", "taxc-tsate-formplugin",new Object[0]), tgzh, channelName, telephone, returnMsg));
             } else {
                 this.getModel().setValue("bandstatus", "ybd");
             }

@@ -71,8 +71,8 @@ public class TaxOfficeTgzhListPlugin extends AbstractListPlugin {
                 MetadataServiceHelper.getDataEntityType("tsate_tgzhpz"));
         List<DynamicObject> updateCollection =  new ArrayList<>(collection.length);
         StringBuilder msg = new StringBuilder();
-        // 0 shows an error, 1 a tip and 2 a success notification. Each row overwrites this value,
-        // so the last row handled decides the type shown for a single message.
+        // 0 shows an error, 1 a tip and 2 a success notification. Each row that adds a message
+        // overwrites this value, so the row of a single message decides the type shown.
         String successCode = "2";
         // 签约绑定
         if(StringUtil.equals(itemKey, TGZHBD)){
@@ -208,7 +208,8 @@ public class TaxOfficeTgzhListPlugin extends AbstractListPlugin {
                         "taxc", "tsate", "QxyLoginService", "unbindXh",
                         new Object[]{tgzh, telephone});
 
-                successCode = result.isSuccess() ? "2" : "0";
+                // A successful unbind adds no message, so it keeps the code an earlier row set.
+                successCode = result.isSuccess() ? successCode : "0";
                 // A failed unbind is not saved, so the stored status stays ybd. Blank service
                 // messages are dropped.
                 if (!result.isSuccess()){

@@ -267,6 +267,10 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
         if (BTN_DOWNLOAD.equals(((Control) evt.getSource()).getKey())) {
             List<Long> orgsFromView = getOrgsFromView();
             DynamicObject taskType=this.getModel().getDataEntity().getDynamicObject(FIELD_TYPE_NEW);
+            if (taskType == null) {
+                this.getView().showMessage(ResManager.loadKDString("请先选择需要下载的任务类型。", "TsateSbsxDownloadPlugin_8", "taxc-tsate-formplugin", new Object[0]));
+                return;
+            }
             List<DynamicObject> taskTypes=new ArrayList<>(Collections.singletonList(taskType));
             //检测是否存在正在执行的下载任务
             if (checkIfExistTask(orgsFromView, taskTypes)) {
@@ -424,7 +428,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
                 paramMap.put("recordid", recordId);
                 paramMap.put("key", "sbsxxz");
                 paramMap.put("taskCode", number);
-                paramMap.put("operatorid", getCurrentOrgId());
+                paramMap.put("operatorid", getCurrentUserId());
                 paramMap.put("taskId", typeId);
                 paramMap.put("supplier", supplier);
                 // The operate time is in epoch milliseconds.

@@ -442,10 +442,12 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     Set<SupplierEnum> suppliers = TsateCommonConfig.getInstance().getAllSupplier(orgId);
                     DeclareTypeEnum declareType = DeclareTypeEnum.valueOfCode(taxtype.getString("number"));
                     SupplierEnum chooseSupplier = TsateDeclareHistoryBusiness.selectSupportSupplierFirst(suppliers, datatype, declareType);
+                    // The supplier does not depend on the period, so an org without one fails once
+                    // and its other periods are skipped.
                     if (chooseSupplier == null) {
                         errorMsg.append(ResManager.loadKDString( "“%s:组织未配置支持该申报表下载功能的通道”。","HistoryDownloadPlugin_11", "taxc-tsate-formplugin", new Object[]{orgbasedata.getString("name")})).append(SEPARATOR);
                         failCount++;
-                        continue;
+                        break;
                     }
 
                     ExecuteTypeEnums taskType = ExecuteTypeEnums.LSXZ;

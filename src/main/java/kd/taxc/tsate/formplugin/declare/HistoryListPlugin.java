@@ -45,12 +45,15 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.ExceptionUtils;
 import kd.taxc.bdtaxr.business.mq.consumer.taxbureau.nxx.factory.NxxDataServiceFactory;
 import kd.taxc.bdtaxr.business.mq.consumer.taxbureau.nxx.service.NxxDataService;
 import kd.taxc.bdtaxr.common.constant.DeclareConstant;
@@ -71,6 +74,8 @@ import org.apache.commons.lang3.tuple.Pair;
 
 @SuppressWarnings("unchecked")
 public class HistoryListPlugin extends AbstractListPlugin {
+
+    private static final Log LOGGER = LogFactory.getLog(HistoryListPlugin.class);
 
     private Map<String, List<Map<String, List<Object>>>> filterValues = null;
     private List<Map<String, List<Object>>> customfilter = null;
@@ -299,12 +304,12 @@ public class HistoryListPlugin extends AbstractListPlugin {
                     paramMap.put("type", executerecord.getString("type"));
                     // isQuery is always TRUE on this path.
                     paramMap.put("isQuery", Boolean.TRUE);
-                    // Each record is sent inside its own try, and exceptions are not rethrown. A
-                    // failing record does not stop the ones after it.
+                    // Each record is sent inside its own try, and exceptions are logged, not
+                    // rethrown. A failing record does not stop the ones after it.
                     try {
                         invokeBizService("tsate", "MessageSendPlugin", "doCustomService", paramMap);
                     } catch (Exception e) {
-                        e.getMessage();
+                        LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
                     }
                 }
             }
@@ -416,14 +421,14 @@ public class HistoryListPlugin extends AbstractListPlugin {
             }
         }
         // Both branches add "org in orgIds" only when no org condition was found. An empty
-        // resultFilter can never have an org condition, so the two branches act the same. An empty
+        // resultFilter can never have an org condition, so the two branches act the same. A null
         // orgIds, meaning all-org permission or no result, adds no restriction.
         if (!CollectionUtils.isEmpty(resultFilter)) {
-            if (!isHasOrg && !CollectionUtils.isEmpty(orgIds)) {
+            if (!isHasOrg && orgIds != null) {
                 resultFilter.add(new QFilter("org", "in", orgIds));
             }
         } else {
-            if (!CollectionUtils.isEmpty(orgIds)) {
+            if (orgIds != null) {
                 resultFilter.add(new QFilter("org", "in", orgIds));
             }
         }
@@ -492,11 +497,12 @@ public class HistoryListPlugin extends AbstractListPlugin {
      * 获取当前用户下他自身有功能权限，又有数据权限的组织
      */
     private List<Long> getOrgListHasPermission() {
-        List<Long> orgIds = new ArrayList<>();
+        List<Long> orgIds = null;
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(getView());// 获取所有含数据权限的组织
-        // A user with all-org permission, or a null permission result, gets an empty list.
-        // setFilter reads an empty list as "do not restrict by org".
+        // A user with all-org permission, or a null permission result, gets null. setFilter reads
+        // null as "do not restrict by org".
         if (hasPermOrgs != null && !hasPermOrgs.hasAllOrgPerm()) {
+            orgIds = new ArrayList<>();
             DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, false);
             if (!CollectionUtils.isEmpty(col)) {
                 for (DynamicObject obj : col) {
@@ -644,7 +650,8 @@ public class HistoryListPlugin extends AbstractListPlugin {
     private Pair<Boolean, String> checkExistCcxwsData(DynamicObject history) {
         String tag = history.getString("declaredata_tag");
         JSONObject declareTag = JSONObject.parseObject(tag);
-        String taxtypeName = declareTag.getString("tcret_ccxws_zb_hb#1#taxtype");
+        // A declaration without a tag has no tax type name.
+        String taxtypeName = declareTag == null ? null : declareTag.getString("tcret_ccxws_zb_hb#1#taxtype");
         String taxtype;
         if ("城镇土地使用税".equals(taxtypeName)) {
             // 判断是否为财产行为税-城镇土地使用税

@@ -363,9 +363,8 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
         DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        // The getNumber result is not used; billno is taken from readNumber below.
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, (Map) null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, (Map) null);
+        // billno is the number getNumber takes.
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, (Map) null);
         dynamicObject.set("billno", number1);
         return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 
@@ -403,8 +402,8 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
             }
         }
         // Only a YZF record with a non-empty forceCodeList and no entry equal to 510012 gets true
-        // here.
-        this.getView().setVisible(isContinue, new String[]{"continue"});
+        // here, and the button shows only to a user who holds the continue permission.
+        this.getView().setVisible(isContinue && i == 1, new String[]{"continue"});
     }
 
     /**

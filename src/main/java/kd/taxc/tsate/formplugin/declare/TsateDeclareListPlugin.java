@@ -713,7 +713,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
                     JobUtils.sendMessage(customMap);
                 }
             } catch (Exception ex) {
-
+                LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(ex));
             }
         }
     }

@@ -90,7 +90,7 @@ public class GenJmxzdmToolPlugin extends AbstractFormPlugin {
                 String deductionNumber = dynamicObject.getString("deductiontype.number");
                 deductionNumber = "00" + deductionNumber;
                 // compatible insert and modify
-                if ((jmxzmc.equals(name) && jmxzdmValue.equals(deductionNumber)) || EmptyCheckUtils.isNotEmpty(QueryServiceHelper.queryOne(SAVAE_TREE, "id", numbers))) {
+                if ((StringUtils.equals(jmxzmc, name) && StringUtils.equals(jmxzdmValue, deductionNumber)) || EmptyCheckUtils.isNotEmpty(QueryServiceHelper.queryOne(SAVAE_TREE, "id", numbers))) {
                     continue;
                 }
                 DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject(SAVAE_TREE);

@@ -104,6 +104,7 @@ public class TsateUpgradePlugin extends AbstractFormPlugin implements IConfirmCa
                 service.upgrade(taskId);
             } catch (Exception e) {
                 this.getView().showTipNotification("update error :" + e.getMessage());
+                return;
             }
             this.getPageCache().put(CACHE_KEY_TASKID, taskId);
             this.getModel().setValue(TXT_ID, taskId);

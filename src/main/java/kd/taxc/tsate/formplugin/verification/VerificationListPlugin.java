@@ -163,10 +163,11 @@ public class VerificationListPlugin extends AbstractListPlugin {
                     value.add(defaultOrg);
                     customFiter.put("Value", value);
                 } else if ("infotype".equals(filterColumn.getFieldName())) {
-                    if (!"1".equals(this.getPageCache().get("isInit"))) {
+                    if (!"1".equals(this.getPageCache().get("isInit")) && filterColumn.getDefaultValues() != null
+                            && filterColumn.getDefaultValues().size() > 0) {
                         // The isInit flag makes this seeding happen only once per page, from the
                         // infotype column's default. After that, ishidden changes only through
-                        // filterContainerSearchClick.
+                        // filterContainerSearchClick. Without a default, ishidden stays unset.
                         this.getPageCache().put("ishidden", String.valueOf(filterColumn.getDefaultValues().get(0)));
                         this.getPageCache().put("isInit", "1");
                     }
@@ -377,15 +378,15 @@ public class VerificationListPlugin extends AbstractListPlugin {
         List<QFilter> qFilters = e.getQFilters();
         // 过滤条件为空，则添加权限内组织
         if (kd.bos.orm.util.CollectionUtils.isEmpty(qFilters)) {
-            // With no incoming filters, results are limited to permitted orgs. An empty orgIds
-            // list, which is what all-org permission gives, adds no limit.
-            if (!kd.bos.orm.util.CollectionUtils.isEmpty(orgIds)) {
+            // With no incoming filters, results are limited to permitted orgs. A null orgIds,
+            // which is what all-org permission gives, adds no limit.
+            if (orgIds != null) {
                 e.getQFilters().add(new QFilter("org", "in", orgIds));
             }
         } else {
             // 判断是否存在组织过滤，如没有，则添加权限内组织
             boolean isHasOrg = qFilters.stream().filter(o -> o.getProperty().startsWith("org.")).findFirst().isPresent();
-            if (!isHasOrg && !CollectionUtils.isEmpty(orgIds)) {
+            if (!isHasOrg && orgIds != null) {
                 e.getQFilters().add(new QFilter("org", "in", orgIds));
             }
         }
@@ -450,11 +451,12 @@ public class VerificationListPlugin extends AbstractListPlugin {
     }
 
     private List<Long> getOrgListHasPermission() {
-        List<Long> orgIds = new ArrayList<>();
+        List<Long> orgIds = null;
         HasPermOrgResult hasPermOrgs = PermissionUtils.getAllPermOrgs(getView());
-        // All-org permission, or a null result, leaves the list empty, which setFilter reads as no
+        // All-org permission, or a null result, gives null, which setFilter reads as no
         // restriction.
         if (hasPermOrgs != null && !hasPermOrgs.hasAllOrgPerm()) {
+            orgIds = new ArrayList<>();
             DynamicObjectCollection col = TreeUtils.queryOrgListHasPermission(hasPermOrgs, false);
             if (!kd.bos.orm.util.CollectionUtils.isEmpty(col)) {
                 for (DynamicObject obj : col) {
@@ -633,9 +635,9 @@ public class VerificationListPlugin extends AbstractListPlugin {
     private void showTaxOrgInfo(Long id) {
         QFilter qFilter = new QFilter("org", "=", id);
         DynamicObject dyo = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "status", new QFilter[]{qFilter});
-        // Status "0" blocks opening the detail page and shows a hint to enable the tax
-        // organization first.
-        if ("0".equals(dyo.getString("status"))) {
+        // A missing record or status "0" blocks opening the detail page and shows a hint to enable
+        // the tax organization first.
+        if (dyo == null || "0".equals(dyo.getString("status"))) {
             this.getView().showTipNotification(ResManager.loadKDString("税务组织编码和税务组织信息未启用，请先启用。", "VerificationListPlugin_10",
                     "taxc-tsate-formplugin", new Object[0]));
             return;

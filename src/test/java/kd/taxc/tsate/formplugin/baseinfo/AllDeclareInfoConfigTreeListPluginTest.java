@@ -117,7 +117,9 @@ public class AllDeclareInfoConfigTreeListPluginTest {
     @Test
     public void accountCheckNeedsTheEnterpriseNodeAndSendsTheConfigsThatPass() {
         Fixtures.save("tsate_declare_register", "nsrsbh", "91110000000000000A", "channel", "1", "authorizationcode", "K1");
+        long noTaxpayerInfo = Fixtures.config(LoginCategoryFormEnum.QYS, (Long) Fixtures.save("bos_org", "name", "丁公司").getPkValue(), Fixtures.BEIJING);
         Screen tree = Screen.openList("tsate_declare_config_all");
+        assertEquals("丁公司//", tree.list().cells.get(1).get("org") + "/" + tree.list().cells.get(1).get("nsrmc") + "/" + tree.list().cells.get(1).get("nsrsbh"));
         tree.treeNode("treeview", "0", GRS).select(personal).operate("checkaccount");
         assertEquals("请先选择企业税登录类型分组子节点。", tree.ui().last("error"));
         int before = JobClient.dispatched().size();
@@ -125,5 +127,7 @@ public class AllDeclareInfoConfigTreeListPluginTest {
         assertEquals("共选择1 条税务组织数据，1条数据账密检查中，请稍后刷新界面查看账密检查结果。", tree.ui().last("success"));
         assertEquals(Collections.singletonMap(String.valueOf(enterprise), "91110000000000000A"), JobClient.dispatched().get(before).getParams());
         assertEquals(before + 1, JobClient.dispatched().size());
+        tree.select(noTaxpayerInfo).operate("checkaccount");
+        assertTrue(tree.ui().last("error").contains("丁公司未维护纳税人信息"));
     }
 }

@@ -1,12 +1,15 @@
 package kd.taxc.tsate.formplugin.baseinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
@@ -16,6 +19,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -26,6 +30,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobClient;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
@@ -82,6 +87,21 @@ public class DeclareInfoConfigListPluginTest {
         list.link("org_name", configA);
         assertEquals(configA, ((BillShowParameter) lastShown(list)).getPkId());
         assertEquals(OperationStatus.VIEW, lastShown(list).getStatus());
+
+        PermissionServiceHelper.narrow(Collections.emptyList());
+        assertTrue(Screen.openList("tsate_declare_config").list().getRows().isEmpty());
+    }
+
+    @Test
+    public void closingTheListReleasesTheFiltersItKeptForItsPage() throws Exception {
+        Screen list = Screen.openList("tsate_declare_config");
+        Field field = DeclareInfoConfigListPlugin.class.getDeclaredField("cacheQFilterMap");
+        field.setAccessible(true);
+        Map<?, ?> cache = (Map<?, ?>) field.get(null);
+        String pageId = list.view().getPageCache().getPageId();
+        assertTrue(cache.containsKey(pageId));
+        list.view().close();
+        assertFalse(cache.containsKey(pageId));
     }
 
     @Test
@@ -99,8 +119,10 @@ public class DeclareInfoConfigListPluginTest {
         list.select().operate("sjyz");
         assertEquals("请先选择需要执行的记录。", list.ui().last("tip"));
         int before = JobClient.dispatched().size();
+        String billno = ServiceFactory.getService(ICodeRuleService.class).readNumber("tsate_declare_record", null, null);
         list.select(configA).operate("sjyz");
         DynamicObject record = Store.all("tsate_declare_record").get(0);
+        assertEquals(billno, record.getString("billno"));
         assertEquals("SJYZ/1", record.getString("executetype") + "/" + record.getString("executestatus"));
         assertEquals("3", Store.find("tsate_declare_config", configA).getString("validatestatus"));
         assertEquals("数据验证中，请稍后刷新查看验证结果或前往任务监控中心查看进度。", list.ui().last("success"));
@@ -156,12 +178,13 @@ public class DeclareInfoConfigListPluginTest {
     public void accountCheckListsConfigsWithoutEnterpriseOrChannelAndSendsTheOthers() {
         Fixtures.save("tsate_declare_register", "nsrsbh", "91110000000000000A", "channel", "1", "authorizationcode", "K1");
         Fixtures.save("tsate_declare_register", "nsrsbh", "91310000000000000C", "channel", "1", "authorizationcode", "K2");
+        long noTaxpayerInfo = Fixtures.config(LoginCategoryFormEnum.QYS, (Long) Fixtures.save("bos_org", "name", "丁公司").getPkValue(), Fixtures.BEIJING);
         Screen list = Screen.openList("tsate_declare_config");
         int before = JobClient.dispatched().size();
-        list.select(configA, configB, configC).operate("checkaccount");
+        list.select(configA, configB, configC, noTaxpayerInfo).operate("checkaccount");
         String error = list.ui().last("error");
-        assertTrue(error.startsWith("共选择3 条税务组织数据， 2条账目检查失败，1条数据账密检查中"));
-        assertTrue(error.contains("乙公司未在通道侧创建企业ID") && error.contains("丙公司通道未支持账密检查功能"));
+        assertTrue(error.startsWith("共选择4 条税务组织数据， 3条账目检查失败，1条数据账密检查中"));
+        assertTrue(error.contains("乙公司未在通道侧创建企业ID") && error.contains("丙公司通道未支持账密检查功能") && error.contains("丁公司未维护纳税人信息"));
         assertEquals(1, jobsSince(before).size());
         assertEquals(Collections.singletonMap(String.valueOf(configA), "91110000000000000A"), jobsSince(before).get(0).getParams());
     }

@@ -67,4 +67,14 @@ public class TaxOfficeTgzhListPluginTest {
         assertEquals("wzc", stored(bound).getString("registerstatus"));
         assertEquals("wbd", stored(unbound).getString("bandstatus"));
     }
+
+    @Test
+    public void aRefusedUnbindStaysAnErrorWhenALaterRowUnbinds() {
+        DynamicObject refused = Fixtures.save("tsate_tgzhpz", "tgzh", "13800000003", "channel", "1", "telephone", "13900000003", "bandstatus", "ybd");
+        DynamicObject bound = Fixtures.tgzh("13800000001", "13900000001", true);
+        Screen list = Screen.openList("tsate_tgzhpz");
+        list.select(refused.getPkValue(), bound.getPkValue()).operate("tgzhjb");
+        assertEquals("托管账号13800000003未绑定手机号13900000003" + SEP, list.ui().last("error"));
+        assertEquals("ybd/wbd", stored(refused).getString("bandstatus") + "/" + stored(bound).getString("bandstatus"));
+    }
 }

@@ -176,7 +176,8 @@ public class HistoryDownloadPluginTest {
     public void orgsWithoutASupportingChannelAreSummedUpOnTheParent() {
         Screen list = Screen.openList("tsate_declare_history");
         list.operate("downloadhistory");
-        list.child("tsate_download_history").set("org", new Object[]{jia, tianjin}).set("declaredatatype", "0").click("submit");
+        period(list.child("tsate_download_history").set("org", new Object[]{jia, tianjin}).set("declaredatatype", "0"), "2024-01-01", "2024-02-29")
+                .click("submit");
         assertEquals("共选择2条税务组织数据，1条下载失败，1条数据下载中，请稍后刷新界面查看申报结果或前往报税任务监控查看进度。 “津公司:组织未配置支持该申报表下载功能的通道”。",
                 list.ui().last("confirm").trim());
         assertEquals("QCXZ", records().get(0).getString("executetype"));

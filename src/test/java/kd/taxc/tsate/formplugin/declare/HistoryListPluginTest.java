@@ -21,6 +21,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Screen;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
@@ -75,6 +76,8 @@ public class HistoryListPluginTest {
         list.filter("skssqq", DateUtils.stringToDate("2024-01-01"), DateUtils.stringToDate("2024-01-31"));
         assertEquals(1, list.list().getRows().size());
         assertEquals(DateUtils.stringToDate("2024-01-31"), list.list().getRows().get(0).getDate("skssqz"));
+        PermissionServiceHelper.narrow(Collections.emptyList());
+        assertTrue(Screen.openList("tsate_declare_history").list().getRows().isEmpty());
     }
 
     @Test
@@ -206,5 +209,7 @@ public class HistoryListPluginTest {
         assertEquals("数据覆盖中，请稍后刷新界面查看覆盖结果。", list.ui().last("success"));
         assertEquals("success", stored(ready).getString("convertstatus"));
         assertEquals("{\"a\":2}", BusinessDataServiceHelper.loadSingle(local, "tcvat_nsrxx").getString("declaredata_tag"));
+        list.select(history(org, "zzsybnsr", "2024-04-01", "2024-04-30", "diff", "undo", "")).operate("overridedata");
+        assertEquals("请确认是否要覆盖申报数据。", list.ui().last("confirm"));
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.RichTextEditor;
@@ -17,7 +19,9 @@ import kd.bos.host.Host;
 import kd.bos.host.Query;
 import kd.bos.host.Screen;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
@@ -59,6 +63,8 @@ public class TaxTsateDeclareInfoTest {
         assertTrue(info.ui().isVisible("viewpic") && info.ui().isVisible("continue") && info.ui().isVisible("dialogsetting"));
         info.set("vieworigin", true);
         assertTrue(log(info).startsWith("申报失败" + System.lineSeparator()));
+        PermissionServiceHelper.narrow(Collections.emptyList());
+        assertFalse(Screen.openBill("tsate_declare_record", record.getPkValue()).ui().isVisible("continue"));
 
         Object stop = Fixtures.record(declaration, SupplierEnum.YZF, ExecuteTypeEnums.ZLSB, ExecuteStatusEnum.FAIL,
                 "piclog", Fixtures.file("/pic/2", Fixtures.FORCED.replace("510001", "510012"))).getPkValue();
@@ -88,13 +94,14 @@ public class TaxTsateDeclareInfoTest {
 
     @Test
     public void continueSendsTheForcedDeclarationMarksItSubmittedAndClosesWithTheMessageOnTheList() {
+        String billno = ServiceFactory.getService(ICodeRuleService.class).readNumber("tsate_declare_record", null, null);
         Screen info = info().click("continue");
         List<DynamicObject> sent = Query.load("tsate_msg_send", new QFilter[]{new QFilter("msgtype", "=", "qzsb")}, null);
         assertEquals("1", sent.get(0).getString("status"));
         List<DynamicObject> running = Query.load("tsate_declare_record",
                 new QFilter[]{new QFilter("executestatus", "=", "1").and("sbbid", "=", declaration.getString("id"))}, null);
         assertEquals("ZLSB", running.get(0).getString("executetype"));
-        assertTrue(running.get(0).getString("billno") != null);
+        assertEquals(billno, running.get(0).getString("billno"));
         assertEquals("submitted", BusinessDataServiceHelper.loadSingle(declaration.getPkValue(), "tcvat_nsrxx").getString("declarestatus"));
         assertEquals("申报中，请稍后刷新界面查看申报结果，或前往报税任务监控查看进度。", list.ui().last("success"));
         assertTrue(info.ui().closed);

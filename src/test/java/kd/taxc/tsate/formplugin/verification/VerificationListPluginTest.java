@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
@@ -20,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.host.Host;
+import kd.bos.host.Meta;
 import kd.bos.host.Screen;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.tsate.formplugin.Fixtures;
@@ -82,6 +86,19 @@ public class VerificationListPluginTest {
     }
 
     @Test
+    public void anInfoTypeFilterWithoutADefaultOpensOnTheTaxItemButtons() {
+        JSONArray filters = Meta.form("tsate_taxtype_verify").getJSONArray("filters");
+        filters.set(1, "infotype");
+        try {
+            Screen list = Screen.openList("tsate_taxtype_verify");
+            assertTrue(list.ui().isVisible("updatetaxtype"));
+            assertFalse(list.ui().isVisible("updaterecordinfo"));
+        } finally {
+            filters.set(1, "infotype=0");
+        }
+    }
+
+    @Test
     public void theOrgFilterOffersAndTheListKeepsToThePermittedOrgs() {
         item(orgA, "P1", "0.012", "same", "undo");
         item(orgB, "P1", "0.012", "same", "undo");
@@ -93,6 +110,8 @@ public class VerificationListPluginTest {
         list.filter("org.id");
         assertEquals(1, list.list().getRows().size());
         assertEquals(orgB, list.list().getRows().get(0).getLong("org.id"));
+        PermissionServiceHelper.narrow(Collections.emptyList());
+        assertTrue(Screen.openList("tsate_taxtype_verify").list().getRows().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import kd.bos.entity.list.option.ListUserOption;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.formplugin.message.constant.MessageConstant;
@@ -32,8 +33,11 @@ public class MessageSendListPlugin extends AbstractListPlugin {
       @Override
       public DynamicObjectCollection getData(int start, int limit) {
 
-        // shows the tag fields in place of the full request/response content
-        DynamicObjectCollection rows = QueryServiceHelper.query(TSATE_MSG_SEND, MetadataUtil.getAllFieldString(TSATE_MSG_SEND), null, "createtime desc");
+        // shows the tag fields in place of the full request/response content, for the list's
+        // filters and the rows of the page asked for
+        DynamicObjectCollection rows = QueryServiceHelper.query(TSATE_MSG_SEND, MetadataUtil.getAllFieldString(TSATE_MSG_SEND),
+            getQFilters().toArray(new QFilter[0]), "createtime desc", start + limit);
+        rows.subList(0, Math.min(start, rows.size())).clear();
         for (DynamicObject row : rows) {
           String respcontentTag = row.getString("respcontent_tag");
           String reqcontentTag = row.getString("reqcontent_tag");

@@ -55,6 +55,9 @@ public class MessageSendListPluginTest {
         assertEquals("数据校验", oldest.get("msgtype"));
         assertTrue(oldest.get("reqcontent").contains(longText));
         assertTrue(oldest.get("respcontent").contains("TASK"));
+        list.filter("msgtype", "verify");
+        assertEquals(1, list.list().cells.size());
+        assertEquals("数据校验", list.list().cells.get(0).get("msgtype"));
     }
 
     @Test
