@@ -95,7 +95,7 @@ public final class Query {
             }
         }
         sort(rows, orderBy);
-        DynamicObjectType rowType = new DynamicObjectType(entity);
+        DynamicObjectType rowType = new DynamicObjectType(entity).columnsOnly();
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (Ctx ctx : rows) {
             if (top > 0 && result.size() >= top) {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's data row: values keyed by property name. Dotted paths read
 // through references, multi-references and entries; a reference held as an id reads back as the
-// referenced row from the in-memory store; an unset field reads as its declared default.
+// referenced row from the in-memory store; an unset field reads as its declared default; a
+// query's row holds only the columns it selected.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -56,6 +57,9 @@ public class DynamicObject {
     public Object get(String name) {
         if (values.containsKey(name)) {
             return normalize(name, values.get(name));
+        }
+        if (type.isColumnsOnly()) {
+            throw new IllegalArgumentException("the query did not select " + name);
         }
         int dot = name.indexOf('.');
         if (dot > 0) {

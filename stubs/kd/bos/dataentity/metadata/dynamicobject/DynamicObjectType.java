@@ -9,6 +9,7 @@ public class DynamicObjectType {
 
     private final String name;
     private final DataEntityPropertyCollection properties;
+    private boolean columnsOnly;
 
     public DynamicObjectType(String name) {
         this(name, new DataEntityPropertyCollection());
@@ -18,6 +19,16 @@ public class DynamicObjectType {
     public DynamicObjectType(String name, DataEntityPropertyCollection properties) {
         this.name = name;
         this.properties = properties;
+    }
+
+    /** A query's row type: its rows hold only the selected columns, and reading another throws. */
+    public DynamicObjectType columnsOnly() {
+        columnsOnly = true;
+        return this;
+    }
+
+    public boolean isColumnsOnly() {
+        return columnsOnly;
     }
 
     public String getName() {

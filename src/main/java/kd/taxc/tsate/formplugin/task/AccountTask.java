@@ -50,24 +50,27 @@ public class AccountTask extends AbstractTsateTask {
 
             String aggOrgId = TsateCompanyInfoBusiness.getQyId(nsrsbh, SupplierEnum.QXY);
             DynamicObject declareConfig = declareConfigMap.get(id);
+            // A config deleted since the job was submitted has nothing to check.
+            if (declareConfig == null) {
+                continue;
+            }
             boolean specificsubjectlogin = declareConfig.getBoolean("specificsubjectlogin");
             DynamicObject tsateDeclareConfig = declareConfigMap.get(id);
             // 通过反射调用账号校验服务
             String checkResult = "";
             try {
                 // The check service is found by class name at runtime. Any failure, such as a
-                // missing class, a changed signature or an exception from the call, is only logged
-                // and leaves checkResult empty.
+                // missing class, a changed signature or an exception from the call, is logged and
+                // leaves the config's previous result in place.
                 String clazzName = "kd.taxc.tsate.msmessage.service.qxy.service.QxyAccountService";
                 Class<?> clazz = Class.forName(clazzName);
                 Method method = clazz.getMethod("checkAccount", String.class,Long.class,Boolean.class);
                 checkResult = (String) method.invoke(clazz.newInstance(),aggOrgId,id,specificsubjectlogin);
             }catch (Exception e){
                 LOGGER.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+                continue;
             }
 
-            // The config is saved even when the check failed, so an empty result and the current
-            // time overwrite the previous values.
             tsateDeclareConfig.set("checkresult", checkResult);
             tsateDeclareConfig.set("accountchecktime", new Date());
             updateList.add(tsateDeclareConfig);

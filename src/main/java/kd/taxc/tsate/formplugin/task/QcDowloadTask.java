@@ -144,9 +144,9 @@ public class QcDowloadTask extends AbstractTsateTask {
             // disabled. Every map that reaches getTaskParams therefore has "taxtype" and "period"
             // set.
             boolean enableZzs = zzsInfo.get(KEY_ENABLE) == null ? false : (boolean) zzsInfo.get(KEY_ENABLE);
-            SupplierEnum zzsSupplier = getSupportSupplier(orgId, TemplateEnum.ZZSYBNSR, tsateCfg);
+            SupplierEnum zzsSupplier = getSupportSupplier(orgId, (TemplateEnum) zzsInfo.get("taxtype"), tsateCfg);
             // VAT is the only task that accepts either supplier. Support is looked up for the
-            // ZZSYBNSR template, while the task's type comes from zzsInfo.
+            // task's type from zzsInfo.
             if (enableZzs && zzsSupplier != null) {
                 Map<String, Object> taskParams = getTaskParams(taxmain, zzsSupplier, zzsInfo, tobeSaveTaskRecord);
                 allParams.add(taskParams);

@@ -133,7 +133,7 @@ public class SbsxDownloadTask extends AbstractTsateTask {
                 paramMap.put("recordid", recordId);
                 paramMap.put("key", "sbsxxz");
                 paramMap.put("taskCode", TASKTYPE_SBSXXZ);
-                paramMap.put("operatorid", RequestContext.get().getOrgId());
+                paramMap.put("operatorid", RequestContext.get().getCurrUserId());
                 paramMap.put("taskId", SBSXXZ_ID);
                 paramMap.put("supplier", channelNumber);
                 paramMap.put("operatetime", System.currentTimeMillis());
@@ -183,7 +183,7 @@ public class SbsxDownloadTask extends AbstractTsateTask {
                     .map(dyn -> dyn.getLong("taxorg.id"))
                     .collect(Collectors.toList());
         } catch (Exception e) {
-            logger.error("组织过滤异常，使用原始逻辑");
+            logger.error("组织过滤异常，使用原始逻辑", e);
             return orgList;
         }
     }

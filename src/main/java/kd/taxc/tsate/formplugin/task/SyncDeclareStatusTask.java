@@ -199,7 +199,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
             TsateTaxsourceDownloadTaskMsg msg = new TsateTaxsourceDownloadTaskMsg();
             msg.setAction("refresh");
             msg.setRecordId(dyn.getLong("id"));
-            msg.setOrgId(dyn.getLong("org.id"));
+            msg.setOrgId(dyn.getLong("org"));
             msg.setExecuteTypeEnum(ExecuteTypeEnums.SYXXXZ);
             msg.setSupplierEnum(SupplierEnum.valueOfCode(dyn.getString("channel")));
             AbstractBusMsgSender sender = (AbstractBusMsgSender) TsateMsgHelper.getMsgSender(MsgTypeEnum.TsateTask);
@@ -224,7 +224,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
             TsatePersonalGatherTaskMsg msg = new TsatePersonalGatherTaskMsg();
             msg.setAction("refresh");
             msg.setRecordId(dyn.getLong("id"));
-            msg.setOrgId(dyn.getLong("org.id"));
+            msg.setOrgId(dyn.getLong("org"));
             msg.setActionSourceId("PersonalGatherMserviceImpl");
             msg.setExecuteTypeEnum(ExecuteTypeEnums.RYXXBS);
             msg.setSupplierEnum(SupplierEnum.valueOfCode(dyn.getString("channel")));
@@ -334,8 +334,9 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         List<DynamicObject> yhCollection = DeclarationMainFormBusniess.queryByIdsThrowEx(sbbid);
         if (!CollectionUtils.isEmpty(yhCollection)) {
             // addAll changes the list returned above, so that list must accept additions. A form
-            // found both by pay status and by a running SZYH record appears twice and gets two
-            // messages.
+            // found both by pay status and by a running SZYH record is added once.
+            Set<Long> payingIds = declareMains.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
+            yhCollection.removeIf(item -> payingIds.contains(item.getLong("id")));
             declareMains.addAll(yhCollection);
         }
         return declareMains;
@@ -370,7 +371,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
         DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
-                MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
+                MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
         return collection;
     }
 
@@ -386,7 +387,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
         DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
-                MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
+                MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
         return collection;
     }
 
@@ -883,8 +884,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
             map.put(key, SbpzHelper.getPznameByExecuteType(executeType));
             map.put("isQuery", true);
             map.put("msgsource", "schtask");
-            // This reads taxtype.number, which querySbpzRecord adds to its field list.
-            // querySbjlRecord and queryKkjlRecord do not add it.
+            // This reads taxtype.number, which querySbpzRecord, querySbjlRecord and
+            // queryKkjlRecord add to their field lists.
             map.put("taxtype", dyn.getString("taxtype.number"));
             list.add(map);
         }
@@ -899,7 +900,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         for (DynamicObject executerecord : collection) {
             // The org ids read here join the set built above. The combined set is what the
             // declare-config lookup receives.
-            long aLong = executerecord.getLong("org.id");
+            long aLong = executerecord.getLong("org");
             if (ObjectUtils.isNotEmpty(aLong)) {
                 orgIds.add(aLong);
             }
@@ -951,8 +952,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
             DynamicObject[] records = BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
                     "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,dimentionindex",
                     new QFilter[]{new QFilter("sbbid", "in", pkIds)
-                            .and(new QFilter("tasktype.number", "in", Arrays.asList("ZLSB", "ZLJK", "YYJK")))
-                            .or("tasktype.number", "in", "SFZHDXX")
+                            .and(new QFilter("tasktype.number", "in", Arrays.asList("ZLSB", "ZLJK", "YYJK"))
+                                    .or("tasktype.number", "in", "SFZHDXX"))
                             .and(new QFilter("executestatus", "=", "1"))});
             if (records != null && records.length > 0) {
                 DynamicObjectCollection sbRecord = new DynamicObjectCollection();

@@ -3,6 +3,8 @@ package kd.taxc.tsate.formplugin.task;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -113,8 +115,10 @@ public class SzhdxxDownloadTask extends AbstractTsateTask {
             if (items.size() <= 0) {
                 continue;
             }
-            // Only the first channel of each org is used for both the record and the request.
-            Map<String, Object> item = items.get(0);
+            // Only the first channel numbered 3, 5 or 8 of each org is used for both the record
+            // and the request.
+            Map<String, Object> item = items.stream().filter(channel -> Arrays.asList("3", "5", "8").contains(channel.get("channelnumber")))
+                    .findFirst().orElse(Collections.emptyMap());
             String supplier = (String) item.get("channelnumber");
             // A null channel number means no usable channel. The org is logged and skipped before
             // any record is created.

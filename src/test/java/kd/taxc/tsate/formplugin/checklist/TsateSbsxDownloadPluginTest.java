@@ -14,11 +14,13 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
 import kd.bos.host.Screen;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
@@ -109,6 +111,7 @@ public class TsateSbsxDownloadPluginTest {
         assertEquals("3", record.getString("channel"));
         assertEquals(3L, record.getLong("declarechannel.id"));
         assertEquals("1", record.getString("executestatus"));
+        assertEquals(RequestContext.get().getCurrUserId(), JobClient.dispatched().get(JobClient.dispatched().size() - 1).getParams().get("operatorid"));
 
         Screen again = dialog().set("tasktypenew", ExecuteTypeEnums.SBSXXZ.getId()).click("btnok");
         assertEquals("您选中1个税务组织的申报事项下载正在下载中，请勿重复操作。 【甲公司】不符合条件。" + System.lineSeparator(),

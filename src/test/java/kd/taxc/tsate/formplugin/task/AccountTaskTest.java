@@ -54,4 +54,13 @@ public class AccountTaskTest {
         Store.save(changed);
         assertEquals("账密错误：密码错误", check());
     }
+
+    @Test
+    public void aConfigDeletedSinceTheJobWasSubmittedIsSkipped() {
+        Map<String, Object> params = new HashMap<>();
+        params.put(String.valueOf(config), NSRSBH);
+        params.put(String.valueOf(Store.newId()), "91110000000000000B");
+        new AccountTask().doExecute(RequestContext.get(), params);
+        assertEquals("账密错误：企业不存在：null", Store.find("tsate_declare_config", config).getString("checkresult"));
+    }
 }

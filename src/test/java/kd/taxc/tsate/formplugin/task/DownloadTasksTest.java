@@ -92,12 +92,14 @@ public class DownloadTasksTest {
         assertEquals("sbsxxz", req.getString("key"));
         assertEquals("1", req.getString("supplier"));
         assertEquals(records.get(0).getLong("id"), req.getLongValue("recordid"));
+        assertEquals(RequestContext.get().getCurrUserId(), req.getLongValue("operatorid"));
     }
 
     @Test
     public void taxAssessmentOnlyOnChannels358() {
         long shanghai = Fixtures.taxOffice(null, "上海市税务局", null);
         long other = Fixtures.taxpayer("乙公司", "91310000000000002B", shanghai);
+        Fixtures.channel(SupplierEnum.QXY, Fixtures.BEIJING, DeclareTypeEnum.ZZSYBNSR);
         Fixtures.channel(SupplierEnum.SZYH, Fixtures.BEIJING, DeclareTypeEnum.ZZSYBNSR);
         Fixtures.channel(SupplierEnum.QXY, shanghai, DeclareTypeEnum.ZZSYBNSR);
         new SzhdxxDownloadTask().doExecute(RequestContext.get(), new HashMap<>());

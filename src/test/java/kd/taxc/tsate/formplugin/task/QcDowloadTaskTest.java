@@ -94,4 +94,16 @@ public class QcDowloadTaskTest {
         assertEquals(5, Store.all("tsate_declare_record").size());
         assertEquals(5, Store.all("tsate_msg_send").size());
     }
+
+    @Test
+    public void aSmallScaleTaxpayerDownloadsVatFromTheChannelThatServesSmallScaleVat() {
+        Fixtures.taxOffice(Fixtures.BEIJING, "北京市税务局", null);
+        long org = taxpayer("91110000000000001A", Fixtures.BEIJING);
+        DynamicObject main = BusinessDataServiceHelper.loadSingle("tctb_tax_main", "id", new QFilter[]{new QFilter("orgid", "=", org)});
+        main.getDynamicObjectCollection("categoryentryentity").get(0).set("taxpayertype", "xgmnsr");
+        SaveServiceHelper.save(new DynamicObject[]{main});
+        Fixtures.channel(SupplierEnum.QXY, Fixtures.BEIJING, DeclareTypeEnum.ZZSXGMNSR);
+        new QcDowloadTask().doExecute(RequestContext.get(), new HashMap<>());
+        assertEquals("[1:zzsxgmnsr]", downloads().toString());
+    }
 }
