@@ -4,7 +4,8 @@
 // beforeBindData, afterBindData. It records what the user sees (kd.bos.host.Ui) and runs
 // operations: beforeDoOperation, the host's own work for save / delete / refresh / enable /
 // disable, then afterDoOperation. Saving keeps the files on its attachment panels
-// (kd.bos.host.Attachments); a stored row's panels show them again.
+// (kd.bos.host.Attachments); a stored row's panels show them again. A save that leaves a field
+// the metadata file requires (`required`) empty is refused with a failed operation result.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -28,6 +29,7 @@ import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.StatusConvert;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -446,7 +448,14 @@ public class FormView implements IFormView {
     protected OperationResult doOperation(FormOperate operate) {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
-        if (operate instanceof Save) {
+        String missing = operate instanceof Save ? missingRequired(data) : null;
+        if (missing != null) {
+            // The host refuses a save that leaves a field the form requires empty.
+            result.setSuccess(false);
+            result.setMessage("请填写“" + missing + "”。");
+            result.getAllErrorInfo().add(new OperateErrorInfo(result.getMessage(), data.getPkValue()));
+            ui.message("error", result.getMessage());
+        } else if (operate instanceof Save) {
             Store.save(data);
             for (Control control : controls.values()) {
                 if (control instanceof AttachmentPanel) {
@@ -462,6 +471,18 @@ public class FormView implements IFormView {
             result.getSuccessPkIds().add(data.getPkValue());
         }
         return result;
+    }
+
+    /** The first field that the metadata file requires on this form and the row leaves empty, or null. */
+    private String missingRequired(DynamicObject data) {
+        String required = Meta.form(formId).getString("required");
+        for (String field : required == null ? new String[0] : required.split(",")) {
+            Object value = data.get(field);
+            if (value == null || "".equals(value)) {
+                return field;
+            }
+        }
+        return null;
     }
 
     /** Timed callbacks the plug-ins asked for, in order; a run or test fires them. */

@@ -523,10 +523,8 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         dynamicObject = objs[0];
         // 生成记录单据编号
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
-        // getNumber generates the bill number for this record, and readNumber reads it back so it
-        // can be stored in billno.
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        // getNumber takes the bill number for this record, and that number is stored in billno.
+        String number = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number);
         JSONObject taskCtx = new JSONObject();
         JSONObject xzpzJson = new JSONObject();
@@ -813,7 +811,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 }
                 message.append(tip);
                 if (iterator.hasNext()) {
-                    message.append(ResManager.loadKDString("、","DeclareDownloadPlugin_8","taxc-tsate-formplugin", new Object[0]));
+                    message.append(ResManager.loadKDString("、","DeclareDownloadPlugin_12","taxc-tsate-formplugin", new Object[0]));
                 }
                 count++;
             }

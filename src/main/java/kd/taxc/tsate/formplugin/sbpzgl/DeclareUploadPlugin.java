@@ -71,9 +71,11 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
             declaretype.hideTips();
             DynamicObjectCollection sbb = (DynamicObjectCollection) this.getModel().getValue("sbb");
             String isarchive = (String) this.getModel().getValue("isarchive");
+            String datasource = (String) this.getModel().getValue(DATA_SOURCE);
             // This re-enables fields that beforeBindData disabled. With linked sbb rows only name
-            // becomes editable; without them the upload fields open up again.
-            if ("0".equals(isarchive)){
+            // becomes editable; without them the upload fields open up again. Records from another
+            // data source stay fully read-only.
+            if ("0".equals(isarchive) && (StringUtils.isEmpty(datasource) || FLAG.equals(datasource))){
                 if(sbb!= null && sbb.size() > 0 ) {
                     this.getView().setEnable(true,new String[]{"name"});
                 }else {
@@ -173,7 +175,7 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
             if(listV!=null){
                 for (ValueMapItem v : listV){
                     // If no combo item matches, name keeps its old value.
-                    if(pztype.equals(v.getValue())){
+                    if(StringUtils.equals(pztype, v.getValue())){
                         this.getModel().setValue("name",v.getName());
                         break;
                     }
@@ -229,8 +231,8 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
 
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
-        if (args.getSource() instanceof Save) {
-            // Closes the form once a save operation has run.
+        if (args.getSource() instanceof Save && args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            // Closes the form once a save operation has succeeded.
             this.getView().close();
         }
     }

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -22,6 +23,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Screen;
 import kd.bos.host.Store;
 import kd.bos.schedule.api.JobClient;
+import kd.bos.service.ServiceFactory;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
 import kd.taxc.tsate.formplugin.Fixtures;
@@ -88,6 +90,8 @@ public class DeclareDownloadPluginTest {
         assertEquals(orgA, wspz.getLong("org"));
         assertEquals("{\"xzpz\":{\"pztype\":\"2\"}}", wspz.getString("taskcontext_tag"));
         assertNotNull(wspz.getString("billno"));
+        String next = ServiceFactory.getService(ICodeRuleService.class).getNumber("tsate_declare_record", null, null);
+        assertFalse(records.stream().anyMatch(r -> next.equals(r.getString("billno"))));
         assertTrue(form.ui().closed);
         assertEquals("申报凭证下载任务提交成功。", list.ui().last("success"));
     }

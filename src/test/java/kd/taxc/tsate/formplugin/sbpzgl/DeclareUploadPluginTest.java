@@ -59,6 +59,8 @@ public class DeclareUploadPluginTest {
         assertFalse(bill.ui().isVisible("sbbnumber"));
         assertEquals("2", bill.value("pztype"));
         assertEquals("完税证明", name(bill));
+        bill.set("pztype", null);
+        assertEquals("完税证明", name(bill));
         bill.set("pztype", "1");
         assertEquals("申报表", name(bill));
         bill.set("skssqq", day("2024-01-01")).set("skssqz", day("2024-03-31"));
@@ -79,6 +81,19 @@ public class DeclareUploadPluginTest {
         assertEquals(1, list.list().getRows().size());
         List<DynamicObject> files = Store.all("bos_attachment");
         assertTrue(FileServiceFactory.getAttachmentFileService().exists(files.get(0).getString("url")));
+    }
+
+    @Test
+    public void aSaveTheHostRefusesKeepsTheBillOpenWithItsEdits() {
+        Screen list = Screen.openList(ADMIN);
+        list.operate("scpz");
+        Screen bill = list.child(ADMIN).set("name", "一季度完税证明");
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("凭证.pdf", "pdf".getBytes(), 7200);
+        bill.upload(PANEL, "凭证.pdf", url).operate("save");
+        assertEquals("请填写“skssqq”。", bill.ui().last("error"));
+        assertFalse(bill.ui().closed);
+        assertEquals("一季度完税证明", name(bill));
+        assertTrue(Store.all(ADMIN).isEmpty());
     }
 
     @Test
@@ -108,7 +123,7 @@ public class DeclareUploadPluginTest {
         linked.set("sbb", new Object[]{Fixtures.save("tpo_declare_base", "billno", "SBB-1").getPkValue()});
         SaveServiceHelper.save(new DynamicObject[]{linked});
         fromChannel = Screen.openBill(ADMIN, downloaded);
-        assertTrue(fromChannel.ui().isEnabled("name"));
+        assertFalse(fromChannel.ui().isEnabled("name"));
         assertFalse(fromChannel.ui().isEnabled(PANEL));
 
         long archived = (Long) Fixtures.save(ADMIN, "name", "完税证明", "org", orgA, "pztype", "2", "datasource", "0", "isarchive", "1").getPkValue();
