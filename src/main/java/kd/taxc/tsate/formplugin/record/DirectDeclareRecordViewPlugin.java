@@ -2,6 +2,7 @@ package kd.taxc.tsate.formplugin.record;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +37,7 @@ public class DirectDeclareRecordViewPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void afterBindData(EventObject e) {
-		super.afterCreateNewData(e);
+		super.afterBindData(e);
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		Object pkId = formShowParameter.getCustomParam("recordid");
 		if (pkId == null) {
@@ -161,6 +162,6 @@ public class DirectDeclareRecordViewPlugin extends AbstractFormPlugin {
 				logger.error(e1);
 			}
 		}
-		return outputStream.toString();
+		return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
 	}
 }

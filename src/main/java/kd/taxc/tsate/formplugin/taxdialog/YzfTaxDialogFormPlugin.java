@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -272,7 +273,8 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
                                 "tsate", "DirectDeclarePlugin", "doCustomService",
                                 new Object[] { paramMap });
                         if (!result.getSuccess()) {
-                            this.getView().showErrorNotification(
+                            // Shown on the parent view because this view closes next.
+                            this.getView().getParentView().showErrorNotification(
                                     ResManager.loadKDString("强制申报配置失败",
                                             "YzfTaxDialogFormPlugin_9",
                                             "taxc-tsate-formplugin", new Object[0]));
@@ -372,10 +374,8 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
         dynamicObject = objs[0];
         ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory
                 .getService(ICodeRuleService.class);
-        // getNumber runs before readNumber. Its result is discarded, and billno takes the value
-        // from readNumber.
-        codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        String number1 = codeRuleService.readNumber("tsate_declare_record", dynamicObject, null);
+        // billno takes the number that getNumber issues for this record.
+        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number1);
         return (DynamicObject[]) (DynamicObject[]) SaveServiceHelper
                 .save(new DynamicObject[] {
@@ -444,8 +444,8 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
 
     /**
      * Reads the stream in 1024-byte chunks until read returns -1. A read failure is only logged,
-     * so partial content can be returned. Both streams are closed in finally, and toString decodes
-     * with the platform default charset.
+     * so partial content can be returned. Both streams are closed in finally, and the bytes are
+     * decoded as UTF-8.
      */
     private static String getStringByInputStream(InputStream inputStream) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -465,7 +465,7 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
                 logger.error(e);
             }
         }
-        return outputStream.toString();
+        return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
 }

@@ -2,20 +2,24 @@ package kd.taxc.tsate.formplugin.taxdialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.coderule.api.ICodeRuleService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Host;
 import kd.bos.host.Query;
 import kd.bos.host.Screen;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
@@ -66,7 +70,9 @@ public class YzfTaxDialogFormPluginTest {
         assertEquals("SELECTED", stored(popupData).getString("pupupstatus"));
         assertTrue(stored(popupData).getString("businessdata_tag").contains("已与税局核实"));
         assertEquals(1, Query.load("tsate_msg_send", new QFilter[]{new QFilter("msgtype", "=", "qzsb").and("status", "=", "1")}, null).size());
-        assertEquals(1, Query.load("tsate_declare_record", new QFilter[]{new QFilter("executestatus", "=", "1")}, null).size());
+        List<DynamicObject> forced = Query.load("tsate_declare_record", new QFilter[]{new QFilter("executestatus", "=", "1")}, null);
+        assertEquals(1, forced.size());
+        assertNotEquals(forced.get(0).getString("billno"), ServiceFactory.getService(ICodeRuleService.class).getNumber("tsate_declare_record", null, null));
         assertEquals("submitted", stored(declaration).getString("declarestatus"));
         assertEquals(declaration.getString("id"), ((Map<?, ?>) popup.ui().returnData).get("sbbid"));
         assertTrue(popup.ui().closed);
@@ -75,6 +81,15 @@ public class YzfTaxDialogFormPluginTest {
         Screen again = popup();
         assertEquals("已与税局核实", again.value("text_2"));
         assertFalse(again.ui().isEnabled("text_2") || again.ui().isVisible("btnok"));
+    }
+
+    @Test
+    public void aForcedDeclarationTheChannelRefusesIsShownOnTheList() {
+        TaxChannel.reset();
+        Screen popup = popup().set("text_2", "已与税局核实").click("btnok").confirm(MessageBoxResult.Yes);
+        assertTrue(popup.ui().closed);
+        assertEquals("强制申报配置失败", list.ui().last("error"));
+        assertEquals("declarefailed", stored(declaration).getString("declarestatus"));
     }
 
     @Test
