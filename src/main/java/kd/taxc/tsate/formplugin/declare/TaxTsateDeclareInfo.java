@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -237,7 +238,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
     }
 
     /**
-     * Reads the whole stream in 1024-byte chunks and decodes it with the platform default charset.
+     * Reads the whole stream in 1024-byte chunks and decodes it as UTF-8.
      * A read error is only logged, so partial or empty text is returned. A null stream also yields
      * an empty string, because both resulting exceptions are caught. The stream is always closed.
      */
@@ -261,7 +262,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
             }
         }
         // 从流中获取数据数组
-        return outputStream.toString();
+        return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
     }
 
 
