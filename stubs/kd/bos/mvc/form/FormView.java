@@ -6,6 +6,7 @@
 // disable, then afterDoOperation. Saving keeps the files on its attachment panels
 // (kd.bos.host.Attachments); a stored row's panels show them again. A save that leaves a field
 // the metadata file requires (`required`) empty is refused with a failed operation result.
+// Closing the form fires destroy on its plug-ins.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
