@@ -208,11 +208,11 @@ public class TaxOfficeTgzhListPlugin extends AbstractListPlugin {
                         "taxc", "tsate", "QxyLoginService", "unbindXh",
                         new Object[]{tgzh, telephone});
 
-                // A successful unbind adds no message, so it keeps the code an earlier row set.
-                successCode = result.isSuccess() ? successCode : "0";
                 // A failed unbind is not saved, so the stored status stays ybd. Blank service
-                // messages are dropped.
+                // messages are dropped. A successful unbind adds no message, so it keeps the code
+                // an earlier row set.
                 if (!result.isSuccess()){
+                    successCode = "0";
                     if(StringUtil.isNotBlank(result.getMessage())) {
                         msg.append(result.getMessage()).append(SEPARATOR);
                     }
