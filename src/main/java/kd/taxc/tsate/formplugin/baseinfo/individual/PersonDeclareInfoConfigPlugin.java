@@ -57,11 +57,11 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
     public void initialize() {
         super.initialize();
         // 设置税务机关过滤条件
-        BasedataEdit basedataEdit = (BasedataEdit) this.getControl("taxorgan");
+        BasedataEdit basedataEdit = this.getControl("taxorgan");
         // Filters for the taxorgan and org pickers are set in beforeF7Select.
         basedataEdit.addBeforeF7SelectListener(this);
-        BasedataEdit customerEdit = (BasedataEdit) this.getControl("org");
-        customerEdit.addBeforeF7SelectListener(this);
+        BasedataEdit orgEdit = this.getControl("org");
+        orgEdit.addBeforeF7SelectListener(this);
         this.addItemClickListeners(BTN_SAVE);
     }
 
@@ -93,7 +93,7 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
             // 缓存组织关联的通道
             setOrgSupplierCache();
             // 根据组织设置表单值
-            buildFormFiledValueByOrgId();
+            buildFormFieldValueByOrgId();
             // 置空申报时所需填列的信息
             setNullValue(new String[]{"realnameaccount","realnamepassword","declarepassword"});
             dealData();
@@ -127,10 +127,10 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
 
                //税务机关不为空则 根据申报通道找表单
                QFilter qFilter = new QFilter("taxorgan", "=", dynamicObject.getLong("id"));
-               DynamicObject temp = BusinessDataServiceHelper.loadSingle("tsate_declare_channel", "id,channel, declarechannel",
+               DynamicObject declareChannel = BusinessDataServiceHelper.loadSingle("tsate_declare_channel", "id,channel, declarechannel",
                        new QFilter[]{qFilter});
-               if (temp != null) {
-                   DynamicObject channelObj = temp.getDynamicObject("declarechannel");
+               if (declareChannel != null) {
+                   DynamicObject channelObj = declareChannel.getDynamicObject("declarechannel");
                    if (channelObj != null) {
                        QFilter baseFilter = new QFilter("declarechannel", "=", channelObj.getLong("id"));
                        // 查询该申报通道的申报配置
@@ -209,8 +209,8 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
     /**
      * 根据组织设置值
      */
-    private void buildFormFiledValueByOrgId(){
-        DynamicObject org=(DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+    private void buildFormFieldValueByOrgId(){
+        DynamicObject org=this.getModel().getDataEntity().getDynamicObject("org");
         // 置空属性
         setNullValue(NULL_FIELDS);
         if(org==null){
@@ -221,31 +221,31 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
         // 查询组织对应的税务机关
         Long taxorganId=BastaxTaxorgBusiness.queryTopTaxauthorityByOrgId(id);
         this.getModel().setValue("taxorgan",taxorganId);
-        this.getModel().setValue("taxofficelocation",this.getAreaIdMap(taxorganId));
+        this.getModel().setValue("taxofficelocation",this.getAreaId(taxorganId));
 
 
        // 纳税人名称和纳税人识别号
-       DynamicObject temp= BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(id);
-       if(temp==null){
+       DynamicObject taxcOrgInfo= BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(id);
+       if(taxcOrgInfo==null){
            return;
        }
        // Left as cleared when the organisation has no taxc info record.
-       this.getModel().setValue("nsrmc",temp.getString("entry_taxpayer"));
-       this.getModel().setValue("nsrsbh",temp.getString("entry_unifiedsocialcode"));
+       this.getModel().setValue("nsrmc",taxcOrgInfo.getString("entry_taxpayer"));
+       this.getModel().setValue("nsrsbh",taxcOrgInfo.getString("entry_unifiedsocialcode"));
     }
 
     /**
      * Maps a top tax office id to an area code through the enum, then to the area setting record
      * id. Returns null when the enum has no entry or no area row has that number.
      */
-    private Long getAreaIdMap(Long topTaxofficeId) {
+    private Long getAreaId(Long topTaxofficeId) {
         TaxOfficeAreaMapEnum taxOfficeAreaMapEnum = TaxOfficeAreaMapEnum.valueOfTaxofficeId(topTaxofficeId.toString());
         if (taxOfficeAreaMapEnum != null) {
             String code = taxOfficeAreaMapEnum.getAreaCode();
-            DynamicObject query = QueryServiceHelper.queryOne("tsate_areainfo_setting",
+            DynamicObject area = QueryServiceHelper.queryOne("tsate_areainfo_setting",
                     "number,id,name",
                     new QFilter[] { new QFilter("number", "=", code) });
-            return query == null ? null : query.getLong("id");
+            return area == null ? null : area.getLong("id");
         } else {
             return null;
         }
@@ -275,12 +275,11 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
      * @return
      */
     private Long getPageOrgId(){
-        DynamicObject org=(DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org=this.getModel().getDataEntity().getDynamicObject("org");
         if(org==null){
             return null;
         }
-        Long orgId=org.getLong("id");
-        return orgId;
+        return org.getLong("id");
 
     }
 
@@ -291,9 +290,8 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
      */
     private DynamicObject[] loadTsateDeclareBaseByTaxOfficeId(Long taxofficeId){
         QFilter qFilter=new QFilter("taxorgan","=",taxofficeId);
-        DynamicObject[] baseObjs = BusinessDataServiceHelper.load("tsate_declare_base", "id,sblx,logintype",
+        return BusinessDataServiceHelper.load("tsate_declare_base", "id,sblx,logintype",
                 new QFilter[]{qFilter});
-        return baseObjs;
     }
 
     /**
@@ -324,13 +322,12 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
     }
 
     private Set<String> getLoginTypeFromDeclareBase(DynamicObject[] tsateDeclareBaseDyns){
-        Set<String> loginTypes= Arrays.stream(tsateDeclareBaseDyns)
+        return Arrays.stream(tsateDeclareBaseDyns)
                 .flatMap(declareBase->{
                                 // The comma-separated logintype is split and blanks are dropped,
                                 // so "a,,b" gives {a, b}.
                                 return  Arrays.stream(declareBase.getString("logintype").split(",")).filter(loginType->StringUtils.isNotBlank(loginType));
                 }).collect(Collectors.toSet());
-        return loginTypes;
     }
 
     /**
@@ -342,15 +339,15 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
             Object org=this.getModel().getValue("org");
             if(org!=null){
                 DynamicObject dynamicObject = (DynamicObject) org;
-                DynamicObject temp= BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(dynamicObject.getLong("id"));
+                DynamicObject taxcOrgInfo= BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(dynamicObject.getLong("id"));
                 // 查询组织对应的税务机关
                 Long taxorganId=BastaxTaxorgBusiness.queryTopTaxauthorityByOrgId(dynamicObject.getLong("id"));
                 this.getModel().setValue("taxorgan",taxorganId);
-                this.getModel().setValue("taxofficelocation",this.getAreaIdMap(taxorganId));
+                this.getModel().setValue("taxofficelocation",this.getAreaId(taxorganId));
 
-                if(temp!=null){
-                    this.getModel().setValue("nsrmc",temp.getString("entry_taxpayer"));
-                    this.getModel().setValue("nsrsbh",temp.getString("entry_unifiedsocialcode"));
+                if(taxcOrgInfo!=null){
+                    this.getModel().setValue("nsrmc",taxcOrgInfo.getString("entry_taxpayer"));
+                    this.getModel().setValue("nsrsbh",taxcOrgInfo.getString("entry_unifiedsocialcode"));
                     // Values filled in from the organisation are not user edits, so the
                     // data-changed flag is reset. Otherwise opening the form would mark it dirty.
                     this.getModel().setDataChanged(false);
@@ -359,12 +356,12 @@ public class PersonDeclareInfoConfigPlugin extends AbstractFormPlugin implements
             }
 
             // 获取组织主管税务机关及申报税务机关
-            Long orgMainTaxOfficeId = (Long) this.getModel().getDataEntity().getLong("taxorgan.id");
+            Long orgMainTaxOfficeId = this.getModel().getDataEntity().getLong("taxorgan.id");
             Long declareTaxOffice = TsateDeclareConfigBusiness.getDeclareTopTaxOfficeId(this.getModel().getDataEntity());
             // 根据跟税务机关查询出申报配置
-            DynamicObject[] declareTaxOfficeReleatedConfigs = loadTsateDeclareBaseByTaxOfficeId(orgMainTaxOfficeId);
+            DynamicObject[] orgMainTaxOfficeRelatedConfigs = loadTsateDeclareBaseByTaxOfficeId(orgMainTaxOfficeId);
             // 申报表类型
-            String sbblx = getSbblxFromDeclareBase(declareTaxOfficeReleatedConfigs);
+            String sbblx = getSbblxFromDeclareBase(orgMainTaxOfficeRelatedConfigs);
             if (declareTaxOffice != null) {
                 // The declare form types are written only when a declare tax office resolves, even
                 // though they were looked up through the main tax office.
