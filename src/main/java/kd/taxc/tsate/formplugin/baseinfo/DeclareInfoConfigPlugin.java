@@ -37,7 +37,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
@@ -186,8 +185,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 	private void invokeSaveOp(){
 		// Clicks this view's save button first, then runs "save" on the parent view with the
 		// dimension flag as an operation variable.
-		Control saveOpButton = getView().getControl("save");
-		Button btn = (Button) saveOpButton;
+		Button btn = getView().getControl("save");
 		btn.click();
 		OperateOption operateOption = OperateOption.create();//Save操作的参数，
 		// The flag is read and then removed, so it applies to this one save only. When it is
@@ -218,7 +216,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		if (OperationStatus.ADDNEW.equals(getView().getFormShowParameter().getStatus())&&!isCopy) {
 			this.getView().setVisible(false, "jgmb","capassword");
 			getModel().setValue("logintype",null);
-			ComboEdit comboEdit = (ComboEdit) this.getView().getControl("logintype");
+			ComboEdit comboEdit = this.getView().getControl("logintype");
 			comboEdit.setComboItems(null);
 		} else {
 			dealFields();
@@ -247,7 +245,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		// buildFormFiledValueByOrgId has just set.
 		if (e.getProperty().getName().equals("org")) {
 			setOrgSupplierCache();
-			buildFormFiledValueByOrgId();
+			buildFormFieldValueByOrgId();
 			synctofpySetting();
 		} else if (propName.equals("taxorgan")) {
 			dealData();
@@ -258,7 +256,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 			if (!isPageFastLoginType()) {
 				getModel().setValue("specificsubjectlogin", false);
 			}
-			specificFiledsVisiableSetting(propName);
+			specificFieldsVisibleSetting(propName);
 		} else if (propName.equals("specificsubjectlogin")) {
 			// Subject type is "1" when specific-subject login is on and "0" when it is off;
 			// turning it off also clears the tax office location.
@@ -269,12 +267,12 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 			} else {
 				getModel().setValue("specificsubjecttype", "1");
 			}
-			specificFiledsVisiableSetting(propName);
+			specificFieldsVisibleSetting(propName);
 		} else if(propName.equals("newpage")){
 			taxmanFieldChangeNameByNewpage();
 		} else if(propName.equals("synctofpy")){
-			Boolean b = (Boolean) getModel().getValue("synctofpy");
-			if(b!=null&&!b){
+			Boolean synctofpy = (Boolean) getModel().getValue("synctofpy");
+			if(synctofpy!=null&&!synctofpy){
 				getModel().setValue("syncstatus","0");
 			}
 		}else if("tgzhconfig".equals(propName)){
@@ -288,7 +286,6 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 					initRegist=false;
 				}
 			}
-			e.getChangeSet()[0].getNewValue();
 			String registerstatus = getModel().getValue("tgzhconfig")==null?"":((DynamicObject)getModel().getValue("tgzhconfig")).getString("registerstatus");
 			if("wzc".equals(registerstatus)) {
 				if(initRegist) {
@@ -324,30 +321,29 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 	 *
 	 */
 	private void taxmanFieldChangeNameByNewpage(){
-		Boolean b = (Boolean) getModel().getValue("newpage");
-		if(b!=null){//新版：个人用户名/个人用户密码 旧版：报税人员/报税人员密码
-			TextEdit text1 = (TextEdit) this.getView().getControl("taxmanname");
-			TextEdit text2 = (TextEdit) this.getView().getControl("taxmanpassword");
-			String t1=ResManager.loadKDString("个人用户名", "DeclareInfoConfigPlugin_11", "taxc-tsate-formplugin");
-			String t2=ResManager.loadKDString("个人用户密码", "DeclareInfoConfigPlugin_12", "taxc-tsate-formplugin");
-			if(!b){
-				t1=ResManager.loadKDString("报税人员", "DeclareInfoConfigPlugin_9", "taxc-tsate-formplugin");
-				t2=ResManager.loadKDString("报税人员密码", "DeclareInfoConfigPlugin_10", "taxc-tsate-formplugin");
+		Boolean newPage = (Boolean) getModel().getValue("newpage");
+		if(newPage!=null){//新版：个人用户名/个人用户密码 旧版：报税人员/报税人员密码
+			TextEdit taxmanNameEdit = this.getView().getControl("taxmanname");
+			TextEdit taxmanPasswordEdit = this.getView().getControl("taxmanpassword");
+			String taxmanNameCaption=ResManager.loadKDString("个人用户名", "DeclareInfoConfigPlugin_11", "taxc-tsate-formplugin");
+			String taxmanPasswordCaption=ResManager.loadKDString("个人用户密码", "DeclareInfoConfigPlugin_12", "taxc-tsate-formplugin");
+			if(!newPage){
+				taxmanNameCaption=ResManager.loadKDString("报税人员", "DeclareInfoConfigPlugin_9", "taxc-tsate-formplugin");
+				taxmanPasswordCaption=ResManager.loadKDString("报税人员密码", "DeclareInfoConfigPlugin_10", "taxc-tsate-formplugin");
 			}
-			text1.setCaption(new LocaleString(t1));
-			text2.setCaption(new LocaleString(t2));
+			taxmanNameEdit.setCaption(new LocaleString(taxmanNameCaption));
+			taxmanPasswordEdit.setCaption(new LocaleString(taxmanPasswordCaption));
 		}
 		//新版并且选择极速版的时候，隐藏手机号
-		this.getView().setVisible(b==null || !b || !isPageFastLoginType(),new String[]{"telephone"});
+		this.getView().setVisible(newPage==null || !newPage || !isPageFastLoginType(),new String[]{"telephone"});
 	}
 
 	private Long getPageOrgId() {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			return null;
 		}
-		Long orgId = org.getLong("id");
-		return orgId;
+		return org.getLong("id");
 	}
 
 	/**
@@ -415,8 +411,8 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 	/**
 	 * 设置纳税人名称、纳税人识别号、报税服务机关
 	 */
-	private void buildFormFiledValueByOrgId() {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+	private void buildFormFieldValueByOrgId() {
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		// Clears the tax office, taxpayer number and taxpayer name first. An org that is null, or
 		// has no taxc org info, therefore never keeps the values of the previous org.
 		setNullValue(NULL_FIELDS);
@@ -426,12 +422,12 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		Long id = org.getLong("id");
 		Long taxorganId = BastaxTaxorgBusiness.queryTopTaxauthorityByOrgId(id);
 		getModel().setValue("taxorgan", taxorganId);
-		DynamicObject temp = BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(id);
-		if (temp == null) {
+		DynamicObject taxcOrgInfo = BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(id);
+		if (taxcOrgInfo == null) {
 			return;
 		}
-		getModel().setValue("nsrmc", temp.getString("entry_taxpayer"));
-		getModel().setValue("nsrsbh", temp.getString("entry_unifiedsocialcode"));
+		getModel().setValue("nsrmc", taxcOrgInfo.getString("entry_taxpayer"));
+		getModel().setValue("nsrsbh", taxcOrgInfo.getString("entry_unifiedsocialcode"));
 	}
 
 	private void setNullValue(String[] orgChangeFields) {
@@ -493,10 +489,10 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 			if(null!=obj){
 				DynamicObject dynamicObject = (DynamicObject)obj;
 				QFilter qFilter = new QFilter("taxorgan", "=", dynamicObject.getLong("id"));
-				DynamicObject temp = BusinessDataServiceHelper.loadSingle("tsate_declare_channel",
+				DynamicObject declareChannel = BusinessDataServiceHelper.loadSingle("tsate_declare_channel",
 						"id,channel, declarechannel", new QFilter[] { qFilter });
-				if(null!=temp){
-					DynamicObject channelObj = temp.getDynamicObject("declarechannel");
+				if(null!=declareChannel){
+					DynamicObject channelObj = declareChannel.getDynamicObject("declarechannel");
 					if(null!=channelObj){
 						QFilter baseFilter = new QFilter("declarechannel", "=", channelObj.getLong("id"));
 						DynamicObject[] baseObjs = BusinessDataServiceHelper.load("tsate_declare_base", "id,sblx", new QFilter[]{baseFilter});
@@ -678,16 +674,16 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		commonParamMap.put("org", id);
 		// 纳税人名称、纳税人识别号通过组织查询
 		QFilter qFilter = new QFilter("org", "=", id);
-		DynamicObject tempOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg",
+		DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg",
 				"taxpayer, unifiedsocialcode", new QFilter[] { qFilter });
-		commonParamMap.put("orgname", tempOrg.getString("taxpayer"));
+		commonParamMap.put("orgname", taxOrg.getString("taxpayer"));
 		return commonParamMap;
 	}
 
 	@Override
 	public void afterBindData(EventObject e) {
 		dealData();
-		specificFiledsVisiableSetting("");
+		specificFieldsVisibleSetting("");
 		// 是否同步派云浏览器账号设置页面控件显隐性
 		synctofpySetting();
 		taxmanFieldChangeNameByNewpage();
@@ -700,9 +696,8 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 	private DynamicObject[] loadTsateDeclareBaseByTaxOfficeId(Long taxofficeId) {
 		// 申报表
 		QFilter qFilter = new QFilter("taxorgan", "=", taxofficeId);
-		DynamicObject[] baseObjs = BusinessDataServiceHelper.load("tsate_declare_base",
+		return BusinessDataServiceHelper.load("tsate_declare_base",
 				"id,sblx,logintype", new QFilter[] { qFilter });
-		return baseObjs;
 	}
 
 	/**
@@ -729,10 +724,9 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 	private Set<String> getLoginTypeFromDeclareBase(DynamicObject[] tsateDeclareBaseDyns) {
 		// logintype holds comma-separated codes, and blank parts are dropped. For example "1,3,"
 		// becomes {"1","3"}.
-		Set<String> loginTypes = Arrays.stream(tsateDeclareBaseDyns)
+		return Arrays.stream(tsateDeclareBaseDyns)
 				.flatMap(o -> Arrays.stream(o.getString("logintype").split(",")).filter(a -> StringUtils.isNotBlank(a)))
 				.collect(Collectors.toSet());
-		return loginTypes;
 	}
 
 	/**
@@ -746,30 +740,30 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		// the configs loaded once are reused.
 		Long orgMainTaxOfficeId = getModel().getDataEntity().getLong("taxorgan.id");
 		// 申报表
-		DynamicObject[] orgMainTaxOfficeReleatedConfigs = loadTsateDeclareBaseByTaxOfficeId(orgMainTaxOfficeId);
+		DynamicObject[] orgMainTaxOfficeRelatedConfigs = loadTsateDeclareBaseByTaxOfficeId(orgMainTaxOfficeId);
 		
 		// 申报表类型使用最上级的组织查询申报配置
 		Long declareTaxOffice = TsateDeclareConfigBusiness.getDeclareTopTaxOfficeId(getModel().getDataEntity());
 		if(declareTaxOffice == null) {
 			// A missing top-level office becomes 0, so the config query still runs and finds no
 			// rows.
-			declareTaxOffice = 0l;
+			declareTaxOffice = 0L;
 		}
 		
-		DynamicObject[] declareTaxOfficeReleatedConfigs = null;
+		DynamicObject[] declareTaxOfficeRelatedConfigs = null;
 		// 申报表
 		if (orgMainTaxOfficeId.longValue() != declareTaxOffice.longValue()) {
 			// 申报表
-			declareTaxOfficeReleatedConfigs = loadTsateDeclareBaseByTaxOfficeId(declareTaxOffice);
+			declareTaxOfficeRelatedConfigs = loadTsateDeclareBaseByTaxOfficeId(declareTaxOffice);
 		} else {
-			declareTaxOfficeReleatedConfigs = orgMainTaxOfficeReleatedConfigs;
+			declareTaxOfficeRelatedConfigs = orgMainTaxOfficeRelatedConfigs;
 		}
-		String sbblx = getSbblxFromDeclareBase(declareTaxOfficeReleatedConfigs);
-		Set<String> loginTypes = getLoginTypeFromDeclareBase(orgMainTaxOfficeReleatedConfigs);
+		String sbblx = getSbblxFromDeclareBase(declareTaxOfficeRelatedConfigs);
+		Set<String> loginTypes = getLoginTypeFromDeclareBase(orgMainTaxOfficeRelatedConfigs);
 		//设置登录方式选项
 		if (orgMainTaxOfficeId != null) {
 			if(loginTypes!=null && loginTypes.size()>0) {
-				ComboEdit loginTypeEdit = (ComboEdit) this.getControl("logintype");
+				ComboEdit loginTypeEdit = this.getControl("logintype");
 				// Options are rebuilt in the order the combo property defines them, keeping only
 				// the types configured for this tax office. The first option is selected only when
 				// no login type is set yet, so an existing value is kept.
@@ -787,7 +781,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 				loginTypeEdit.setComboItems(comboItems);
 			}else {
 
-				ComboEdit loginTypeEdit = (ComboEdit) this.getControl("logintype");
+				ComboEdit loginTypeEdit = this.getControl("logintype");
 				loginTypeEdit.setComboItems(null);
 				getModel().setValue("logintype",null);
 			}
@@ -797,13 +791,13 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 			// Values filled in on load should not by themselves mark the form as modified.
 			getModel().setDataChanged(false);
 		}
-		Object org1 = this.getModel().getValue("org");
-		if (null != org1) {
-			DynamicObject dynamicObject = (DynamicObject) org1;
-			DynamicObject temp = BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(dynamicObject.getLong("id"));
-			if (null != temp) {
-				this.getModel().setValue("nsrmc", temp.getString("entry_taxpayer"));
-				this.getModel().setValue("nsrsbh", temp.getString("entry_unifiedsocialcode"));
+		Object org = this.getModel().getValue("org");
+		if (null != org) {
+			DynamicObject dynamicObject = (DynamicObject) org;
+			DynamicObject taxcOrgInfo = BastaxTaxorgBusiness.queryTaxcOrgInfoByOrgId(dynamicObject.getLong("id"));
+			if (null != taxcOrgInfo) {
+				this.getModel().setValue("nsrmc", taxcOrgInfo.getString("entry_taxpayer"));
+				this.getModel().setValue("nsrsbh", taxcOrgInfo.getString("entry_unifiedsocialcode"));
 				getModel().setDataChanged(false);
 			}
 		}
@@ -836,24 +830,22 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		if (taxOfficeId != null) {
 			QFilter baseFilter = new QFilter("taxorgan", "=", taxOfficeId)
 					.and(new QFilter("declarechannel.number", "=", supplier.getCode()));
-			DynamicObject baseObj = QueryServiceHelper.queryOne("tsate_declare_base", "xzqh,isspecial",
+			return QueryServiceHelper.queryOne("tsate_declare_base", "xzqh,isspecial",
 					new QFilter[] { baseFilter });
-			return baseObj;
 		}
 		return null;
 	}
 
 	private boolean isPageFastLoginType(){
 		String logintype =  (String) getModel().getValue("logintype");
-		boolean isFastLogin = "7".equals(logintype);
-		return isFastLogin;
+		return "7".equals(logintype);
 	}
 
 	/**
 	 * 配置项字段显隐性设置
 	 *
 	 */
-	private void specificFiledsVisiableSetting(String propName) {
+	private void specificFieldsVisibleSetting(String propName) {
 		Long orgId = getPageOrgId();
 		// Without an org, or with org id 0, every specific-subject and account field is hidden.
 		if(orgId == null || 0L == orgId){
@@ -880,9 +872,9 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 		if(newPage!=null && newPage && isFastLogin){
 			getView().setVisible(false,new String[]{"telephone"});
 		}
-		FieldEdit editSepcificsubjectlogin = (FieldEdit) getView().getControl("specificsubjectlogin");
+		FieldEdit editSpecificsubjectlogin = getView().getControl("specificsubjectlogin");
 		if (isFastLogin) {
-			editSepcificsubjectlogin.setMustInput(true);
+			editSpecificsubjectlogin.setMustInput(true);
 			getView().setVisible(true, "tgzhconfig","registerstatus");
 			String registerstatus = getModel().getValue("tgzhconfig")==null?"":((DynamicObject)getModel().getValue("tgzhconfig")).getString("registerstatus");
 			// A toggle of specificsubjectlogin does not reopen the registration page.
@@ -890,12 +882,12 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 				showRegiste();
 			}
 		} else {
-			editSepcificsubjectlogin.setMustInput(false);
+			editSpecificsubjectlogin.setMustInput(false);
 			// Leaving fast login clears the account config along with hiding it.
 			getModel().setValue("tgzhconfig",null);
 			getView().setVisible(false, "tgzhconfig","registerstatus");
 		}
-		FieldEdit editShowTaxofficelocation = (FieldEdit) getView().getControl("taxofficelocation");
+		FieldEdit editShowTaxofficelocation = getView().getControl("taxofficelocation");
 		if (isFastLogin && specificsubjectlogin && supportSuppliers.contains(SupplierEnum.QXY)) {
 			editShowTaxofficelocation.setMustInput(true);
 			getView().setEnable(true, new String[] { "taxofficelocation" });
@@ -903,7 +895,7 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 			getView().setEnable(false, new String[] { "taxofficelocation" });
 			editShowTaxofficelocation.setMustInput(false);
 		}
-		FieldEdit editSpecificsubjecttype = (FieldEdit) getView().getControl("specificsubjecttype");
+		FieldEdit editSpecificsubjecttype = getView().getControl("specificsubjecttype");
 		if (specificsubjectlogin) {
 			editSpecificsubjecttype.setMustInput(true);
 		} else {
