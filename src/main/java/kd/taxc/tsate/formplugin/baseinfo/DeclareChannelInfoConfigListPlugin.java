@@ -85,19 +85,19 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
                     , new QFilter[]{new QFilter("enable", "=", "1")});
             DynamicObject[] selectObjs = BusinessDataServiceHelper.load(TSATE_DECLARE_CHANNEL, ID_CHANNEL_TAXORGANCOPY_TAXTYPECOPY
                     , new QFilter[]{new QFilter(ID, "in", listSelectedData.getPrimaryKeyValues()).and("enable", "=", "0")});
-            List<DynamicObject> allEableChannels = new ArrayList<>();
-            allEableChannels.addAll(Arrays.asList(objs));
-            allEableChannels.addAll(Arrays.asList(selectObjs));
+            List<DynamicObject> allEnableChannels = new ArrayList<>();
+            allEnableChannels.addAll(Arrays.asList(objs));
+            allEnableChannels.addAll(Arrays.asList(selectObjs));
             StringBuilder failMessage = new StringBuilder();
             for (DynamicObject selectObj : selectObjs) {
                 // The current record is removed so it is not compared with itself. It is never
                 // added back, so a clash between two selected records is reported once, under the
                 // earlier record's billno.
-                allEableChannels.remove(selectObj);
+                allEnableChannels.remove(selectObj);
                 DynamicObjectCollection taxorgancopy = selectObj.getDynamicObjectCollection(TAXORGAN_COPY);
                 DynamicObjectCollection taxtypecopy = selectObj.getDynamicObjectCollection(TAXTYPE_COPY);
                 String billno = selectObj.getString(BILLNO);
-                dealChannelRelation(allEableChannels, args, taxorgancopy, taxtypecopy, failMessage, billno);
+                dealChannelRelation(allEnableChannels, args, taxorgancopy, taxtypecopy, failMessage, billno);
             }
             // Messages from every selected record are collected first. Cancelling already happened
             // inside dealChannelRelation.
@@ -144,15 +144,15 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
     public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
         // If no channel is filtered, or the channel cannot be loaded, button visibility stays as
         // it was.
-        Object object = args.getFilterValue("declarechannel.id");
-        if (object == null) {
+        Object channelId = args.getFilterValue("declarechannel.id");
+        if (channelId == null) {
             return;
         }
-        DynamicObject dyn = BusinessDataServiceHelper.loadSingle(object, "tsate_channel");
+        DynamicObject dyn = BusinessDataServiceHelper.loadSingle(channelId, "tsate_channel");
         if (dyn != null) {
             String channel = dyn.getString(NUMBER);
-            boolean flag = SupplierEnum.SZYH.getCode().equals(channel);
-            this.getView().setVisible(flag, new String[]{"tbsynuser", "tbsynsh"});
+            boolean isSzyh = SupplierEnum.SZYH.getCode().equals(channel);
+            this.getView().setVisible(isSzyh, new String[]{"tbsynuser", "tbsynsh"});
         }
     }
 
@@ -206,39 +206,39 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
                     // data object.
                     String organid = ((DynamicObject) taxorgan.get(1)).getString(ID);
                     String typename = ((DynamicObject) taxtype.get(1)).getString(NAME);
-                    Map<String, String> temp = new HashMap<>();
-                    temp.put(NUMBER, tobj.getString(BILLNO));
-                    temp.put(TAXORGAN_COPY, ((DynamicObject) taxorgan.get(1)).getString(NAME));
-                    temp.put(TAXTYPE_COPY, ((DynamicObject) taxtype.get(1)).getString(NAME));
-                    temp.put(CHANNEL_NAME, channelName);
-                    records.put(organid + typename, temp);
+                    Map<String, String> record = new HashMap<>();
+                    record.put(NUMBER, tobj.getString(BILLNO));
+                    record.put(TAXORGAN_COPY, ((DynamicObject) taxorgan.get(1)).getString(NAME));
+                    record.put(TAXTYPE_COPY, ((DynamicObject) taxtype.get(1)).getString(NAME));
+                    record.put(CHANNEL_NAME, channelName);
+                    records.put(organid + typename, record);
                 }
             }
         }
-        List<Map<String, String>> cdbf = new ArrayList<>(12);
+        List<Map<String, String>> clashes = new ArrayList<>(12);
         for (DynamicObject inputorgan : inputorgans) {
             for (DynamicObject inputype : inputypes) {
                 String organid = ((DynamicObject) inputorgan.get(1)).getString(ID);
                 String typename = ((DynamicObject) inputype.get(1)).getString(NAME);
                 if (records.containsKey(organid + typename)) {
-                    cdbf.add(records.get(organid + typename));
-                    cdbf.add(records.get(organid + typename));
+                    clashes.add(records.get(organid + typename));
+                    clashes.add(records.get(organid + typename));
                 }
             }
         }
-        if (cdbf.size() > 0) {
+        if (clashes.size() > 0) {
             // Messages are deduplicated on number + organ + type, so each clashing record and
             // combination appears once, however often it was collected.
             Set<String> results = new HashSet<>(16);
-            for (Map<String, String> cdb : cdbf) {
-                String number = cdb.get(NUMBER);
-                String organ = cdb.get(TAXORGAN_COPY);
-                String type = cdb.get(TAXTYPE_COPY);
+            for (Map<String, String> clash : clashes) {
+                String number = clash.get(NUMBER);
+                String organ = clash.get(TAXORGAN_COPY);
+                String type = clash.get(TAXTYPE_COPY);
                 String key = number + organ + type;
                 if (results.contains(key)) {
                     continue;
                 }
-                failMessage.append(String.format(ResManager.loadKDString("编号%1$s：申报税局为“%2$s”、税种为“%3$s”的组合值已存在可用的通道记录“%4$s 编号%5$s”，不可重复指定。", "DeclareChannelInfoConfigListPlugin_1", "taxc-tsate-formplugin", new Object[0]), billno, organ, type, cdb.get(CHANNEL_NAME), number)).append(SEPARATOR);
+                failMessage.append(String.format(ResManager.loadKDString("编号%1$s：申报税局为“%2$s”、税种为“%3$s”的组合值已存在可用的通道记录“%4$s 编号%5$s”，不可重复指定。", "DeclareChannelInfoConfigListPlugin_1", "taxc-tsate-formplugin", new Object[0]), billno, organ, type, clash.get(CHANNEL_NAME), number)).append(SEPARATOR);
                 results.add(key);
             }
             // Any clash blocks the whole enable operation, not just the clashing record.
@@ -251,7 +251,7 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
             // Exactly one line shows as a short error, with everything up to the first full-width
             // colon removed. If there is no colon, indexOf gives -1, so i is 0 and the whole text
             // is shown. Several lines are shown as a failed operation result.
-            String[] messages = message.toString().split(System.getProperty("line.separator"));
+            String[] messages = message.toString().split(SEPARATOR);
             if (messages.length == 1) {
                 if (org.apache.commons.lang3.StringUtils.isBlank(message)) {
                     return;
