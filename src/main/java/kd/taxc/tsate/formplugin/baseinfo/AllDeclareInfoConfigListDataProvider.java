@@ -57,7 +57,7 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
         DynamicObjectCollection rows = super.getData(start, limit);
         if (rows.isEmpty()) return rows;
         // 使用Stream API将数据转换为Map
-        Map<Long, List<Long>> Idgroup = rows.stream()
+        Map<Long, List<Long>> idsByGroup = rows.stream()
                 .collect(Collectors.groupingBy(
                         item -> item.getLong("group.id"),
                         Collectors.mapping(item -> item.getLong("id"), Collectors.toList())
@@ -65,8 +65,8 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
         List<Long> orgList = rows.stream().map(a -> a.getLong("org.id")).collect(Collectors.toList());
 
         Map<Long, Long> topTaxofficeIds = TsateCommonConfig.getInstance().getTopTaxofficeId(orgList);
-        List<DynamicObject> qyReloadedDyns = loadTsateDeclareConfig(Idgroup, LoginCategoryFormEnum.QYS);
-        List<DynamicObject> grReloadedDyns = loadTsateDeclareConfig(Idgroup, LoginCategoryFormEnum.GRS);
+        List<DynamicObject> qyReloadedDyns = loadTsateDeclareConfig(idsByGroup, LoginCategoryFormEnum.QYS);
+        List<DynamicObject> grReloadedDyns = loadTsateDeclareConfig(idsByGroup, LoginCategoryFormEnum.GRS);
         //加载企业申报配置以获取对账状态
         Map<Long, DynamicObject> qysMap = qyReloadedDyns.stream().collect(Collectors.toMap(a -> a.getLong("id"), b -> b));
         // This must run after qysMap is built, so that qysMap holds only enterprise configs while
@@ -98,11 +98,11 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
             row.set("sbblx", configSbblx.get(id));
             // A config with no tax office falls back to 0L, which matches no area entry, so
             // taxofficelocation is set to null.
-            Long orDefault1 = configSwjg.getOrDefault(id, 0L);
+            Long taxOfficeId = configSwjg.getOrDefault(id, 0L);
             // Only personal-tax login rows get taxofficelocation. Only enterprise rows get the
             // reconciliation fields below.
             if (LoginCategoryFormEnum.GRS.getLoginCategoryId().equals(row.getLong("group.id"))) {
-                row.set("taxofficelocation", topTaxofficeIdsToAreaId.get(orDefault1));
+                row.set("taxofficelocation", topTaxofficeIdsToAreaId.get(taxOfficeId));
             }
             if (LoginCategoryFormEnum.QYS.getLoginCategoryId().equals(row.getLong("group.id"))) {
                 //兼容查询企业类型登录的配置无法查询到执行事项申报配置
@@ -139,7 +139,7 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
         Map<Long, DynamicObject> map = new HashMap<>();
         DynamicObject[] query = BusinessDataServiceHelper.load("tsate_areainfo_setting", "number,name,id", new QFilter[]{new QFilter("id", ">=", 0L)});
         //获取地区的code按地区映射数组
-        Map<String, DynamicObject> collect = Arrays.stream(query).collect(Collectors.toMap(item -> item.getString("number"), item -> item));
+        Map<String, DynamicObject> areaMap = Arrays.stream(query).collect(Collectors.toMap(item -> item.getString("number"), item -> item));
         for (Long taxOfficeId : topTaxofficeIds.values()) {
             if (taxOfficeId != null) {
                 //获取taxOfficeId的code
@@ -149,9 +149,9 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
                 if (taxOfficeAreaMapEnum != null) {
                     String code = taxOfficeAreaMapEnum.getAreaCode();
                     //存在无法对应到taxOfficeAreaMapEnum枚举的情况;
-                    if (collect.get(code) != null) {
+                    if (areaMap.get(code) != null) {
                         //获取地区的数据对象
-                        map.put(taxOfficeId, collect.get(code));
+                        map.put(taxOfficeId, areaMap.get(code));
                     }
                 }
             }
@@ -161,9 +161,9 @@ public class AllDeclareInfoConfigListDataProvider extends ListDataProvider {
 
 
     private List<DynamicObject> loadTsateDeclareConfig(Map<Long, List<Long>> group, LoginCategoryFormEnum categoryFormEnum) {
-        List<Long> qysIds = group.get(categoryFormEnum.getLoginCategoryId());
+        List<Long> ids = group.get(categoryFormEnum.getLoginCategoryId());
         DynamicObject[] dyns = BusinessDataServiceHelper.load(categoryFormEnum.getFormId(),
-                categoryFormEnum.getShareField(), new QFilter[]{new QFilter("id", "in", qysIds)});
+                categoryFormEnum.getShareField(), new QFilter[]{new QFilter("id", "in", ids)});
         // The array is copied into an ArrayList because the caller appends to the result, which a
         // list from Arrays.asList would reject.
         return new ArrayList(Arrays.asList(dyns));
