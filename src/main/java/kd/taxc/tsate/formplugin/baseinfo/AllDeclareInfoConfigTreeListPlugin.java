@@ -147,7 +147,7 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
             // The first child of the root gets the initial focus. If the root has no children,
             // nothing is focused and the flag still stays set.
             if (root != null && root.getChildren().size() > 0) {
-                TreeNode qsNode = (TreeNode)getTreeModel().getRoot().getChildren().get(0);
+                TreeNode qsNode = getTreeModel().getRoot().getChildren().get(0);
                 getTreeModel().setCurrentNodeId(qsNode.getId());
                 this.getTreeListView().getTreeView().focusNode(qsNode);
                 this.getTreeListView().getTreeView().treeNodeClick(root.getId(), qsNode.getId());
@@ -284,10 +284,10 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
                 }
                 // The form is chosen from the group of the copied record itself, not from the
                 // current tree node.
-                DynamicObject configObect = QueryServiceHelper.queryOne("tsate_declare_config_all", "group,org",
+                DynamicObject configObject = QueryServiceHelper.queryOne("tsate_declare_config_all", "group,org",
                     new QFilter[] {new QFilter("id", "=", primaryKeyValues[0])});
                 String formId =
-                    LoginCategoryFormEnum.getCategoryByGroupId(configObect.getLong("group")).getFormId();
+                    LoginCategoryFormEnum.getCategoryByGroupId(configObject.getLong("group")).getFormId();
                 baseShowParameter.setFormId(formId);
                 baseShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 baseShowParameter.setStatus(OperationStatus.ADDNEW);
@@ -352,9 +352,9 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
         BillList list =  this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = list.getCurrentSelectedRowInfo();
         Long pkid = (Long)currentSelectedRowInfo.getPrimaryKeyValue();
-        DynamicObject ruleObject = QueryServiceHelper.queryOne("tsate_declare_config_all", "group,org",
+        DynamicObject configObject = QueryServiceHelper.queryOne("tsate_declare_config_all", "group,org",
             new QFilter[] {new QFilter("id", "=", pkid)});
-        Long groupId = ruleObject.getLong("group");
+        Long groupId = configObject.getLong("group");
         String formId = LoginCategoryFormEnum.getCategoryByGroupId(groupId).getFormId();
         BillShowParameter showParameter = new BillShowParameter();
         showParameter.setFormId(formId);
@@ -367,7 +367,7 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
         showParameter.setStatus(modifyPermission ? OperationStatus.EDIT : OperationStatus.VIEW);
         Map<String, Object> customParams =  new HashMap<>(16);
         // The org id is passed to the form as a string under the key orgid.
-        customParams.put("orgid",ruleObject.getString("org"));
+        customParams.put("orgid",configObject.getString("org"));
         showParameter.setCustomParams(customParams);
 
         this.getView().showForm(showParameter);
@@ -384,7 +384,7 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
      * 账号检查
      */
     public void checkSelectedRowAccount() {
-        BillList billList = (BillList)this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         // With no selection, nothing is loaded, no job is submitted and no message is shown.
         if (CollectionUtils.isEmpty(selectedRows)) {
@@ -443,8 +443,8 @@ public class AllDeclareInfoConfigTreeListPlugin extends AbstractTreeListPlugin i
             long taxOffice = declareConfig.getLong("taxorgan.id");
             // Rows that pass the authorization code check must also have an enabled QXY channel
             // for their tax office.
-            boolean declareChannelDyo = hasQxyChannelByTaxOffice(taxOffice);
-            if (declareChannelDyo == false) {
+            boolean hasQxyChannel = hasQxyChannelByTaxOffice(taxOffice);
+            if (hasQxyChannel == false) {
                 String msg = String.format(
                     ResManager.loadKDString("%s的通道未支持账密检查功能，敬请期待上线。",
                         "AllDeclareInfoConfigTreeListPlugin_4", "taxc-tsate-formplugin"),
