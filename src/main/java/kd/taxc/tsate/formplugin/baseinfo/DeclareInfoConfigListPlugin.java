@@ -88,7 +88,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		// This runs after every data bind. The export operations run on the first bind only.
 		billList.addAfterBindDataListener(v -> {
 			// 导出
@@ -149,21 +149,21 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 			filterValues.put("fastfilter", new ArrayList<Map<String, List<Object>>>());
 			filterValues.put("customfilter", new ArrayList<Map<String, List<Object>>>());
 			for (FilterColumn filterColumn : filterColumnList) {
-				Map<String, List<Object>> customFiter = new HashMap<String, List<Object>>();
+				Map<String, List<Object>> columnFilter = new HashMap<String, List<Object>>();
 				List<Object> fieldName = new ArrayList<>();
 				fieldName.add(filterColumn.getFieldName());
-				customFiter.put("FieldName", fieldName);
+				columnFilter.put("FieldName", fieldName);
 				// The org column always gets the default org. Other columns are kept only when
 				// they carry default values.
 				if (filterColumn.getFieldName().startsWith(this.orgField + ".")) {
 					List<Object> value = new ArrayList<>();
 					value.add(defaultOrg);
-					customFiter.put("Value", value);
+					columnFilter.put("Value", value);
 				} else if (filterColumn.getDefaultValues() != null && filterColumn.getDefaultValues().size() > 0) {
-					customFiter.put("Value", filterColumn.getDefaultValues());
+					columnFilter.put("Value", filterColumn.getDefaultValues());
 				}
-				if (customFiter.get("Value") != null) {
-					filterValues.get("customfilter").add(customFiter);
+				if (columnFilter.get("Value") != null) {
+					filterValues.get("customfilter").add(columnFilter);
 				}
 			}
 			customfilter = filterValues.get("customfilter");
@@ -225,7 +225,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	}
 
 	public void itemClick(ItemClickEvent evt) {
-		BillList billlist = (BillList) this.getControl("billlistap");
+		BillList billlist = this.getControl("billlistap");
 		if ("tblrefresh".equals(evt.getItemKey())) {
 			billlist.refresh();
 			// Refreshing re-queries SJYZ records still running this month and submits status query
@@ -240,7 +240,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 		if (args.getOperationResult() == null || !args.getOperationResult().isSuccess()) {
 			return;
 		}
-		BillList billlist = (BillList) this.getControl("billlistap");
+		BillList billlist = this.getControl("billlistap");
 		if ("sjyz".equals(args.getOperateKey())) {
 			ListSelectedRowCollection list = billlist.getSelectedRows();
 			if (list == null || list.isEmpty()) {
@@ -314,7 +314,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	 * 账密检查操作
 	 */
 	public void checkSelectedRowAccount() {
-		BillList billList = (BillList) this.getControl("billlistap");
+		BillList billList = this.getControl("billlistap");
 		ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 		if (CollectionUtils.isEmpty(selectedRows)) {
 			return;
@@ -359,8 +359,8 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 			// depends on it.
 			long taxOffice = declareConfig.getLong("taxorgan.id");
 			// 2.根据税务机关查询申报通道里有没有QXY通道，没有则提示不支持账密检查功能
-			boolean declareChannelDyo = hasQxyChannelByTaxOffice(taxOffice);
-			if (!declareChannelDyo) {
+			boolean hasQxyChannel = hasQxyChannelByTaxOffice(taxOffice);
+			if (!hasQxyChannel) {
 				String msg = String.format(ResManager.loadKDString("%s通道未支持账密检查功能，敬请期待上线。", "DeclareInfoConfigListPlugin_4", "taxc-tsate-formplugin", new Object[0]), declareConfig.getString("org.name"));
 				errorMsg.add(msg);
 				continue;
@@ -443,7 +443,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	@SuppressWarnings("unchecked")
 	private List<ComboItem> getOrgComboItem() {
 		String orgListCache = "orgListCache";
-		String orgListCacheString = (String) this.getPageCache().get(orgListCache);
+		String orgListCacheString = this.getPageCache().get(orgListCache);
 		List<Map<String, String>> orgList = new ArrayList<>();
 		// A cached "[]" is treated like a missing cache, so an empty org list is queried again on
 		// every call.
@@ -496,7 +496,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 	 */
 	private static DynamicObject[] assembleDeclareRecord(Long orgId, String executeType) {
 		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         dynamicObject.set("org", orgId);
         dynamicObject.set("skssqq",null);
         dynamicObject.set("createtime", new Date());
