@@ -27,8 +27,8 @@ public class DeclareBaseInfoEditPlugin extends AbstractBillPlugIn implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit country = this.getControl("sblx");
-        country.addBeforeF7SelectListener(this);
+        BasedataEdit sblxEdit = this.getControl("sblx");
+        sblxEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -83,8 +83,8 @@ public class DeclareBaseInfoEditPlugin extends AbstractBillPlugIn implements Bef
     }
 
     private void updateLoginType(List<ComboItem> comboItems) {
-        ComboEdit clearperiodComboEdit = this.getView().getControl("logintype");
-        clearperiodComboEdit.setComboItems(comboItems);
+        ComboEdit loginTypeEdit = this.getView().getControl("logintype");
+        loginTypeEdit.setComboItems(comboItems);
         // Setting the items alone does not refresh the client control, so updateView is called.
         getView().updateView("logintype");
     }
