@@ -139,12 +139,12 @@ public class TaxOfficeRegisterPlugin extends AbstractFormPlugin {
      * child view.
      */
     private void showForm(String pageName, String tbName) {
-        Wizard wizard = (Wizard)this.getView().getParentView().getControl("wizardap");
+        Wizard wizard = this.getView().getParentView().getControl("wizardap");
         Map<String, Object> currentStepMap = new HashMap();
         currentStepMap.put("currentStep", 0);
         currentStepMap.put("currentStatus", "process");
         wizard.setWizardCurrentStep(currentStepMap);
-        Tab tab = (Tab)this.getView().getParentView().getControl("tabap");
+        Tab tab = this.getView().getParentView().getControl("tabap");
         tab.activeTab(tbName);
         this.getView().sendFormAction(this.getView().getParentView());
     }
