@@ -160,7 +160,7 @@ public class TaxOfficeTgzhListPlugin extends AbstractListPlugin {
             // A single batch save runs after the loop, covering only rows added to
             // updateCollection.
             SaveServiceHelper.update(updateCollection.toArray(new DynamicObject[0]));
-            showErrorMessage(msg.toString(), successCode);
+            showMessage(msg.toString(), successCode);
         }
 
         //解除绑定
@@ -228,14 +228,14 @@ public class TaxOfficeTgzhListPlugin extends AbstractListPlugin {
             SaveServiceHelper.update(updateCollection.toArray(new DynamicObject[0]));
             // A fully successful unbind adds no message, so nothing is shown.
             if(StringUtil.isNotBlank(msg)) {
-                showErrorMessage(msg.toString(),successCode);
+                showMessage(msg.toString(),successCode);
             }
             return;
         }
 
     }
 
-    private void showErrorMessage(String errorMsg,String successCode) {
+    private void showMessage(String errorMsg,String successCode) {
         // Trailing empty strings are dropped by split. "A"+SEPARATOR gives one element, while
         // "A"+SEPARATOR+"B"+SEPARATOR gives two.
         String[] messages = errorMsg.split(SEPARATOR);
