@@ -244,9 +244,9 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
             if (TaxPeriodType.SINGLE != taxlimit){
                 // Every other term needs a start on day 1 and an end on the month's last day. In a
                 // leap year a February end must be the 29th; the 28th is rejected.
-                int dayOfDate1 = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(endDate));
-                int dayOfDate2 = DateUtils.getDayOfDate(endDate);
-                if (DateUtils.getDayOfDate(startDate)!=1 || dayOfDate1!=dayOfDate2){
+                int lastDayOfEndMonth = DateUtils.getDayOfDate(DateUtils.getLastDateOfMonth(endDate));
+                int endDay = DateUtils.getDayOfDate(endDate);
+                if (DateUtils.getDayOfDate(startDate)!=1 || lastDayOfEndMonth!=endDay){
                     getView().showErrorNotification(ResManager.loadKDString( "税期起止日期请分别选择月份的第一天和最后一天。","HistoryDownloadPlugin_1", "taxc-tsate-formplugin", new Object[0]));
                     return;
                 }
@@ -292,19 +292,19 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     long orgId = org.getDynamicObject("fbasedataid").getLong("id");
                     for (String month : monthBetween) {
                         Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(DateUtils.stringToDate(month));
-                        Date latDateOfMonth = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(month));
+                        Date lastDateOfMonth = DateUtils.getLastDateOfMonth(DateUtils.stringToDate(month));
                         // For a single-day term the key ends at the chosen end date instead of the
                         // month end.
                         if (taxlimit == TaxPeriodType.SINGLE){
-                            latDateOfMonth = endDate;
+                            lastDateOfMonth = endDate;
                         }
 
                         // Must match the key built in buildRecordMap and buildHistoryMap exactly:
                         // org id, type number, start date and end date, joined by "_", with dates
                         // as yyyy-MM-dd. For org 100 and type zzsybnsr the key looks like
                         // 100_zzsybnsr_<first day>_<last day>.
-                        String key = orgId + "_" + taxtype.getString("number") + "_" + DateUtils.format(firstDateOfMonth, "yyyy-MM-dd") + "_" + DateUtils.format(latDateOfMonth, "yyyy-MM-dd");
-                        String typeName = (String) TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
+                        String key = orgId + "_" + taxtype.getString("number") + "_" + DateUtils.format(firstDateOfMonth, "yyyy-MM-dd") + "_" + DateUtils.format(lastDateOfMonth, "yyyy-MM-dd");
+                        String typeName = TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
                         // A match in recordMap counts as a download still in progress and blocks
                         // submission. A match in historyMap only asks the user to confirm a new
                         // download.
@@ -312,13 +312,13 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                             messageList.add(String.format(ResManager.loadKDString( "%1$s %2$s 至 %3$s %4$s。","HistoryDownloadPlugin_2", "taxc-tsate-formplugin", new Object[0]),
                                     org.getDynamicObject("fbasedataid").getString("name"),
                                     DateUtils.format(firstDateOfMonth, new DateUtils().yyyymmddChinese()),
-                                    DateUtils.format(latDateOfMonth, new DateUtils().yyyymmddChinese()),
+                                    DateUtils.format(lastDateOfMonth, new DateUtils().yyyymmddChinese()),
                                     typeName));
                         } else if (historyMap.containsKey(key)){
                             detailMsg.append(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s。","HistoryDownloadPlugin_2", "taxc-tsate-formplugin", new Object[0]),
                                     org.getDynamicObject("fbasedataid").getString("name"),
                                     DateUtils.format(firstDateOfMonth, new DateUtils().yyyymmddChinese()),
-                                    DateUtils.format(latDateOfMonth, new DateUtils().yyyymmddChinese()),
+                                    DateUtils.format(lastDateOfMonth, new DateUtils().yyyymmddChinese()),
                                     typeName)).append(SEPARATOR);
                         }
                     }
@@ -328,7 +328,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     // orgs skip this check.
                     if(messageList.size()==0){
                         String key = orgId + "_" + taxtype.getString("number") + "_" + DateUtils.format(startDate, "yyyy-MM-dd") + "_" + DateUtils.format(endDate, "yyyy-MM-dd");
-                        String typeName = (String) TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
+                        String typeName = TemplateTypeConstant.getNsrtypemap().get(taxtype.getString("number"));
                         if (recordMap.containsKey(key)) {
                             messageList.add(String.format(ResManager.loadKDString( "%1$s %2$s 至 %3$s %4$s。","HistoryDownloadPlugin_2", "taxc-tsate-formplugin", new Object[0]),
                                     org.getDynamicObject("fbasedataid").getString("name"),
@@ -424,13 +424,13 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     // has no tax-org row.
                     paramMap.put("nsrsbh", orgMap.get(orgId));
                     Date firstDateOfMonth = DateUtils.getFirstDateOfMonth(period[0]);
-                    Date latDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
+                    Date lastDateOfMonth = DateUtils.getLastDateOfMonth(period[1]);
                     if (taxlimit == TaxPeriodType.SINGLE){
                         firstDateOfMonth = startDate;
-                        latDateOfMonth = endDate;
+                        lastDateOfMonth = endDate;
                     }
                     paramMap.put("skssqq", DateUtils.format(firstDateOfMonth, "yyyy-MM-dd"));
-                    paramMap.put("skssqz", DateUtils.format(latDateOfMonth, "yyyy-MM-dd"));
+                    paramMap.put("skssqz", DateUtils.format(lastDateOfMonth, "yyyy-MM-dd"));
                     paramMap.put("org", orgbasedata.getLong("id"));
                     if( "1".equals(datatype) ){
                         paramMap.put("key", "lsxz");
@@ -457,8 +457,8 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
 
                     // The declare record is created before the job is submitted, so the job can
                     // refer to it through recordid.
-                    DynamicObject dynamicObject = TsateDeclareRecordBusiness.assembleDeclareRecord(orgId, firstDateOfMonth, latDateOfMonth, declareType.getCode(), chooseSupplier, taskType, taxCategoryEnum);
-                    paramMap.put("recordid", dynamicObject.getLong("id"));
+                    DynamicObject declareRecord = TsateDeclareRecordBusiness.assembleDeclareRecord(orgId, firstDateOfMonth, lastDateOfMonth, declareType.getCode(), chooseSupplier, taskType, taxCategoryEnum);
+                    paramMap.put("recordid", declareRecord.getLong("id"));
                     paramMap.put("supplier", chooseSupplier.getCode());
                     paramMap.put("type", taxtype.getString("number"));
                     paramMap.put("declaredatatype", datatype);
@@ -614,7 +614,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
      * @param ids             输入参数
      */
     private static List<Long> getParentTaxauthorityById(List<Long> taxauthorityIds, List<Long> ids) {
-        List<Long> tempIds = new ArrayList<>();
+        List<Long> parentIds = new ArrayList<>();
         QFilter qFilter = new QFilter("id", "in", ids);
         DynamicObject[] objs = BusinessDataServiceHelper.load("bastax_taxorgan", "id,parent.id", new QFilter[]{qFilter});
         if (objs != null && objs.length > 0) {
@@ -622,10 +622,10 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 if (obj.getLong("parent.id") == 0) {
                     taxauthorityIds.add(obj.getLong("id"));
                 } else {
-                    tempIds.add(obj.getLong("parent.id"));
+                    parentIds.add(obj.getLong("parent.id"));
                 }
             }
-            getParentTaxauthorityById(taxauthorityIds, tempIds);
+            getParentTaxauthorityById(taxauthorityIds, parentIds);
         }
 
         return taxauthorityIds;
@@ -639,24 +639,24 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
     private List<Long> getChildTaxauthorityByIds(List<Long> ids, List<Long> taxauthorityIds) {
         ids.addAll(taxauthorityIds);
         QFilter qFilter = new QFilter("parent", "in", taxauthorityIds);
-        List<Long> tempIds = new ArrayList<>();
+        List<Long> childIds = new ArrayList<>();
         DynamicObject[] objs = BusinessDataServiceHelper.load("bastax_taxorgan", "id,number,name", new QFilter[]{qFilter});
         if (objs != null && objs.length > 0) {
             for (DynamicObject obj : objs) {
-                tempIds.add(obj.getLong("id"));
+                childIds.add(obj.getLong("id"));
             }
-            getChildTaxauthorityByIds(ids, tempIds);
+            getChildTaxauthorityByIds(ids, childIds);
         }
 
         return ids;
     }
 
     private void taxLimitSetting() {
-        DynamicObject dyn = (DynamicObject) this.getModel().getValue("taxtype");
-        if (dyn == null) {
+        DynamicObject taxtypeObj = (DynamicObject) this.getModel().getValue("taxtype");
+        if (taxtypeObj == null) {
             return;
         }
-        String taxType = dyn.getString("number");
+        String taxType = taxtypeObj.getString("number");
         List<String> options  = HistoryDownloadPeriodType.getTaxPeriodTypeCodesByTaxCode(taxType);
         ComboEdit ctl = ((ComboEdit)this.getControl("taxlimit"));
         ComboEditUtils.setOptions(ctl, options);
@@ -681,7 +681,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
      * January 1 to March 31. Half year and year work the same way. A single-day term gives the
      * 15th of last month (first day plus 14). Other terms leave the dates unchanged.
      */
-    private void setDefaultPeriod(boolean enbaleTaxPeriod) {
+    private void setDefaultPeriod(boolean enableTaxPeriod) {
         Date qq = null;
         Date qz = null;
         if (this.getModel().getValue("taxlimit").equals("month")) {
@@ -693,12 +693,12 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
             qq = DateUtils.addMonth(firstDateOfSeason, -3);
             qz = DateUtils.getLastDateOfSeason(qq);
         }else if (TaxPeriodType.HALFYEAR.getCode().equals( this.getModel().getValue("taxlimit"))) {
-            Date firstDateOfLastHalfYear = DateUtils.getFirstDateOfHalfYear(new Date());
-            qq = DateUtils.addMonth(firstDateOfLastHalfYear, -6);
+            Date firstDateOfHalfYear = DateUtils.getFirstDateOfHalfYear(new Date());
+            qq = DateUtils.addMonth(firstDateOfHalfYear, -6);
             qz = DateUtils.getLastDateOfHalfYear(qq);
         } else if (TaxPeriodType.YEAR.getCode().equals(this.getModel().getValue("taxlimit"))) {
-            Date firstDateOfLastYear = DateUtils.getFirstDateOfYear(new Date());
-            qq = DateUtils.addMonth(firstDateOfLastYear, -12);
+            Date firstDateOfYear = DateUtils.getFirstDateOfYear(new Date());
+            qq = DateUtils.addMonth(firstDateOfYear, -12);
             qz = DateUtils.getLastDateOfYear(qq);
         } else if (TaxPeriodType.SINGLE.getCode().equals(this.getModel().getValue("taxlimit"))) {
             Date firstDateOfLastMonth = DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(),-1));
@@ -710,7 +710,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
             this.getModel().setValue("startdate", qq);
             this.getModel().setValue("enddate", qz);
             // The taxperiod control is enabled or disabled only when a default range was set.
-            this.getView().setEnable(enbaleTaxPeriod, new String[]{"taxperiod"});
+            this.getView().setEnable(enableTaxPeriod, new String[]{"taxperiod"});
         }
     }
 
