@@ -362,7 +362,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         if ("historydownload".equals(closedCallBackEvent.getActionId())) {
-            BillList billlist = (BillList)this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             billlist.refresh();
         }
     }
@@ -379,10 +379,10 @@ public class HistoryListPlugin extends AbstractListPlugin {
         // The list refreshes after every confirm closes, whatever the result or callback id. This
         // includes the OK-only messages opened with the empty id "".
         if (event.getResult() == MessageBoxResult.Yes) {
-            String customVaule = event.getCustomVaule();
+            String customValue = event.getCustomVaule();
             if ("overrideData".equals(event.getCallBackId())) {
                 // 数据覆盖
-                JSONObject jsonObject = JSONObject.parseObject(customVaule);
+                JSONObject jsonObject = JSONObject.parseObject(customValue);
                 List<Long> sbbIds = (List<Long>)jsonObject.get("sbbIds");
                 // Override runs in the bdtaxr service, and its result is seen only after a later
                 // refresh.
@@ -390,7 +390,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
                 getView().showSuccessNotification(ResManager.loadKDString("数据覆盖中，请稍后刷新界面查看覆盖结果。", "HistoryListPlugin_9", "taxc-tsate-formplugin", new Object[0]));
             }
         }
-        BillList billlist = (BillList)this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         billlist.refresh();
     }
 
@@ -517,7 +517,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
      * 数据比对操作
      */
     private void compareData() {
-        BillList billlist = (BillList)this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         ListSelectedRowCollection list = billlist.getSelectedRows();
         if (list == null || list.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("请先选择需要执行的记录。", "HistoryListPlugin_0", "taxc-tsate-formplugin", new Object[0]));
@@ -530,11 +530,11 @@ public class HistoryListPlugin extends AbstractListPlugin {
             List<Long> sbbIds = new ArrayList<>();
             DynamicObject[] historyObj = BusinessDataServiceHelper.load("tsate_declare_history", MetadataUtil.getAllFieldString("tsate_declare_history"), new QFilter[]{new QFilter("id", "in", list.getPrimaryKeyValues())});
             for (DynamicObject history : historyObj) {
-                DynamicObject org1 = history.getDynamicObject("org");
+                DynamicObject org = history.getDynamicObject("org");
                 String type = history.getString("type");
-                String typeName = (String) TemplateTypeConstant.getNsrtypemap().get(type);
-                String skssqq = DateUtils.format(history.getDate("skssqq"), new kd.taxc.bdtaxr.common.util.date.DateUtils().yyyymmddChinese());
-                String skssqz = DateUtils.format(history.getDate("skssqz"), new kd.taxc.bdtaxr.common.util.date.DateUtils().yyyymmddChinese());
+                String typeName = TemplateTypeConstant.getNsrtypemap().get(type);
+                String skssqq = DateUtils.format(history.getDate("skssqq"), new DateUtils().yyyymmddChinese());
+                String skssqz = DateUtils.format(history.getDate("skssqz"), new DateUtils().yyyymmddChinese());
 
                 // The first ccxws row for the land use tax or the property tax shows a message and
                 // ends the whole batch, including rows already checked.
@@ -548,7 +548,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
                 }
 
                 if ("comparing".equals(history.getString("comparestatus"))) {
-                    messageList.add(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s不满足条件。", "HistoryListPlugin_12", "taxc-tsate-formplugin", new Object[0]), org1.getString("name"), skssqq, skssqz, typeName));
+                    messageList.add(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s不满足条件。", "HistoryListPlugin_12", "taxc-tsate-formplugin", new Object[0]), org.getString("name"), skssqq, skssqz, typeName));
                 } else {
                     // "noneed" rows go into noneedList and also into sbbIds. The check below
                     // aborts the batch before sbbIds is used.
@@ -583,7 +583,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
      * 数据覆盖操作
      */
     private void overrideData() {
-        BillList billlist = (BillList)this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         ListSelectedRowCollection list = billlist.getSelectedRows();
         if (list == null || list.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("请先选择需要执行的记录。", "HistoryListPlugin_0", "taxc-tsate-formplugin", new Object[0]));
@@ -599,18 +599,18 @@ public class HistoryListPlugin extends AbstractListPlugin {
                     getView().showTipNotification(String.format(ResManager.loadKDString("%s暂不支持对已在 “财产和行为税” 应用中生成%s报表的场景进行覆盖。", "HistoryListPlugin_0", "taxc-tsate-formplugin", new Object[0]), existCcxwsData.getRight(), existCcxwsData.getRight()));
                     return;
                 }
-                DynamicObject org1 = history.getDynamicObject("org");
+                DynamicObject org = history.getDynamicObject("org");
                 String type = history.getString("type");
-                String typeName = (String) TemplateTypeConstant.getNsrtypemap().get(type);
-                String skssqq = DateUtils.format(history.getDate("skssqq"), new kd.taxc.bdtaxr.common.util.date.DateUtils().yyyymmddChinese());
-                String skssqz = DateUtils.format(history.getDate("skssqz"), new kd.taxc.bdtaxr.common.util.date.DateUtils().yyyymmddChinese());
+                String typeName = TemplateTypeConstant.getNsrtypemap().get(type);
+                String skssqq = DateUtils.format(history.getDate("skssqq"), new DateUtils().yyyymmddChinese());
+                String skssqz = DateUtils.format(history.getDate("skssqz"), new DateUtils().yyyymmddChinese());
                 // A row can be overridden only when convertstatus is "undo", "fail" or empty, and
                 // comparestatus is not "comparing".
                 if (("undo".equals(history.getString("convertstatus")) || "fail".equals(history.getString("convertstatus")) || EmptyCheckUtils.isEmpty(history.getString("convertstatus")))
                         && !"comparing".equals(history.getString("comparestatus"))) {
                     sbbIds.add(history.getLong("id"));
                 } else {
-                    messageList.add(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s不满足条件。", "HistoryListPlugin_12", "taxc-tsate-formplugin", new Object[0]), org1.getString("name"), skssqq, skssqz, typeName));
+                    messageList.add(String.format(ResManager.loadKDString("%1$s %2$s 至 %3$s %4$s不满足条件。", "HistoryListPlugin_12", "taxc-tsate-formplugin", new Object[0]), org.getString("name"), skssqq, skssqz, typeName));
                 }
             }
             // The confirmation is shown only when every selected row qualifies. The ids travel to
@@ -772,7 +772,7 @@ public class HistoryListPlugin extends AbstractListPlugin {
         // The form id comes from the TemplateEnum matched by the trimmed type.
         TemplateEnum templateEnum = TemplateEnum.getEnumByDeclareType(kd.bos.dataentity.utils.StringUtils.trimToEmpty(type));
         param.setFormId(templateEnum.getDeclareShowPage());
-        param.setCaption((String) TemplateTypeConstant.getNsrtypemap().get(type) + DeclareConstant.getDeclaredDatdCn());
+        param.setCaption(TemplateTypeConstant.getNsrtypemap().get(type) + DeclareConstant.getDeclaredDatdCn());
         if (object != null) {
             DeclareRequestModel requestModel = new DeclareRequestModel();
             // orgid was stored as a string id above, so it is parsed back to a long here.
