@@ -87,9 +87,8 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
 
     public void beforeBindData(EventObject e) {
         // The bill primary key from the show parameter is the tsate_declare_record id.
-        FormShowParameter formShowParameter = (FormShowParameter) ((BillView) e.getSource()).getFormShowParameter();
+        FormShowParameter formShowParameter = ((BillView) e.getSource()).getFormShowParameter();
         long pkId = (Long) ((BillShowParameter) formShowParameter).getPkId();
-        formShowParameter.getCustomParams();
         DynamicObject dyn = BusinessDataServiceHelper.loadSingle(pkId, "tsate_declare_record");
         // 获取申报通道
         SupplierEnum channel = SupplierEnum.valueOfCode(dyn.getString("channel"));
@@ -129,7 +128,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
      */
     public void click(EventObject evt) {
         Control control = (Control) evt.getSource();
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         long pkId = (Long) ((BillShowParameter) formShowParameter).getPkId();
         DynamicObject dyn = BusinessDataServiceHelper.loadSingle(pkId, "tsate_declare_record");
         String sbbid = dyn.getString("sbbid");
@@ -175,8 +174,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
                                 paramMap.put("forceCodes", forceCodes);
                                 // The forced-declare (qzsb) setup call must succeed before the
                                 // declaration is marked submitted and the job is queued.
-                                Object object = DispatchServiceHelper.invokeBizService("taxc","tsate","DirectDeclarePlugin","doCustomService",new Object[]{paramMap});
-                                ApiResult result = (ApiResult) object;
+                                ApiResult result = (ApiResult) DispatchServiceHelper.invokeBizService("taxc","tsate","DirectDeclarePlugin","doCustomService",new Object[]{paramMap});
                                 if(!result.getSuccess()){
                                     this.getView().showErrorNotification(ResManager.loadKDString("\u5f3a\u5236\u7533\u62a5\u914d\u7f6e\u5931\u8d25", "TaxTsateDeclareInfo_3", "taxc-tsate-formplugin", new Object[0]));
                                 }else{
@@ -272,7 +270,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
         // The text is re-rendered from the cached log. That cache is set only when the built
         // message was non-blank, otherwise null is passed on.
         if (e.getProperty().getName().equals("vieworigin")) {
-            String text = (String) getPageCache().get("log");
+            String text = getPageCache().get("log");
             setText(text);
         }
         // The model is reset to unchanged, so toggling vieworigin does not leave the form flagged
@@ -337,37 +335,37 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
      * only when a channel is found.
      */
     private static DynamicObject[] assembleDeclareRecord(DynamicObject declare, String executeType) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
         DynamicObject org = declare.getDynamicObject("org");
-        dynamicObject.set("org", org.getLong("id"));
-        dynamicObject.set("skssqq", declare.getDate("skssqq"));
-        dynamicObject.set("createtime", new Date());
-        dynamicObject.set("creator", RequestContext.get().getUserId());
-        dynamicObject.set("executestatus", "1");
-        dynamicObject.set("skssqz", declare.getDate("skssqz"));
-        dynamicObject.set("type", declare.getString("type"));
-        dynamicObject.set("billstatus", "C");
-        dynamicObject.set("sbbid", declare.getString("id"));
+        record.set("org", org.getLong("id"));
+        record.set("skssqq", declare.getDate("skssqq"));
+        record.set("createtime", new Date());
+        record.set("creator", RequestContext.get().getUserId());
+        record.set("executestatus", "1");
+        record.set("skssqz", declare.getDate("skssqz"));
+        record.set("type", declare.getString("type"));
+        record.set("billstatus", "C");
+        record.set("sbbid", declare.getString("id"));
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("tsate_tasktype", MetadataUtil.getAllFieldString("tsate_tasktype")
                 , new QFilter[]{new QFilter("number", "=", executeType)});
         if (null != taskObj) {
-            dynamicObject.set("executetype", executeType);
-            dynamicObject.set("tasktype", taskObj.getLong("id"));
+            record.set("executetype", executeType);
+            record.set("tasktype", taskObj.getLong("id"));
         }
         DynamicObject channelObj = CommonInfoUtil.getChannel(declare.getLong("id"));
         if (null != channelObj) {
-            dynamicObject.set("channel", channelObj.getDynamicObject("declarechannel").getString("number"));
-            dynamicObject.set("declarechannel", channelObj.getDynamicObject("declarechannel").getLong("id"));
+            record.set("channel", channelObj.getDynamicObject("declarechannel").getString("number"));
+            record.set("declarechannel", channelObj.getDynamicObject("declarechannel").getLong("id"));
         }
         // The record is saved twice. The first save gives it an id for the code rule, and the
         // second stores the billno. The caller reads element 0 of the second save's result.
-        DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
-        dynamicObject = objs[0];
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{record});
+        record = objs[0];
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // billno is the number getNumber takes.
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, (Map) null);
-        dynamicObject.set("billno", number1);
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        String billno = codeRuleService.getNumber("tsate_declare_record", record, null);
+        record.set("billno", billno);
+        return SaveServiceHelper.save(new DynamicObject[]{record});
 
 
     }
@@ -375,9 +373,9 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
         long userId = Long.parseLong(RequestContext.get().getUserId());
         Long orgId = object.getDynamicObject("org").getLong("id");
         String appId = AppMetadataCache.getAppInfo("tsate").getId();
-        int i = PermissionServiceHelper.checkPermission(userId, orgId, appId, "tsate_declare_query_list", "1Z3WJSE25I8S");
+        int permissionResult = PermissionServiceHelper.checkPermission(userId, orgId, appId, "tsate_declare_query_list", "1Z3WJSE25I8S");
         // Any result other than 1 hides the continue button.
-        if(i != 1){
+        if(permissionResult != 1){
             this.getView().setVisible(Boolean.FALSE, new String[]{"continue"});
         }
         // 获取当前记录是否包含强制申报信息
@@ -391,10 +389,10 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
             String log = getStringByInputStream(in);
             Map<String, Object> dataMap = JsonUtil.fromJson(log, Map.class);
             if (dataMap != null && dataMap.containsKey("forceCodeList")) {
-                Object imageData = dataMap.get("forceCodeList");
-                if (EmptyCheckUtils.isNotEmpty(imageData) && SupplierEnum.YZF.getCode().equals(channel)) {
+                Object forceCodeData = dataMap.get("forceCodeList");
+                if (EmptyCheckUtils.isNotEmpty(forceCodeData) && SupplierEnum.YZF.getCode().equals(channel)) {
                     // 含强制码510012时不显示继续申报
-                    List<Map<String, Object>> forceCodeList = (List<Map<String, Object>>) imageData;
+                    List<Map<String, Object>> forceCodeList = (List<Map<String, Object>>) forceCodeData;
                     boolean isPresent = forceCodeList.stream().anyMatch(map -> Objects.equals(map.get("forceCode"), "510012"));
                     if (!isPresent) {
                         isContinue = Boolean.TRUE;
@@ -404,7 +402,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
         }
         // Only a YZF record with a non-empty forceCodeList and no entry equal to 510012 gets true
         // here, and the button shows only to a user who holds the continue permission.
-        this.getView().setVisible(isContinue && i == 1, new String[]{"continue"});
+        this.getView().setVisible(isContinue && permissionResult == 1, new String[]{"continue"});
     }
 
     /**
@@ -501,7 +499,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
             Object returnData = closedCallBackEvent.getReturnData();
             if (returnData != null) {
                 IFormView parentView = this.getView().getParentView();
-                BillList billList = ((BillList)parentView.getControl("billlistap"));
+                BillList billList = parentView.getControl("billlistap");
                 billList.refresh();
                 this.getView().sendFormAction(parentView);
             }
@@ -514,7 +512,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
      */
     public void setText(String text){
         boolean vieworigin = (boolean)this.getModel().getValue("vieworigin");
-        RichTextEditor logE = (RichTextEditor) this.getControl("lognew");
+        RichTextEditor logEditor = this.getControl("lognew");
         String supplierCode = this.getPageCache().get("channel");
         SupplierEnum supplier = SupplierEnum.valueOfCode(supplierCode);
         // 配置了固定显示文本时优先使用
@@ -523,9 +521,9 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
             text = textView;
         }
         if(vieworigin){
-            logE.setText(text);
+            logEditor.setText(text);
         }else{
-            logE.setText(DeclareRecordNotifyText.getNotifyText(supplier,text));
+            logEditor.setText(DeclareRecordNotifyText.getNotifyText(supplier,text));
         }
     }
 
