@@ -429,8 +429,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             } else if (NOTICEFLAG.equals(args.getOperateKey())) {
                 BillList billlist = this.getControl("billlistap");
                 ListSelectedRow listSelectedRow = billlist.getCurrentSelectedRowInfo();
-                Object primaryKey = listSelectedRow.getPrimaryKeyValue();
-                Long sbbid = (Long) primaryKey;
+                Long sbbid = (Long) listSelectedRow.getPrimaryKeyValue();
                 openNotice(sbbid);
             }
         }
@@ -441,11 +440,11 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
         BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent) args.getHyperLinkClickEvent();
         Object primaryKeyValue = hyperLinkClickEvent.getCurrentRow().getPrimaryKeyValue();
         if ("org_name".equals(args.getHyperLinkClickEvent().getFieldName())) {
-            DynamicObject obs = DeclarationMainFormBusniess.queryOneByIdNotThrowEx((Long) primaryKeyValue);
-            if (obs == null) {
+            DynamicObject declareMain = DeclarationMainFormBusniess.queryOneByIdNotThrowEx((Long) primaryKeyValue);
+            if (declareMain == null) {
                 return;
             }
-            DynamicObject org = obs.getDynamicObject("org");
+            DynamicObject org = declareMain.getDynamicObject("org");
             args.setCancel(true);
             // The org link checks permission on tsate_declare_config. When the result is empty or
             // grants all orgs, the check is skipped.
@@ -458,25 +457,25 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
                 }
             }
 
-            DynamicObject obj = TsateDeclareConfigBusiness.getOneConfigIdByOrgId(org.getLong("id"));
+            DynamicObject config = TsateDeclareConfigBusiness.getOneConfigIdByOrgId(org.getLong("id"));
             Map<String, Object> customParams = new HashMap<>(16);
             customParams.put("orgid", org.getString("id"));
             // Nothing opens when the org has no declaration config.
-            if (obj != null) {
-                this.showTargetForm(obj.getLong("id"), "tsate_declare_config", null, customParams);
+            if (config != null) {
+                this.showTargetForm(config.getLong("id"), "tsate_declare_config", null, customParams);
             }
         } else if ("declarestatus".equals(args.getHyperLinkClickEvent().getFieldName())) {
             args.setCancel(true);
-            DynamicObject obs = DeclarationMainFormBusniess.queryOneByIdNotThrowEx((Long) primaryKeyValue);
-            if (obs == null) {
+            DynamicObject declareMain = DeclarationMainFormBusniess.queryOneByIdNotThrowEx((Long) primaryKeyValue);
+            if (declareMain == null) {
                 return;
             }
             //获取最近的失败申报记录
-            DynamicObjectCollection objs = TsateDeclareRecordBusiness.queryBySbbIdExecuteStatusDescByCreateTime(obs.getString("id"), ExecuteStatusEnum.FAIL, ExecuteTypeEnums.ZLSB);
+            DynamicObjectCollection objs = TsateDeclareRecordBusiness.queryBySbbIdExecuteStatusDescByCreateTime(declareMain.getString("id"), ExecuteStatusEnum.FAIL, ExecuteTypeEnums.ZLSB);
             if (!CollectionUtils.isEmpty(objs)) {
                 Map<String, Object> customParams = new HashMap<>();
                 customParams.put("channel", getPageCache().get("current_channel"));
-                customParams.put("nsrsbh", obs.getString("nsrsbh"));
+                customParams.put("nsrsbh", declareMain.getString("nsrsbh"));
                 // Opens the most recent failed ZLSB record without a close callback, so the list
                 // is not refreshed afterwards.
                 this.showTargetForm(objs.get(0).getLong("id"), "tsate_msg_yjbs", null, customParams, false);
@@ -485,19 +484,19 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             }
         } else if ("paystatus".equals(args.getHyperLinkClickEvent().getFieldName())) {
             args.setCancel(true);
-            DynamicObject obs = DeclarationMainFormBusniess.queryOneByIdNotThrowEx((Long) primaryKeyValue);
-            if (obs == null) {
+            DynamicObject declareMain = DeclarationMainFormBusniess.queryOneByIdNotThrowEx((Long) primaryKeyValue);
+            if (declareMain == null) {
                 return;
             }
             // Payment failures open the latest failed ZLJK record with the default close callback,
             // which refreshes the list.
-            if ("payfailed".equals(obs.get("paystatus")) || "yypayfailed".equals(obs.get("paystatus"))) {
+            if ("payfailed".equals(declareMain.get("paystatus")) || "yypayfailed".equals(declareMain.get("paystatus"))) {
                 //获取最近的失败缴款记录
-                DynamicObjectCollection objs = TsateDeclareRecordBusiness.queryBySbbIdExecuteStatusDescByCreateTime(obs.getString("id"), ExecuteStatusEnum.FAIL, ExecuteTypeEnums.ZLJK);
+                DynamicObjectCollection objs = TsateDeclareRecordBusiness.queryBySbbIdExecuteStatusDescByCreateTime(declareMain.getString("id"), ExecuteStatusEnum.FAIL, ExecuteTypeEnums.ZLJK);
                 if (!CollectionUtils.isEmpty(objs)) {
                     Map<String, Object> customParams = new HashMap<>();
                     customParams.put("channel", getPageCache().get("current_channel"));
-                    customParams.put("nsrsbh", obs.getString("nsrsbh"));
+                    customParams.put("nsrsbh", declareMain.getString("nsrsbh"));
                     this.showTargetForm(objs.get(0).getLong("id"), "tsate_msg_yjbs", null, customParams);
                 }
             }
@@ -511,7 +510,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
 
     @Override
     public void beforePackageData(BeforePackageDataEvent e) {
-        BillList billList = (BillList) this.getControl("billlistap");
+        BillList billList = this.getControl("billlistap");
         IListModel model = billList.getListModel();
         model.setFieldCotnrolRules(billList.getFieldControlRules());
         DynamicObjectCollection dyns = e.getPageData();
@@ -530,10 +529,10 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
         }
 
         //缓存信息
-        int size3 = cacheNoticeFlag(idsLong);
-        int size1 = cacheZwySpecialDialog(idsStr);
-        int size2 = cacheDialogStatus(idsLong);
-        LOGGER.info("cache size: zwy dialog: {},common dialog: {},noticsflag: {}", size1, size2, size3);
+        int noticeFlagCount = cacheNoticeFlag(idsLong);
+        int zwyDialogCount = cacheZwySpecialDialog(idsStr);
+        int dialogCount = cacheDialogStatus(idsLong);
+        LOGGER.info("cache size: zwy dialog: {},common dialog: {},noticsflag: {}", zwyDialogCount, dialogCount, noticeFlagCount);
 
     }
 
@@ -608,7 +607,7 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
 
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         // The list is refreshed on every close. The dialog branch returns early but refreshes in
         // the same way.
         if (closedCallBackEvent.getActionId().equals(CLOSECALLBACK_DIALOG)) {
@@ -887,11 +886,11 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
         }
         LOGGER.info("获取弹框数据{}，展示弹框{}", popupDataTag, formId);
         //弹框标题取项目名称
-        com.alibaba.fastjson.JSONObject popJson = com.alibaba.fastjson.JSONObject.parseObject(popupDataTag);
+        JSONObject popJson = JSONObject.parseObject(popupDataTag);
         // The caption is the project name from taxDialogDto when present. Otherwise the form keeps
         // its own caption.
         if (popJson.containsKey("taxDialogDto")) {
-            com.alibaba.fastjson.JSONObject dto = popJson.getJSONObject("taxDialogDto");
+            JSONObject dto = popJson.getJSONObject("taxDialogDto");
             TaxDialogPopupVo taxDialogPopupVo = JSON.toJavaObject(dto, TaxDialogPopupVo.class);
             if (taxDialogPopupVo != null && StringUtil.isNotEmpty(taxDialogPopupVo.getProjectName())) {
                 param.setCaption(new LocaleString(taxDialogPopupVo.getProjectName()).getLocaleValue());
@@ -911,12 +910,12 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             customParams.put("orgId", dynamicObject.getLong("org.id"));
         }
         // 附带最近一次失败的申报记录id
-        DynamicObject obs = DeclarationMainFormBusniess.queryOneByIdNotThrowEx(declareId);
+        DynamicObject declareMain = DeclarationMainFormBusniess.queryOneByIdNotThrowEx(declareId);
         LOGGER.info("申报表id" + declareId);
 
-        if (obs != null) {
+        if (declareMain != null) {
             //获取最近的失败申报记录
-            DynamicObjectCollection objCols = TsateDeclareRecordBusiness.queryBySbbIdExecuteStatusDescByCreateTime(obs.getString("id"), ExecuteStatusEnum.FAIL, ExecuteTypeEnums.ZLSB);
+            DynamicObjectCollection objCols = TsateDeclareRecordBusiness.queryBySbbIdExecuteStatusDescByCreateTime(declareMain.getString("id"), ExecuteStatusEnum.FAIL, ExecuteTypeEnums.ZLSB);
             // pkId is the latest failed ZLSB record, passed as text. It is omitted when no such
             // record exists.
             if (!CollectionUtils.isEmpty(objCols)) {
@@ -963,11 +962,11 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
             // The paired bill's period must lie within this bill's period: it starts on or after
             // skssqq and ends on or before skssqz.
             QFilter skssqqzFilter = new QFilter("skssqq", ">=", skssqq).and(new QFilter("skssqz", "<=", skssqz));
-            QFilter delcareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
+            QFilter declareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
             // The candidate must be in status C, must not be declared, and must have a declaretype
             // other than "0".
             DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx", MetadataUtil.getAllFieldString("tcvat_nsrxx"),
-                    new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, delcareStatusQfilter});
+                    new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, declareStatusQfilter});
             if (tysbDeclare == null) {
                 return null;
             }
@@ -1002,15 +1001,15 @@ public class TsateDeclareListPlugin extends TsateBaseDeclarePlugin implements Be
         // deallog is non-empty; otherwise a refresh tip appears.
         DeclareStatusEnum declareStatus = DeclareStatusEnum.valueOfCode(declareMain.getString("declarestatus"));
         //获取申报状态对应的申报记录
-        DynamicObject obj = TsateDeclareRecordBusiness.getRecordBySbbid(sbbid, declareStatus);
-        if (obj != null) {
-            String log = obj.getString("deallog");
+        DynamicObject record = TsateDeclareRecordBusiness.getRecordBySbbid(sbbid, declareStatus);
+        if (record != null) {
+            String log = record.getString("deallog");
             if (kd.bos.util.StringUtils.isNotEmpty(log)) {
                 Map<String, Object> customParams = new HashMap<>();
                 customParams.put("channel", getPageCache().get("current_channel"));
                 // nsrsbh is passed empty.
                 customParams.put("nsrsbh", "");
-                showTargetForm(obj.getLong("id"), "tsate_msg_yjbs", null, customParams, false);
+                showTargetForm(record.getLong("id"), "tsate_msg_yjbs", null, customParams, false);
                 return;
             }
         }
