@@ -70,12 +70,12 @@ public class DeclareConfigImportPlugin extends BatchImportPlugin {
         DynamicObject[] orgDyns = orgResult.getData();
         // Collectors.toMap throws IllegalStateException if two returned orgs share a number, which
         // would abort the import here.
-        Map<String, Long> orgNumerWithIds = Arrays.stream(orgDyns).collect(Collectors.toMap(org -> org.getString("org.number"), org -> org.getLong("org.id")));
+        Map<String, Long> orgNumberWithIds = Arrays.stream(orgDyns).collect(Collectors.toMap(org -> org.getString("org.number"), org -> org.getLong("org.id")));
         TsateCommonConfig tsateCfg = TsateCommonConfig.getInstance();
         for (ImportBillData billData : billdatas) {
             String orgNumber = getOrgNumberFromBillData(billData);
             // A null or unmatched number gives a null id, and that row is imported unchanged.
-            Long orgId = orgNumerWithIds.get(orgNumber);
+            Long orgId = orgNumberWithIds.get(orgNumber);
             if (orgId == null) {
                 continue;
             }
