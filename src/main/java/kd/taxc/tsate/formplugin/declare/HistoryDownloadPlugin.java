@@ -76,7 +76,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         this.addClickListeners(new String[]{"submit"});
-        MulBasedataEdit orgEdit = (MulBasedataEdit) this.getControl("org");
+        MulBasedataEdit orgEdit = this.getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
     }
 
@@ -658,7 +658,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
         }
         String taxType = taxtypeObj.getString("number");
         List<String> options  = HistoryDownloadPeriodType.getTaxPeriodTypeCodesByTaxCode(taxType);
-        ComboEdit ctl = ((ComboEdit)this.getControl("taxlimit"));
+        ComboEdit ctl = this.getControl("taxlimit");
         ComboEditUtils.setOptions(ctl, options);
 
         // These tax types get a fixed term after the options have been restricted.
@@ -720,7 +720,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
      * The previous value stays if it is still offered; otherwise the first option is taken.
      */
     public void setDeclareDataTypeItems(){
-        ComboEdit declareTypeCombo = (ComboEdit)this.getControl("declaredatatype");
+        ComboEdit declareTypeCombo = this.getControl("declaredatatype");
         List<ComboItem> comboItems = new ArrayList<>(2);
         List<Long> orgsFromView = getOrgsFromView();
         DynamicObject dataEntity = this.getModel().getDataEntity();
