@@ -27,17 +27,17 @@ public class TaxTsateDeclareFormPlugin extends AbstractFormPlugin implements Upl
 
 	@Override
 	public void afterUpload(UploadEvent evt) {
-		getAttachmentcount();
+		setAttachmentLabel();
 	}
 
 	@Override
 	public void afterRemove(UploadEvent evt) {
-		getAttachmentcount();
+		setAttachmentLabel();
 	}
 
 	@Override
     public void afterBindData(EventObject e){
-		getAttachmentcount();
+		setAttachmentLabel();
 		
 		// Long.parseLong throws if the context user id is not numeric.
 		long userId = Long.parseLong(RequestContext.get().getUserId());
@@ -60,7 +60,7 @@ public class TaxTsateDeclareFormPlugin extends AbstractFormPlugin implements Upl
 	 * Runs on bind, upload and remove so the label's count stays current; a new bill with no pk
 	 * gets no label.
 	 */
-	private void getAttachmentcount() {
+	private void setAttachmentLabel() {
 		BillShowParameter formShowParameter = (BillShowParameter) getView().getFormShowParameter();
 		if(EmptyCheckUtils.isEmpty(formShowParameter.getPkId())) {
 			return;
