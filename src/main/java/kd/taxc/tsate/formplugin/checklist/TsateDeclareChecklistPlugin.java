@@ -65,12 +65,12 @@ import kd.taxc.tsate.formplugin.enums.MethodSupportChannelEnums;
 public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
     private static final String FORM_ID = "tsate_checklist_group";
     private static final String BTN_DECLARECHECK = "declarecheck";
-    private static final String HIDDING_FLAG = "hidden";
+    private static final String HIDDEN_FLAG = "hidden";
     /**
      * Holds a JSON array of org ids that have at least one channel supporting SBJC; its presence
      * also marks that the caches were built in this page.
      */
-    private static final String ORG_CHANLE_CACHE = "orgcCacheFlag";
+    private static final String ORG_CHANNEL_CACHE = "orgcCacheFlag";
     private static final String TASK_TYPE_IDS = "typeIds";
     private static final String TASK_ID = "tasktype.id";
     private static final String SPLIT_STRING = "-";
@@ -127,8 +127,8 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
         String sourceKey = (String) args.getVarMap().getOrDefault("source.operateKey", "none");
         if ("comparestatus".equals(sourceKey)) {
             // 比对
-            Object[] ls = this.getSelectedRows().getEntryPrimaryKeyValues();
-            List<Long> entryIds = Arrays.stream(ls).map(v -> (Long) v).collect(Collectors.toList());
+            Object[] entryPkValues = this.getSelectedRows().getEntryPrimaryKeyValues();
+            List<Long> entryIds = Arrays.stream(entryPkValues).map(v -> (Long) v).collect(Collectors.toList());
             if (entryIds.size() <= 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先选择要执行的数据。", "TsateDeclareChecklistPlugin_2",
                         "taxc-tsate-formplugin"));
@@ -171,7 +171,7 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
     public void filterContainerInit(FilterContainerInitArgs args) {
         ControlFilters controlFilters = ((IListView) this.getView()).getControlFilters();
         String defaultName = ResManager.loadKDString("申报清册", "TsateDeclareChecklistPlugin_4", "taxc-tsate-formplugin");
-        CommonFilterColumn taskTypeColumn = (CommonFilterColumn) args.getFilterColumn("tasktype.name");
+        CommonFilterColumn taskTypeColumn = args.getFilterColumn("tasktype.name");
         List<Long> selectedOrgIds = new ArrayList<>();
         List<ComboItem> comboItems = taskTypeColumn.getComboItems();
         // Precondition: the task type column must hold an item whose trimmed caption equals the
@@ -183,7 +183,7 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
         // Later inits take the org ids from the current control filters and clear the org default;
         // the first init (cache key absent) computes the default org and builds the channel caches
         // below.
-        if (controlFilters != null && !EmptyCheckUtils.isEmpty(this.getPageCache().get(ORG_CHANLE_CACHE))) {
+        if (controlFilters != null && !EmptyCheckUtils.isEmpty(this.getPageCache().get(ORG_CHANNEL_CACHE))) {
             List<Object> orgIds = controlFilters.getFilter("org.id");
             selectedOrgIds = orgIds.stream().filter(o -> StringUtils.isNotEmpty(o.toString())).map(o -> Long.valueOf(o.toString()))
                     .collect(Collectors.toList());
@@ -219,12 +219,12 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
             }
             // Defaults the task number to SBSXXZ so the declare check button and column hiding
             // follow that type until a search changes it.
-            if (EmptyCheckUtils.isEmpty(this.getPageCache().get(HIDDING_FLAG))) {
-                this.getPageCache().put(HIDDING_FLAG, "SBSXXZ");
+            if (EmptyCheckUtils.isEmpty(this.getPageCache().get(HIDDEN_FLAG))) {
+                this.getPageCache().put(HIDDEN_FLAG, "SBSXXZ");
             }
             Map<Long, Map<String, Object>> orgInfos =
                 TsateChannelBusiness.getDeclareConfigByOrgId(orgList, true, true, true);
-            this.buildOrgAndChanelChache(orgInfos, this.getPageCache());
+            this.buildOrgAndChannelCache(orgInfos, this.getPageCache());
         }
         List<String> taskIds = this.getSupportTaskId(selectedOrgIds);
         // 业务类型加载
@@ -288,7 +288,7 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
      * 根据组织id获取支持的任务类型id
      */
     private List<String> getSupportTaskId(List<Long> orgList) {
-        List<Long> allOrgIds = JSON.parseArray(this.getPageCache().get(ORG_CHANLE_CACHE), Long.class);
+        List<Long> allOrgIds = JSON.parseArray(this.getPageCache().get(ORG_CHANNEL_CACHE), Long.class);
         // With no selected org, every org that has an SBJC channel counts.
         if (CollectionUtils.isEmpty(orgList)) {
             orgList = allOrgIds;
@@ -304,13 +304,13 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
                 Collections.addAll(types, supportTypes);
             }
         }
-        return buildDefultTaskValues(types);
+        return buildDefaultTaskValues(types);
     }
 
     /**
      * 从缓存获取业务类型id，缓存缺失时先加载
      */
-    private List<String> buildDefultTaskValues(Set<String> types) {
+    private List<String> buildDefaultTaskValues(Set<String> types) {
         List<String> taskTypeIds = new ArrayList<>(8);
         for (String type : types) {
             // One missing number reloads the ids of all TASK_TYPES at once, so later numbers are
@@ -344,7 +344,7 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
     /**
      * 加载缓存
      */
-    private void buildOrgAndChanelChache(Map<Long, Map<String, Object>> orgInfos, IPageCache pageCache) {
+    private void buildOrgAndChannelCache(Map<Long, Map<String, Object>> orgInfos, IPageCache pageCache) {
         List<Long> ids = new ArrayList<>();
         // 支持的渠道-组织信息
         /*
@@ -380,7 +380,7 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
                 supplierAndOrgInfo.delete(0, supplierAndOrgInfo.length());
             }
         }
-        pageCache.put(ORG_CHANLE_CACHE, JSON.toJSONString(ids));
+        pageCache.put(ORG_CHANNEL_CACHE, JSON.toJSONString(ids));
         setOrgCache(supplierAndOrgInfos, pageCache);
     }
 
@@ -416,21 +416,21 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
         // declare check button is hidden on the next bind.
         Long value = (Long) args.getFilterValue(TASK_ID);
         if (EmptyCheckUtils.isEmpty(value)) {
-            this.getPageCache().remove(HIDDING_FLAG);
+            this.getPageCache().remove(HIDDEN_FLAG);
             return;
         }
         DynamicObject task = TsateTaskTypeBusiness.getByTaskId(value);
         String number = task.getString("number");
-        this.getPageCache().put(HIDDING_FLAG, number);
+        this.getPageCache().put(HIDDEN_FLAG, number);
         // selectTaskId changes only when a task type is chosen, so a refresh keeps using the last
         // chosen one.
         this.getPageCache().put("selectTaskId", String.valueOf(value));
     }
 
     public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
-        String fields = this.getPageCache().get(HIDDING_FLAG);
+        String taskNumber = this.getPageCache().get(HIDDEN_FLAG);
         // The result is a comma-separated list of list field keys to drop.
-        String hiddenColumns = CheckListHiddenEnums.getHiddenColumnsByTaskType(fields);
+        String hiddenColumns = CheckListHiddenEnums.getHiddenColumnsByTaskType(taskNumber);
         if (StringUtils.isEmpty(hiddenColumns)) {
             return;
         }
@@ -487,17 +487,17 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
     /**
      * Removes non-taxpayer orgs from the given list in place and returns that same list.
      */
-    private static List<Long> excludeByTaxPayer(List<Long> orgList, boolean isincludeNoable) {
-        List<Long> orgIds = filterByIsTaxpayer(isincludeNoable);
+    private static List<Long> excludeByTaxPayer(List<Long> orgList, boolean includeDisabled) {
+        List<Long> orgIds = filterByIsTaxpayer(includeDisabled);
         orgList.removeIf(s -> !orgIds.contains(s));
         return orgList;
     }
 
-    private static List<Long> filterByIsTaxpayer(boolean isincludeNoable) {
+    private static List<Long> filterByIsTaxpayer(boolean includeDisabled) {
         QFilter qFilter = new QFilter("istaxpayer", "=", true);
         // With true no status condition is added; only false limits to status "1". Every call here
         // passes true.
-        if (!isincludeNoable) {
+        if (!includeDisabled) {
             qFilter.and(new QFilter("status", "=", "1"));
         }
         DynamicObjectCollection taxOrgs =
@@ -524,9 +524,9 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
                 continue;
             }
             long key = dynamicObject.getDynamicObject("org").getLong("id");
-            List<DynamicObject> orDefault = dyObjMap.getOrDefault(key, new ArrayList<>());
-            orDefault.add(dynamicObject);
-            dyObjMap.put(key, orDefault);
+            List<DynamicObject> orgRows = dyObjMap.getOrDefault(key, new ArrayList<>());
+            orgRows.add(dynamicObject);
+            dyObjMap.put(key, orgRows);
         }
         TaxResult<List<DynamicObject>> listTaxResult =
             TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIdAndIsTaxpayer(new ArrayList<>(dyObjMap.keySet()));
@@ -541,7 +541,7 @@ public class TsateDeclareChecklistPlugin extends AbstractListPlugin {
     }
 
     private void declareCheckShow() {
-        String taskNumber = this.getPageCache().get(HIDDING_FLAG);
+        String taskNumber = this.getPageCache().get(HIDDEN_FLAG);
         // The declare check button is visible only while the hidden flag equals the SBSXXZ task
         // type.
         this.getView().setVisible(CheckListHiddenEnums.SBSXXZ.getTaskType().equals(taskNumber), BTN_DECLARECHECK);
