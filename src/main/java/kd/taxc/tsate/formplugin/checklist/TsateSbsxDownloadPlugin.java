@@ -102,7 +102,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        setOrgFiled();
+        setOrgField();
         //设置所属期起始
         this.getModel().setValue("startdate",DateUtils.getFirstDateOfMonth(DateUtils.addMonth(new Date(),-1)));
         //设置所属期结束
@@ -118,7 +118,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
         // Changing orgs or channel changes which channels and task types apply, so both are
         // rebuilt.
         if (eventName.equals(FIELD_ORG) || eventName.equals(CHANNEL_KEY)) {
-            buildTaskTypeAndChanel(null);
+            buildTaskTypeAndChannel(null);
         }else  if("datetype".equals(eventName)){
             LocaleString name = new LocaleString("税款所属期");
             ChangeData[] changeData = e.getChangeSet();
@@ -139,7 +139,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
      * the form when none are passed. Returns null, after a message, when no org is selected;
      * otherwise returns an "id in" filter on the task type ids.
      */
-    private QFilter buildTaskTypeAndChanel(List<Long> orgIds) {
+    private QFilter buildTaskTypeAndChannel(List<Long> orgIds) {
         if (CollectionUtils.isEmpty(orgIds)) {
             //获取需要进行操作的组织
             orgIds = getOrgsFromView();
@@ -182,10 +182,10 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
 
     private void buildChannelValue(Set<String> channels, Object channelValue) {
         ComboEdit downloadChannel = this.getControl(CHANNEL_KEY);
-        List<ValueMapItem> ValueMapItems = ((ComboProp) downloadChannel.getProperty()).getComboItems();
+        List<ValueMapItem> valueMapItems = ((ComboProp) downloadChannel.getProperty()).getComboItems();
         //重新构造下拉框
         List<ComboItem> comboItems = new ArrayList<>(8);
-        for (ValueMapItem item : ValueMapItems) {
+        for (ValueMapItem item : valueMapItems) {
             String value = item.getValue();
             if (!channels.contains(value)) {
 
@@ -312,7 +312,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             ls.getListFilterParameter().setFilter(new QFilter("id", "in", resultIds));
         }
         if (StringUtils.equals(fieldKey, FIELD_TYPE)) {
-            QFilter filter = buildTaskTypeAndChanel(null);
+            QFilter filter = buildTaskTypeAndChannel(null);
             // When no org is selected, a filter on a null id is used in place of the task type
             // filter.
             if (filter == null) {
@@ -321,7 +321,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             ls.getListFilterParameter().setFilter(filter);
         }
         if (StringUtils.equals(fieldKey, FIELD_TYPE_NEW)) {
-            QFilter filter= buildTaskTypeAndChanel(null);
+            QFilter filter= buildTaskTypeAndChannel(null);
             if (filter == null) {
                 filter = new QFilter("id", "=", null);
             }
@@ -333,7 +333,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
     /**
      * 获取要进行操作的组织以及可进行的任务类型
      */
-    private void setOrgFiled() {
+    private void setOrgField() {
         List<Long> defaultOrgId = new ArrayList<>();
         List<Long> valuableOrg = getValuableOrg();
         // With no usable org, the channel field is hidden and no defaults are set.
@@ -350,7 +350,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             defaultOrgId.add(valuableOrg.get(0));
         }
         this.getModel().setValue("org", defaultOrgId.toArray());
-        buildTaskTypeAndChanel(defaultOrgId);
+        buildTaskTypeAndChannel(defaultOrgId);
     }
 
     /**
@@ -370,7 +370,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             // channels and none selected, channel stays null, no config matches, and count stays
             // zero, which gives the "task not dispatched" message.
             if (EmptyCheckUtils.isEmpty(this.getPageCache().get(SINGLE_CACHE_KEY))) {
-                buildTaskTypeAndChanel(orgIdList);
+                buildTaskTypeAndChannel(orgIdList);
             }
             channel = this.getPageCache().get(SINGLE_CACHE_KEY);
         }
@@ -416,8 +416,8 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
                     JSONObject requestParam=new JSONObject();
                     requestParam.put("dateType",String.valueOf(this.getModel().getValue("datetype")));
                     record.set("taskcontext_tag",requestParam.toJSONString());
-                    record.set("skssqq",(Date)this.getModel().getValue("startdate"));
-                    record.set("skssqz",(Date)this.getModel().getValue("enddate"));
+                    record.set("skssqq",this.getModel().getValue("startdate"));
+                    record.set("skssqz",this.getModel().getValue("enddate"));
                     SaveServiceHelper.update(new DynamicObject[] { record }) ;
                 }
                 Long recordId = record.getLong("id");
@@ -473,10 +473,9 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
     private List<Long> getOrgsFromView() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
         DynamicObjectCollection orgs = (DynamicObjectCollection) dataEntity.get(FIELD_ORG);
-        List<Long> orgIdList = orgs.parallelStream()
+        return orgs.parallelStream()
                 .map(obj -> obj.getDynamicObject("fbasedataid").getLong("id"))
                 .collect(Collectors.toList());
-        return orgIdList;
     }
 
 
@@ -486,33 +485,33 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
         if (CollectionUtils.isEmpty(dyns)) {
             return false;
         }
-        StringBuilder erro = new StringBuilder();
+        StringBuilder errorMsg = new StringBuilder();
         Map<String, String> flagMap = new HashMap<>(4);
         Set<String> orgNameSet = new HashSet<>(16);
-        boolean tittleFlag=true;
+        boolean singleTypeTitle=true;
         for (DynamicObject dyn : dyns) {
             String orgName = dyn.getString("org.name");
             orgNameSet.add(orgName);
-            String typeNmber = dyn.getString("tasktype.number");
+            String typeNumber = dyn.getString("tasktype.number");
             String typeName = dyn.getString("tasktype.name");
-            flagMap.put(typeNmber,typeName);
+            flagMap.put(typeNumber,typeName);
         }
         // With one task type among the running records, the title names it. With several, a
         // general title is used.
         if(flagMap.size()>1){
-            tittleFlag=false;
+            singleTypeTitle=false;
         }
         // flagMap holds at least one entry here because dyns is not empty.
         String value=flagMap.entrySet().stream().findFirst().get().getValue();
-        orgNameSet.forEach(orgName -> erro.append(ResManager.loadKDString("【%s】不符合条件。", "TsateSbsxDownloadPlugin_3", "taxc-tsate-formplugin", new Object[]{orgName})).append(System.lineSeparator()));
+        orgNameSet.forEach(orgName -> errorMsg.append(ResManager.loadKDString("【%s】不符合条件。", "TsateSbsxDownloadPlugin_3", "taxc-tsate-formplugin", new Object[]{orgName})).append(System.lineSeparator()));
         String title;
-        if(tittleFlag){
+        if(singleTypeTitle){
             title=ResManager.loadKDString("您选中%1$s个税务组织的%2$s正在下载中，请勿重复操作。", "TsateSbsxDownloadPlugin_6", "taxc-tsate-formplugin", new Object[]{orgNameSet.size(), value});
 
         }else{
             title=ResManager.loadKDString("您选中%1$s个税务组织的申报清册等信息正在下载中，请勿重复操作。", "TsateSbsxDownloadPlugin_7", "taxc-tsate-formplugin", new Object[]{orgNameSet.size()});
         }
-        this.getView().showConfirm(title, erro.toString(), null, ConfirmTypes.Fail, null);
+        this.getView().showConfirm(title, errorMsg.toString(), null, ConfirmTypes.Fail, null);
         this.getView().close();
         return true;
     }
@@ -534,19 +533,19 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
         if (orgIdsFromCache != null) {
             return JSONObject.parseArray(orgIdsFromCache, Long.class);
         }
-        List<Long> ids = new ArrayList<>();
-        List<Long> ids2 = new ArrayList<>();
+        List<Long> permOrgIds = new ArrayList<>();
+        List<Long> channelOrgIds = new ArrayList<>();
 
-        HasPermOrgResult tsate = PermissionUtils.getAllPermOrgsByUserId("tsate", "tsate_checklist_group", SBSX_DOWNLOAD_PER, RequestContext.get().getCurrUserId());
-        if (tsate!=null) {
-            if (!tsate.hasAllOrgPerm()) {
-                ids.addAll(tsate.getHasPermOrgs());
+        HasPermOrgResult permOrgResult = PermissionUtils.getAllPermOrgsByUserId("tsate", "tsate_checklist_group", SBSX_DOWNLOAD_PER, RequestContext.get().getCurrUserId());
+        if (permOrgResult!=null) {
+            if (!permOrgResult.hasAllOrgPerm()) {
+                permOrgIds.addAll(permOrgResult.getHasPermOrgs());
             } else {
                 //拥有全部组织权限时，取所有纳税人税务组织
                 DynamicObject[] loads = BusinessDataServiceHelper.load("bastax_taxorg", "id", new QFilter[]{new QFilter("istaxpayer", "=", "1")});
 
                 if (loads != null && loads.length > 0) {
-                    ids.addAll(Arrays.stream(loads).map(o -> o.getLong("id")).collect(Collectors.toList()));
+                    permOrgIds.addAll(Arrays.stream(loads).map(o -> o.getLong("id")).collect(Collectors.toList()));
                 }
             }
         }
@@ -554,13 +553,13 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
         logger.info("gxsj 申报事项权限组织");
 
 
-        logger.info(JSON.toJSONString(ids));
+        logger.info(JSON.toJSONString(permOrgIds));
 
 
-        Map<Long, Map<String, Object>> orgInfos = TsateChannelBusiness.getDeclareConfigByOrgId(ids, true, true, true);
+        Map<Long, Map<String, Object>> orgInfos = TsateChannelBusiness.getDeclareConfigByOrgId(permOrgIds, true, true, true);
         // With no declare configs, nothing is cached and the next call queries again.
         if (CollectionUtils.isEmpty(orgInfos)) {
-            return ids2;
+            return channelOrgIds;
         }
 
         logger.info(JSON.toJSONString(orgInfos));
@@ -584,8 +583,8 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
                 if(!MethodSupportChannelEnums.SBJC.getSupportChannels().contains(channelNumber)){
                     continue;
                 }
-                if (!ids2.contains(orgid)) {
-                    ids2.add(orgid);
+                if (!channelOrgIds.contains(orgid)) {
+                    channelOrgIds.add(orgid);
                 }
                 //申报配置中配置了对应通道的，只取通道信息（供应商+组织信息）缓存到pageCache中
                 supplierAndOrgInfos.add(supplierAndOrgInfo.append(channelNumber).append(SPLIT_STRING).append(orgid).toString());
@@ -593,8 +592,8 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             }
         }
         //setOrgCache方法用于缓存供应商-组织的对应关系
-        setOrgCache(supplierAndOrgInfos, ids2);
-        return ids2;
+        setOrgCache(supplierAndOrgInfos, channelOrgIds);
+        return channelOrgIds;
     }
 
     private void setOrgCache(Set<String> supplierAndOrgInfos, List<Long> ids) {
@@ -602,7 +601,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
         for (CheckListMappingEnums mapping : CheckListMappingEnums.values()) {
             orgCacheMap.put(mapping, new ArrayList<>());
         }
-        // Every mapping gets a cache entry, even an empty list, so buildTaskTypeAndChanel does not
+        // Every mapping gets a cache entry, even an empty list, so buildTaskTypeAndChannel does not
         // query again for mappings that match no org.
         for (Map.Entry<CheckListMappingEnums, List<Long>> entry : orgCacheMap.entrySet()) {
             CheckListMappingEnums mappingEnum = entry.getKey();
@@ -621,13 +620,11 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
     }
 
     private Long getCurrentOrgId() {
-        Long orgId = RequestContext.get().getOrgId();
-        return orgId;
+        return RequestContext.get().getOrgId();
     }
 
     private Long getCurrentUserId() {
-        Long id = RequestContext.get().getCurrUserId();
-        return id;
+        return RequestContext.get().getCurrUserId();
     }
 
 
