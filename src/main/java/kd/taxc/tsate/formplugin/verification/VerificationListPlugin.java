@@ -151,17 +151,17 @@ public class VerificationListPlugin extends AbstractListPlugin {
             filterValues.put("customfilter", new ArrayList<>());
 
             for (FilterColumn filterColumn : filterColumnList) {
-                Map<String, List<Object>> customFiter = new HashMap<>();
+                Map<String, List<Object>> columnFilter = new HashMap<>();
                 List<Object> fieldName = new ArrayList<>();
                 fieldName.add(filterColumn.getFieldName());
-                customFiter.put("FieldName", fieldName);
+                columnFilter.put("FieldName", fieldName);
 
                 // Filter field names for the org property start with its name followed by a dot.
                 // Those columns get the chosen default org as their value.
                 if (filterColumn.getFieldName().startsWith(orgField + ".")) {
                     List<Object> value = new ArrayList<>();
                     value.add(defaultOrg);
-                    customFiter.put("Value", value);
+                    columnFilter.put("Value", value);
                 } else if ("infotype".equals(filterColumn.getFieldName())) {
                     if (!"1".equals(this.getPageCache().get("isInit")) && filterColumn.getDefaultValues() != null
                             && filterColumn.getDefaultValues().size() > 0) {
@@ -173,14 +173,14 @@ public class VerificationListPlugin extends AbstractListPlugin {
                     }
 
                     if (filterColumn.getDefaultValues() != null && filterColumn.getDefaultValues().size() > 0) {
-                        customFiter.put("Value", filterColumn.getDefaultValues());
+                        columnFilter.put("Value", filterColumn.getDefaultValues());
                     }
                 } else if (filterColumn.getDefaultValues() != null && filterColumn.getDefaultValues().size() > 0) {
-                    customFiter.put("Value", filterColumn.getDefaultValues());
+                    columnFilter.put("Value", filterColumn.getDefaultValues());
                 }
 
-                if (customFiter.get("Value") != null) {
-                    filterValues.get("customfilter").add(customFiter);
+                if (columnFilter.get("Value") != null) {
+                    filterValues.get("customfilter").add(columnFilter);
                 }
             }
 
@@ -220,8 +220,8 @@ public class VerificationListPlugin extends AbstractListPlugin {
             // Custom filters are added before scheme filters, so if both carry infotype, the
             // scheme value is the one left in the cache. Only the first element of Value is used.
             for (Map<String, List<Object>> map : filterList) {
-                List<Object> fileName = map.get("FieldName");
-                int index = fileName.indexOf("infotype");
+                List<Object> fieldNames = map.get("FieldName");
+                int index = fieldNames.indexOf("infotype");
                 if (index != -1) {
                     this.getPageCache().remove("ishidden");
                     List<Object> valueList = map.get("Value");
@@ -348,7 +348,7 @@ public class VerificationListPlugin extends AbstractListPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         if ("sfzhdxxdownload".equals(closedCallBackEvent.getActionId())) {
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             billlist.refresh();
         }
     }
@@ -366,7 +366,7 @@ public class VerificationListPlugin extends AbstractListPlugin {
             }
         }
         // This refresh runs after every confirm box, whatever the button or callback id.
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         billlist.refresh();
     }
 
@@ -471,7 +471,7 @@ public class VerificationListPlugin extends AbstractListPlugin {
      * 数据比对操作
      */
     private void compareData() {
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         ListSelectedRowCollection list = billlist.getSelectedRows();
         if (list == null || list.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择需要执行的记录。", "VerificationListPlugin_2", "taxc-tsate-formplugin", new Object[0]));
@@ -489,11 +489,11 @@ public class VerificationListPlugin extends AbstractListPlugin {
             Map<Long, List<Long>> orgMap = new HashMap<>(objMap.size());
             List<Long> pkIds = new ArrayList<>(objMap.size());
 
-            for (Map.Entry<Long, List<DynamicObject>> map : objMap.entrySet()) {
-                orgIds.add(map.getKey());
+            for (Map.Entry<Long, List<DynamicObject>> entry : objMap.entrySet()) {
+                orgIds.add(entry.getKey());
 
                 List<Long> verifyObjs = new ArrayList<>();
-                for (DynamicObject entryObj : map.getValue()) {
+                for (DynamicObject entryObj : entry.getValue()) {
                     // 仅比对状态为比对失败，更新状态为未更新或更新失败的记录才能进行比对
                     if (!"fail".equals(entryObj.getString("comparestatus")) || (!"fail".equals(entryObj.getString("updatestatus")) && !"undo".equals(entryObj.getString("updatestatus")))) {
                         isPass = false;
@@ -508,7 +508,7 @@ public class VerificationListPlugin extends AbstractListPlugin {
                     }
                 }
 
-                orgMap.put(map.getKey(), verifyObjs);
+                orgMap.put(entry.getKey(), verifyObjs);
             }
 
             if (!isPass) {
@@ -552,7 +552,7 @@ public class VerificationListPlugin extends AbstractListPlugin {
      * 数据更新操作
      */
     private void overrideData() {
-        BillList billlist = (BillList) this.getControl("billlistap");
+        BillList billlist = this.getControl("billlistap");
         ListSelectedRowCollection list = billlist.getSelectedRows();
         if (list == null || list.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择需要执行的记录。", "VerificationListPlugin_2", "taxc-tsate-formplugin", new Object[0]));
@@ -565,8 +565,8 @@ public class VerificationListPlugin extends AbstractListPlugin {
 
         boolean isPass = true;
         List<Long> pkIds = new ArrayList<>();
-        for (Map.Entry<Long, List<DynamicObject>> map : objMap.entrySet()) {
-            for (DynamicObject obj : map.getValue()) {
+        for (Map.Entry<Long, List<DynamicObject>> entry : objMap.entrySet()) {
+            for (DynamicObject obj : entry.getValue()) {
                 String compareStatus = obj.getString("comparestatus");
                 String updatestatus = obj.getString("updatestatus");
                 // 仅比对状态为有差异，更新状态为未更新或更新失败的记录才能执行更新
@@ -634,10 +634,10 @@ public class VerificationListPlugin extends AbstractListPlugin {
      */
     private void showTaxOrgInfo(Long id) {
         QFilter qFilter = new QFilter("org", "=", id);
-        DynamicObject dyo = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "status", new QFilter[]{qFilter});
+        DynamicObject taxOrg = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "status", new QFilter[]{qFilter});
         // A missing record or status "0" blocks opening the detail page and shows a hint to enable
         // the tax organization first.
-        if (dyo == null || "0".equals(dyo.getString("status"))) {
+        if (taxOrg == null || "0".equals(taxOrg.getString("status"))) {
             this.getView().showTipNotification(ResManager.loadKDString("税务组织编码和税务组织信息未启用，请先启用。", "VerificationListPlugin_10",
                     "taxc-tsate-formplugin", new Object[0]));
             return;
