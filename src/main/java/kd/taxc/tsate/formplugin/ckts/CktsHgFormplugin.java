@@ -27,7 +27,7 @@ public class CktsHgFormplugin extends AbstractFormPlugin implements BeforeF7Sele
         super.registerListener(e);
         // Without this listener, beforeF7Select never runs and the org selector is not limited to
         // permitted taxpayer orgs.
-        BasedataEdit org = (BasedataEdit) this.getControl("org");
+        BasedataEdit org = this.getControl("org");
         org.addBeforeF7SelectListener(this);
     }
 
@@ -84,12 +84,12 @@ public class CktsHgFormplugin extends AbstractFormPlugin implements BeforeF7Sele
         String name = evt.getProperty().getName();
         if (name.equals("org")) {
             RequestContext rc = RequestContext.get();
-            TaxResult<List<Long>> r = PermDataServiceHelper.getAllPermOrgs(Long.valueOf(rc.getUserId()), "tsate", "tsate_ckts_hg", "47150e89000000ac");
+            TaxResult<List<Long>> permOrgsResult = PermDataServiceHelper.getAllPermOrgs(Long.valueOf(rc.getUserId()), "tsate", "tsate_ckts_hg", "47150e89000000ac");
             // If the permission lookup fails, no filter is added.
-            if (r.isSuccess()) {
+            if (permOrgsResult.isSuccess()) {
                 List<Long> taxpayerOrgIds;
-                if (r.getData().size() > 0) {
-                    taxpayerOrgIds = BastaxTaxorgBusiness.queryIsTaxpayerAndCheckedOrgIds(r.getData());
+                if (permOrgsResult.getData().size() > 0) {
+                    taxpayerOrgIds = BastaxTaxorgBusiness.queryIsTaxpayerAndCheckedOrgIds(permOrgsResult.getData());
                 } else {
                     // An empty permission list becomes a filter on id -1, so the selector shows no
                     // orgs instead of using an empty IN list.
@@ -107,11 +107,11 @@ public class CktsHgFormplugin extends AbstractFormPlugin implements BeforeF7Sele
     public void setDefaultOrgId() {
         RequestContext rc = RequestContext.get();
         Long currentOrgId = rc.getOrgId();
-        TaxResult<List<Long>> r = PermDataServiceHelper.getAllPermOrgs(Long.valueOf(rc.getUserId()), "tsate", "tsate_ckts_hg", "47150e89000000ac");
+        TaxResult<List<Long>> permOrgsResult = PermDataServiceHelper.getAllPermOrgs(Long.valueOf(rc.getUserId()), "tsate", "tsate_ckts_hg", "47150e89000000ac");
         // If the permission lookup fails, the org field is left as it is.
-        if (r.isSuccess()) {
-            List<Long> perOrgIds = r.getData();
-            List<Long> taxpayerOrgIds = BastaxTaxorgBusiness.queryIsTaxpayerAndCheckedOrgIds(perOrgIds);
+        if (permOrgsResult.isSuccess()) {
+            List<Long> permOrgIds = permOrgsResult.getData();
+            List<Long> taxpayerOrgIds = BastaxTaxorgBusiness.queryIsTaxpayerAndCheckedOrgIds(permOrgIds);
             // The current org wins if it is a permitted taxpayer org. Otherwise the first
             // permitted one is used, and if there is none the field is cleared.
             if (taxpayerOrgIds.contains(currentOrgId)) {

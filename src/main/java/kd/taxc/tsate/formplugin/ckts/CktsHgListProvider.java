@@ -37,12 +37,12 @@ public class CktsHgListProvider extends ListDataProvider {
             taxofficeIds.add(taxmain.getTaxOffice(orgId, 1L));
         }
 
-        DynamicObject[] taxOfficedyn =  BusinessDataServiceHelper.load("bastax_taxorgan", "name,number,id",
+        DynamicObject[] taxOffices =  BusinessDataServiceHelper.load("bastax_taxorgan", "name,number,id",
                 new QFilter[]{
                         new QFilter("id","in",taxofficeIds)
                 });
         // If ids repeat, the merge keeps the first record.
-        Map<Long, DynamicObject> taxOfficeMap = Arrays.stream(taxOfficedyn).collect(Collectors.toMap(d -> d.getLong("id"), d -> d, (k, v) -> k));
+        Map<Long, DynamicObject> taxOfficeMap = Arrays.stream(taxOffices).collect(Collectors.toMap(d -> d.getLong("id"), d -> d, (k, v) -> k));
         for (DynamicObject dyn : dyns) {
             Long orgId = dyn.getLong("org.id");
             dyn.set("nsrsbh", taxmain.getNsrsbh(orgId,1L));
