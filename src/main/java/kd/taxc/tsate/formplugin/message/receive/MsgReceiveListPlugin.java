@@ -27,7 +27,7 @@ public class MsgReceiveListPlugin extends AbstractListPlugin {
   public void billListHyperLinkClick(HyperLinkClickArgs args) {
     // Cancels the default hyperlink handling so only the download below runs.
     args.setCancel(true);
-    BillList billlist = (BillList) this.getControl("billlistap");
+    BillList billlist = this.getControl("billlistap");
     // The list row shows only the label set in packageData, so the full record is reloaded by
     // primary key to get the real data.
     ListSelectedRow row = billlist.getCurrentSelectedRowInfo();
@@ -45,9 +45,9 @@ public class MsgReceiveListPlugin extends AbstractListPlugin {
         in = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
       }
       // The file is named after transeq, and 5000 is passed as the cache timeout.
-      String urls = CacheFactory.getCommonCacheFactory().getTempFileCache()
+      String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
           .saveAsUrl(msg.getString("transeq") + ".txt", in, 5000);
-      this.getView().openUrl(urls);
+      this.getView().openUrl(url);
     } else {
       this.getView().showErrorNotification(ResManager.loadKDString("消息内容为空", "MsgReceiveListPlugin_0", "taxc-tsate-formplugin"));
     }

@@ -29,7 +29,7 @@ public class MessageSendListPlugin extends AbstractListPlugin {
   @Override
   public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     // This provider replaces the list's own data loading.
-    ListDataProvider list = new ListDataProvider() {
+    ListDataProvider provider = new ListDataProvider() {
       @Override
       public DynamicObjectCollection getData(int start, int limit) {
 
@@ -51,8 +51,8 @@ public class MessageSendListPlugin extends AbstractListPlugin {
     ListUserOption user = new ListUserOption();
     // Raises the return cap to 1000000000 rows so the list is not cut at a smaller limit.
     user.setMaxReturnData(1000000000);
-    list.setListUserOption(user);
-    args.setListDataProvider(list);
+    provider.setListUserOption(user);
+    args.setListDataProvider(provider);
 
   }
 
