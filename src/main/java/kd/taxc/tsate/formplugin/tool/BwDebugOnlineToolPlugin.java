@@ -21,10 +21,10 @@ public class BwDebugOnlineToolPlugin extends AbstractFormPlugin {
 	public void click(EventObject evt) {
 
 	    CodeEdit out = this.getView().getControl("codeeditap12");
-		CodeEdit codeeditap1 = this.getView().getControl("codeeditap1");
-		CodeEdit codeeditap2 = this.getView().getControl("codeeditap2");
-		String bwvm=codeeditap2.getText();
-	    String data=codeeditap1.getText();
+		CodeEdit dataEdit = this.getView().getControl("codeeditap1");
+		CodeEdit templateEdit = this.getView().getControl("codeeditap2");
+		String bwvm=templateEdit.getText();
+	    String data=dataEdit.getText();
 		try {
 		    String result = (String) DispatchServiceHelper.invokeBizService("taxc", "tsate", "BwDebugService", "debugVm", new Object[]{
 		            data,bwvm

@@ -22,7 +22,7 @@ public class GenJmxzdmToolPlugin extends AbstractFormPlugin {
 
     private static final String ZB_TREE = "tpo_discount_tree";
     private static final String FB_TREE = "tpo_yearitems_tree";
-    private static final String SAVAE_TREE = "tsate_jmxzdm_mapping";
+    private static final String SAVE_TREE = "tsate_jmxzdm_mapping";
 
     @Override
     public void registerListener(EventObject e) {
@@ -57,16 +57,16 @@ public class GenJmxzdmToolPlugin extends AbstractFormPlugin {
 
     }
 
-    private void genData(String json, Boolean flag) {
-        List<DynamicObject> savaData = new ArrayList<>();
+    private void genData(String json, Boolean isZb) {
+        List<DynamicObject> saveData = new ArrayList<>();
         String discountFlag = "";
-        String meatdata = "";
-        if (flag) {
+        String metadata = "";
+        if (isZb) {
             discountFlag = "discount";
-            meatdata = ZB_TREE;
+            metadata = ZB_TREE;
         } else {
             discountFlag = "discountfb";
-            meatdata = FB_TREE;
+            metadata = FB_TREE;
         }
         List<JmxzdmVo> result = null;
         //json check
@@ -77,12 +77,12 @@ public class GenJmxzdmToolPlugin extends AbstractFormPlugin {
             return;
         }
         for (JmxzdmVo jmxzdm : result) {
-            // check third meatdata have swsxdm ,when not continue
+            // check third metadata have swsxdm ,when not continue
             // get swsxdm
             String swsxdm = jmxzdm.getSwsxdm();
-            QFilter[] numbers = new QFilter("number", "=", swsxdm).toArray();
+            QFilter[] numberFilters = new QFilter("number", "=", swsxdm).toArray();
             // load swsxdm by number
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(meatdata, MetadataUtil.getAllFieldString(meatdata), numbers);
+            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(metadata, MetadataUtil.getAllFieldString(metadata), numberFilters);
             if (EmptyCheckUtils.isNotEmpty(dynamicObject)) {
                 String jmxzmc = jmxzdm.getJmxzmc();
                 String jmxzdmValue = jmxzdm.getJmxzdm();
@@ -90,10 +90,10 @@ public class GenJmxzdmToolPlugin extends AbstractFormPlugin {
                 String deductionNumber = dynamicObject.getString("deductiontype.number");
                 deductionNumber = "00" + deductionNumber;
                 // compatible insert and modify
-                if ((StringUtils.equals(jmxzmc, name) && StringUtils.equals(jmxzdmValue, deductionNumber)) || EmptyCheckUtils.isNotEmpty(QueryServiceHelper.queryOne(SAVAE_TREE, "id", numbers))) {
+                if ((StringUtils.equals(jmxzmc, name) && StringUtils.equals(jmxzdmValue, deductionNumber)) || EmptyCheckUtils.isNotEmpty(QueryServiceHelper.queryOne(SAVE_TREE, "id", numberFilters))) {
                     continue;
                 }
-                DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject(SAVAE_TREE);
+                DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject(SAVE_TREE);
                 DynamicObject group = QueryServiceHelper.queryOne("tsate_channel", "id", new QFilter("number", "=", "5").toArray());
                 mapping.set("group", group.getLong("id"));
                 mapping.set("enable", "1");
@@ -102,11 +102,11 @@ public class GenJmxzdmToolPlugin extends AbstractFormPlugin {
                 mapping.set(discountFlag, dynamicObject.getPkValue());
                 mapping.set("jmxzdm", jmxzdmValue);
                 mapping.set("name", jmxzmc);
-                savaData.add(mapping);
+                saveData.add(mapping);
             }
         }
-        DynamicObject[] objects = new DynamicObject[savaData.size()];
-        SaveServiceHelper.save(savaData.toArray(objects));
+        DynamicObject[] objects = new DynamicObject[saveData.size()];
+        SaveServiceHelper.save(saveData.toArray(objects));
         this.getView().showSuccessNotification("gen data success!");
     }
 
