@@ -32,7 +32,7 @@ public class TsateUpgradePlugin extends AbstractFormPlugin implements IConfirmCa
     // 暂存到前端上，如果任务id丢失，无法获取结果信息
     private static final String CACHE_KEY_TASKID = "tsate_dataupgrade_id";
 
-    private static final String CONFIRMCALLBAK_ID = "upgrade_confirm";
+    private static final String CONFIRM_CALLBACK_ID = "upgrade_confirm";
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -62,8 +62,8 @@ public class TsateUpgradePlugin extends AbstractFormPlugin implements IConfirmCa
             if (service == null) {
                 return;
             }
-            String explin = service.getExplain();
-            this.getView().showConfirm(explin, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRMCALLBAK_ID));
+            String explain = service.getExplain();
+            this.getView().showConfirm(explain, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener(CONFIRM_CALLBACK_ID));
         }
         // 查看升级结果
         else if (btnKey.equals(BTN_RESULT)) {
@@ -93,7 +93,7 @@ public class TsateUpgradePlugin extends AbstractFormPlugin implements IConfirmCa
         String callbackId = messageBoxClosedEvent.getCallBackId();
         String resultValue = messageBoxClosedEvent.getResultValue();
         // 是升级确认并且用户选择的结果是确认
-        if (CONFIRMCALLBAK_ID.equals(callbackId) && !"Cancel".equals(resultValue)) {
+        if (CONFIRM_CALLBACK_ID.equals(callbackId) && !"Cancel".equals(resultValue)) {
             ITsateUpgradService service = getService(getPathFromView());
             if (service == null) {
                 return;
@@ -122,26 +122,25 @@ public class TsateUpgradePlugin extends AbstractFormPlugin implements IConfirmCa
     }
 
     private ITsateUpgradService getService(String path) {
-        StringBuilder erro = new StringBuilder(ResManager.loadKDString("获取升级服务失败原因，类路径：", "TsateUpgradePlugin_9", "taxc-tsate-formplugin", new Object[0])).append(path).append(";");
+        StringBuilder errorMsg = new StringBuilder(ResManager.loadKDString("获取升级服务失败原因，类路径：", "TsateUpgradePlugin_9", "taxc-tsate-formplugin", new Object[0])).append(path).append(";");
         try {
             Class<?> clazz = Class.forName(path, false, TsateUpgradePlugin.class.getClassLoader());
             if (!ITsateUpgradService.class.isAssignableFrom(clazz)) {
-                logger.error(erro.append(ITsateUpgradService.class.getName()).toString());
+                logger.error(errorMsg.append(ITsateUpgradService.class.getName()).toString());
                 return null;
             }
-            ITsateUpgradService service = clazz.asSubclass(ITsateUpgradService.class).newInstance();
-            return service;
+            return clazz.asSubclass(ITsateUpgradService.class).newInstance();
         } catch (ClassNotFoundException e) {
             logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
-            erro.append(ResManager.loadKDString("类不存在", "TsateUpgradePlugin_10", "taxc-tsate-formplugin", new Object[0]));
+            errorMsg.append(ResManager.loadKDString("类不存在", "TsateUpgradePlugin_10", "taxc-tsate-formplugin", new Object[0]));
         } catch (IllegalAccessException e) {
             logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
-            erro.append(ResManager.loadKDString("无权限访问该类", "TsateUpgradePlugin_11", "taxc-tsate-formplugin", new Object[0]));
+            errorMsg.append(ResManager.loadKDString("无权限访问该类", "TsateUpgradePlugin_11", "taxc-tsate-formplugin", new Object[0]));
         } catch (InstantiationException e) {
             logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
-            erro.append(ResManager.loadKDString("无空参构造函数", "TsateUpgradePlugin_12", "taxc-tsate-formplugin", new Object[0]));
+            errorMsg.append(ResManager.loadKDString("无空参构造函数", "TsateUpgradePlugin_12", "taxc-tsate-formplugin", new Object[0]));
         }
-        logger.error(erro.toString());
+        logger.error(errorMsg.toString());
         return null;
     }
 
