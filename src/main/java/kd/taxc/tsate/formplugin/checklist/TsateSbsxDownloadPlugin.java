@@ -486,7 +486,7 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             return false;
         }
         StringBuilder errorMsg = new StringBuilder();
-        Map<String, String> flagMap = new HashMap<>(4);
+        Map<String, String> typeNameMap = new HashMap<>(4);
         Set<String> orgNameSet = new HashSet<>(16);
         boolean singleTypeTitle=true;
         for (DynamicObject dyn : dyns) {
@@ -494,15 +494,15 @@ public class TsateSbsxDownloadPlugin extends AbstractListPlugin implements Befor
             orgNameSet.add(orgName);
             String typeNumber = dyn.getString("tasktype.number");
             String typeName = dyn.getString("tasktype.name");
-            flagMap.put(typeNumber,typeName);
+            typeNameMap.put(typeNumber,typeName);
         }
         // With one task type among the running records, the title names it. With several, a
         // general title is used.
-        if(flagMap.size()>1){
+        if(typeNameMap.size()>1){
             singleTypeTitle=false;
         }
-        // flagMap holds at least one entry here because dyns is not empty.
-        String value=flagMap.entrySet().stream().findFirst().get().getValue();
+        // typeNameMap holds at least one entry here because dyns is not empty.
+        String value=typeNameMap.entrySet().stream().findFirst().get().getValue();
         orgNameSet.forEach(orgName -> errorMsg.append(ResManager.loadKDString("【%s】不符合条件。", "TsateSbsxDownloadPlugin_3", "taxc-tsate-formplugin", new Object[]{orgName})).append(System.lineSeparator()));
         String title;
         if(singleTypeTitle){
