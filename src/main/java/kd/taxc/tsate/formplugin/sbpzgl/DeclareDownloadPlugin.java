@@ -83,12 +83,12 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
     //表单
     public static final String TSATE_DECLARE_CHANNEL = "tsate_declare_channel";
     private static final String  BASTAX_TAXORG = "bastax_taxorg";
-    private static final String DEClAREDATE = "declaredate";
+    private static final String DECLAREDATE = "declaredate";
     private static final String  ZLXZ_PER ="28T/ALUDR3RZ";
     /**
      * Channels on which the combined property and land-use declare type is split into sub-tasks.
      */
-    private  static final List<String> FCTD_SLIP_CHANNEL_NUMBERS = Arrays.asList(SupplierEnum.QXY.getCode(), SupplierEnum.YZF.getCode());
+    private  static final List<String> FCTD_SPLIT_CHANNEL_NUMBERS = Arrays.asList(SupplierEnum.QXY.getCode(), SupplierEnum.YZF.getCode());
     /**
      * The tax types each split download produces, in this order.
      */
@@ -121,9 +121,9 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 List<Long> perm = new ArrayList<>();
                 HasPermOrgResult hasPermOrgResult = PermissionUtils.getAllPermOrgs(this.getView());
                 if (!hasPermOrgResult.hasAllOrgPerm()) {
-                    HasPermOrgResult tsate = PermissionUtils.getAllPermOrgsByUserId("tsate", "tsate_sbpz_admin", ZLXZ_PER, RequestContext.get().getCurrUserId());
-                    if (tsate != null && !tsate.hasAllOrgPerm()) {
-                        perm = tsate.getHasPermOrgs();
+                    HasPermOrgResult zlxzPermOrgs = PermissionUtils.getAllPermOrgsByUserId("tsate", "tsate_sbpz_admin", ZLXZ_PER, RequestContext.get().getCurrUserId());
+                    if (zlxzPermOrgs != null && !zlxzPermOrgs.hasAllOrgPerm()) {
+                        perm = zlxzPermOrgs.getHasPermOrgs();
                     }
                     // Keeps only the org ids found in perm. perm is filled only when the second
                     // lookup returns a partial permission list; otherwise it stays empty and ids
@@ -177,7 +177,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         taxTypeSetting();
         // The declare date stays hidden until propertyChanged finds a channel that meets the
         // display rules.
-        this.getView().setVisible(false,new String[]{DEClAREDATE});
+        this.getView().setVisible(false,new String[]{DECLAREDATE});
 
     }
 
@@ -221,7 +221,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
         // 申报日期改变不影响其他
-        if (DEClAREDATE.equals(name)) {
+        if (DECLAREDATE.equals(name)) {
             return;
         }
         Long commonChannelId = null;
@@ -231,7 +231,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
             List<Long> orgIds = newValue.stream().map(n -> n.getLong("fbasedataid.id")).collect(Collectors.toList());
             List<Long> commonChannelByOrgs = TsateChannelBusiness.getCommonChannelByOrgs(orgIds);
             if (CollectionUtils.isNotEmpty(newValue)) {
-                DynamicObject declareChannel = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(DECLARE_CHANNEL);
+                DynamicObject declareChannel = this.getModel().getDataEntity().getDynamicObject(DECLARE_CHANNEL);
                 long channelId = declareChannel == null ? 0L : declareChannel.getLong("id");
                 // Keeps the current channel if it is still shared by all selected orgs. Otherwise
                 // it takes the first shared one. commonChannelId stays null when nothing is
@@ -248,7 +248,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
                     // does not fire another property change. updateView then shows the restored
                     // value.
                     this.getModel().beginInit();
-                    DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
                     dataEntity.set(ORGS, oldValue);
                     this.getModel().endInit();
                     this.getView().updateView(ORGS);
@@ -267,12 +267,12 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
                 setChannel(Arrays.asList(channels));
             }
         }
-        this.getView().setVisible(false, new String[]{DEClAREDATE});
+        this.getView().setVisible(false, new String[]{DECLAREDATE});
         // 属性改变，申报日期置空
         this.getModel().beginInit();
-        getModel().setValue(DEClAREDATE, null);
+        getModel().setValue(DECLAREDATE, null);
         this.getModel().endInit();
-        this.getView().updateView(DEClAREDATE);
+        this.getView().updateView(DECLAREDATE);
         // 申报通道、凭证类型改变，重置申报方案与附加税种设置
         if (DECLARE_CHANNEL.equals(name) || TASK_TYPE.equals(name)) {
             declareTypeSetting();
@@ -300,14 +300,14 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
             // Defaults the declare date to the month after the period end, reduced to month
             // precision. An end date in the third month yields the fourth month. When the channel
             // meets the display rules, setDeclareDate below may replace this value.
-            getModel().setValue(DEClAREDATE, DateUtils.stringToDate(DateUtils.formatMonth(DateUtils.addMonth(ssqz, 1)), "yyyy-MM"));
+            getModel().setValue(DECLAREDATE, DateUtils.stringToDate(DateUtils.formatMonth(DateUtils.addMonth(ssqz, 1)), "yyyy-MM"));
             this.getModel().endInit();
-            this.getView().updateView(DEClAREDATE);
+            this.getView().updateView(DECLAREDATE);
         }
         // The declare date is shown only for channels that meet the display rules. It is
         // recomputed only when the declare type and both period dates are set.
         if (declareChannel != null && DeclareDateDisplayConditionsEnum.meetRules(SupplierEnum.valueOfCode(declareChannel.getString(NUMBER)), null, null)) {
-            this.getView().setVisible(true, new String[]{DEClAREDATE});
+            this.getView().setVisible(true, new String[]{DECLAREDATE});
             if(declareType != null && ssqq != null && ssqz != null){
                 setDeclareDate(declareType.getString(NUMBER), ssqq, ssqz);
             }
@@ -376,15 +376,15 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // end date. Every other case moves to the following month. For an end date in the third
         // month, the single case gives the third month and the default gives the fourth.
         if (singleDeclareType.contains(declareType) && skssqq.getTime() == skssqz.getTime()) {
-            model.setValue(DEClAREDATE, DateUtils.stringToDate(DateUtils.formatMonth(skssqz), "yyyy-MM"));
+            model.setValue(DECLAREDATE, DateUtils.stringToDate(DateUtils.formatMonth(skssqz), "yyyy-MM"));
             // endInit must run on both paths so that the model leaves init mode.
             model.endInit();
-            getView().updateView(DEClAREDATE);
+            getView().updateView(DECLAREDATE);
             return;
         }
-        getModel().setValue(DEClAREDATE, DateUtils.addMonth(DateUtils.stringToDate(DateUtils.formatMonth(skssqz), "yyyy-MM"), 1));
+        getModel().setValue(DECLAREDATE, DateUtils.addMonth(DateUtils.stringToDate(DateUtils.formatMonth(skssqz), "yyyy-MM"), 1));
         model.endInit();
-        getView().updateView(DEClAREDATE);
+        getView().updateView(DECLAREDATE);
 
     }
 
@@ -401,7 +401,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         Date sbqj = getDeclareDateFromView();
         String sbqjStr = DateUtils.formatMonth(sbqj);
         DynamicObject channelObj = dataEntity.getDynamicObject(DECLARE_CHANNEL);
-        DynamicObjectCollection doctypes =  dataEntity.getDynamicObjectCollection(TASK_TYPE);
+        DynamicObjectCollection taskTypes =  dataEntity.getDynamicObjectCollection(TASK_TYPE);
         DynamicObject mapping = null;
         DynamicObject taxType = getTaxTypeFromView();
         // The template-to-tax-type mapping is looked up only for the QXY and YZF channels.
@@ -436,7 +436,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // The same paramMap is refilled and submitted once per selected task type. key, supplier,
         // voucherType and recordid are overwritten each time, but the entries keyed by a task
         // number build up across iterations.
-        for (DynamicObject typeObj : doctypes) {
+        for (DynamicObject typeObj : taskTypes) {
             // The lowercased task number is used as the job key and for the voucher type lookup.
             // The task name is also stored under that key.
             String taskTypeNumber = typeObj.getDynamicObject("fbasedataid").getString(NUMBER).toLowerCase();
@@ -456,10 +456,10 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
             if(taxTypeId == null && mappingType != null) {
                 taxTypeId = mappingType.getLong("fbasedataid.id");
             }
-            // For this declare type on the channels in FCTD_SLIP_CHANNEL_NUMBERS, one record is
+            // For this declare type on the channels in FCTD_SPLIT_CHANNEL_NUMBERS, one record is
             // saved per tax type in FCTD_TAXTYPES. Each record gets its own record id, and a
             // single job carries both as fctdSubTasks.
-            if (DeclareTypeEnum.FCSCZTDSYS.getCode().equals(declareTypeNumber) && FCTD_SLIP_CHANNEL_NUMBERS.contains(paramMap.get("supplier"))) {
+            if (DeclareTypeEnum.FCSCZTDSYS.getCode().equals(declareTypeNumber) && FCTD_SPLIT_CHANNEL_NUMBERS.contains(paramMap.get("supplier"))) {
                 // 房产税与城镇土地使用税拆分为子任务
                 List<Map<String, Object>> fctdSubTasks = new ArrayList<>(FCTD_TAXTYPES.size());
                 for (DeclareTaxType taxtype : FCTD_TAXTYPES) {
@@ -519,10 +519,10 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         if(taxTypeId != null) {
             dynamicObject.set(TAX_TYPE, taxTypeId);
         }
-        DynamicObject[] objs = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
         dynamicObject = objs[0];
         // 生成记录单据编号
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+        ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // getNumber takes the bill number for this record, and that number is stored in billno.
         String number = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
         dynamicObject.set("billno", number);
@@ -531,7 +531,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         xzpzJson.put("pztype", pztype);
         taskCtx.put("xzpz", xzpzJson);
         dynamicObject.set("taskcontext_tag", taskCtx.toJSONString());
-        return (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
     }
 
     //处理申报通道设置
@@ -548,9 +548,8 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // When no tax office is given, taxOfficeId stays null and the "in" filter is built with
         // null.
         QFilter qFilter = new QFilter("taxorgancopy.fbasedataid", "in", taxOfficeId).and("enable", "=", "1").and(new QFilter("declarechannel.enable", "=", "1"));
-        DynamicObject[] channels = BusinessDataServiceHelper.load(TSATE_DECLARE_CHANNEL, DECLARE_CHANNEL,
+        return BusinessDataServiceHelper.load(TSATE_DECLARE_CHANNEL, DECLARE_CHANNEL,
                 new QFilter[]{qFilter});
-        return channels;
     }
 
     private void setChannel(List<DynamicObject> channelDyos) {
@@ -607,7 +606,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObject dataEntity = getModel().getDataEntity();
         DynamicObject channel = (DynamicObject) dataEntity.get(DECLARE_CHANNEL);
         if (channel != null) {
-            return (String) channel.getString("number");
+            return channel.getString(NUMBER);
         }
         return null;
     }
@@ -693,7 +692,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         // Records are matched by task type name, not by task type id.
         List<String> pzTypeNameList = taskTypeObjs.stream().map(item -> item.getDynamicObject("fbasedataid").getString("name")).collect(Collectors.toList());
         List<String> declaretypeList = new ArrayList<>(8);
-        DynamicObject declareTypeObj = (DynamicObject)dataEntity.getDynamicObject(DECLARETYPE);
+        DynamicObject declareTypeObj = dataEntity.getDynamicObject(DECLARETYPE);
         if(declareTypeObj != null) {
             // The declare type is passed as its id in string form.
             declaretypeList.add(declareTypeObj.getString("id"));
@@ -736,11 +735,11 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
      */
     public static String getOrgNameById(Long orgid) {
         try {
-            TaxResult<DynamicObject> object = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIdIsTaxpayer(orgid);
-            if (!object.isSuccess() || object.getData() == null) {
+            TaxResult<DynamicObject> taxOrgResult = TaxcOrgDataServiceHelper.queryTaxcOrgByOrgIdIsTaxpayer(orgid);
+            if (!taxOrgResult.isSuccess() || taxOrgResult.getData() == null) {
                 return "";
             }
-            return object.getData().getString("org.name");
+            return taxOrgResult.getData().getString("org.name");
         } catch (NumberFormatException e) {
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
             return "";
@@ -753,7 +752,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
      */
     private Date getDeclareDateFromView(){
         DynamicObject dataEntity = getModel().getDataEntity();
-        return dataEntity.getDate(DEClAREDATE);
+        return dataEntity.getDate(DECLAREDATE);
     }
 
     /**
@@ -832,8 +831,8 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         getModel().setValue(TASK_TYPE,null);
         BasedataEdit channelEdit = getControl(DECLARE_CHANNEL);
         channelEdit.setQFilter(new QFilter(ID, "=",-1L));
-        MulBasedataEdit comb = this.getView().getControl(TASK_TYPE);
-        comb.setQFilter(new QFilter(ID, "=", -1L));
-        getModel().setValue(DEClAREDATE, null);
+        MulBasedataEdit taskTypeEdit = this.getView().getControl(TASK_TYPE);
+        taskTypeEdit.setQFilter(new QFilter(ID, "=", -1L));
+        getModel().setValue(DECLAREDATE, null);
     }
 }
