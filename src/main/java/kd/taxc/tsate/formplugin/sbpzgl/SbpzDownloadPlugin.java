@@ -92,7 +92,7 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
 
     @Override
     public void registerListener(EventObject e) {
-        this.addItemClickListeners(new String[]{"toolbarap"});
+        this.addItemClickListeners(new String[]{TOOLBARID});
     }
 
     @Override
@@ -225,11 +225,11 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
                     paramMap.put("nsrsbh", taxorg.get("unifiedsocialcode"));
                     // sbqj is reduced to its month: formatted as a month string, parsed back with
                     // "yyyy-MM", then formatted again, so any day part is lost.
-                    String s = DateUtils.formatMonth((Date) executerecord.get("sbqj"));
+                    String sbqjMonth = DateUtils.formatMonth((Date) executerecord.get("sbqj"));
                     // Records whose period gives no month string are skipped and no task is sent
                     // for them.
-                    if (s == null || "".equals(s)) continue;
-                    Date date = DateUtils.stringToDate(s, "yyyy-MM");
+                    if (sbqjMonth == null || "".equals(sbqjMonth)) continue;
+                    Date date = DateUtils.stringToDate(sbqjMonth, "yyyy-MM");
                     String format = DateUtils.format(date);
                     paramMap.put("sbqj", format);
                     paramMap.put("org", executerecord.get("org.id"));
@@ -238,14 +238,14 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
                     paramMap.put("skssqz", DateUtils.format(executerecord.getDate("skssqz"), "yyyy-MM-dd"));
                     // Task type "KKJT" gives key "kkjt", and the map gets an entry "kkjt" holding
                     // the localized label for KKJT.
-                    String f = executerecord.getDynamicObject("tasktype").getString("number").toLowerCase();
-                    paramMap.put("key", f);
+                    String taskKey = executerecord.getDynamicObject("tasktype").getString("number").toLowerCase();
+                    paramMap.put("key", taskKey);
                     paramMap.put("declareTypeNumber", executerecord.getString("type"));
                     paramMap.put("supplier", executerecord.getDynamicObject("declarechannel").getString("number"));
                     // The voucher type depends on both the channel number and the lower-cased task
                     // key.
-                    paramMap.put("voucherType", VoucherTypeEnum.getVoucherType(executerecord.getDynamicObject("declarechannel").getString("number"), f));
-                    paramMap.put(f, executetypeMap.get(executerecord.getDynamicObject("tasktype").getString("number")));
+                    paramMap.put("voucherType", VoucherTypeEnum.getVoucherType(executerecord.getDynamicObject("declarechannel").getString("number"), taskKey));
+                    paramMap.put(taskKey, executetypeMap.get(executerecord.getDynamicObject("tasktype").getString("number")));
                     paramMap.put("taxtype", executerecord.getString("taxtype.number"));
                     paramMap.put("isQuery", Boolean.TRUE);
                     // One dispatch per record, made inside the loop.
@@ -255,10 +255,10 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
         } else if (args.getSource() instanceof Donothing && "zd".equals(((Donothing) args.getSource()).getOperateKey())) {
 
             // 指定只能选一条记录进行操作
-            int selectSizee = getSelectedRows().size();
+            int selectSize = getSelectedRows().size();
             // Exactly one row is required. Cancelling here also stops afterDoOperation's zd
             // branch, which reads selected row 0 without checking the count.
-            if (selectSizee != 1) {
+            if (selectSize != 1) {
                 getView().showTipNotification(ResManager.loadKDString("请选择一条记录进行操作，如需多份申报凭证指定一份申报表，可分多次指定。", "SbpzDownloadPlugin_13", "taxc-tsate-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -604,9 +604,9 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
             e.setCancel(true);
             Long sbpzId = (Long) this.getFocusRowPkId();
             // One row comes back per linked form.
-            DynamicObjectCollection sbpzDyn = QueryServiceHelper.query(TSATE_SBPZ_ADMIN, "sbb.fbasedataid", new QFilter[]{new QFilter("id", "=", sbpzId)});
+            DynamicObjectCollection sbbRows = QueryServiceHelper.query(TSATE_SBPZ_ADMIN, "sbb.fbasedataid", new QFilter[]{new QFilter("id", "=", sbpzId)});
 
-            List<Long> sbbIds = sbpzDyn.stream().map(item -> item.getLong("sbb.fbasedataid")).collect(Collectors.toList());
+            List<Long> sbbIds = sbbRows.stream().map(item -> item.getLong("sbb.fbasedataid")).collect(Collectors.toList());
             // A single linked form opens directly. Otherwise a lookup list limited to the linked
             // ids opens, even when there are none.
             if (sbbIds.size() == 1) {
@@ -632,7 +632,7 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
 
     private void openSbb(Long sbbid) {
         // 根据申报表id获取模板类型
-        List<DynamicObject> declares = (List<DynamicObject>) MultiDeclareDataServiceHelper.queryDeclareMainByIds(Lists.newArrayList(sbbid)).getData();
+        List<DynamicObject> declares = MultiDeclareDataServiceHelper.queryDeclareMainByIds(Lists.newArrayList(sbbid)).getData();
         if (!CollectionUtils.isEmpty(declares)) {
             DynamicObject declare = declares.get(0);
             // The template type id decides whether the form is opened as a new template.
@@ -640,7 +640,7 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
             Map<String, Object> customParams = new HashMap<>(16);
             // 是否是新模板标识
             customParams.put("isNewTemplate", TemplateTypeBusiness.isNewTemplate(type));
-            MultiDeclarePageOpenHelper.openDeclareSbb(getView(), type, sbbid, (String) null, customParams);
+            MultiDeclarePageOpenHelper.openDeclareSbb(getView(), type, sbbid, null, customParams);
         }
     }
 
