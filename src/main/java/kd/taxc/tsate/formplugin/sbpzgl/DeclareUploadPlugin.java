@@ -44,7 +44,7 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
 
     private static final String DATA_SOURCE = "datasource";
 
-    private static final String FLAG = "0";
+    private static final String DATA_SOURCE_UPLOAD = "0";
 
     public static final String BILLLISTID ="billlistap";
 
@@ -65,8 +65,8 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
             this.getView().setVisible(false,new String[]{"sbbnumber"});
             this.getModel().setValue("pztype", PzFileTypeEnum.WSZM.getCode());
         }else{
-            BasedataEdit taxtype = (BasedataEdit) this.getControl("taxtype");
-            BasedataEdit declaretype = (BasedataEdit) this.getControl("declaretype");
+            BasedataEdit taxtype = this.getControl("taxtype");
+            BasedataEdit declaretype = this.getControl("declaretype");
             taxtype.hideTips();
             declaretype.hideTips();
             DynamicObjectCollection sbb = (DynamicObjectCollection) this.getModel().getValue("sbb");
@@ -75,7 +75,7 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
             // This re-enables fields that beforeBindData disabled. With linked sbb rows only name
             // becomes editable; without them the upload fields open up again. Records from another
             // data source stay fully read-only.
-            if ("0".equals(isarchive) && (StringUtils.isEmpty(datasource) || FLAG.equals(datasource))){
+            if ("0".equals(isarchive) && (StringUtils.isEmpty(datasource) || DATA_SOURCE_UPLOAD.equals(datasource))){
                 if(sbb!= null && sbb.size() > 0 ) {
                     this.getView().setEnable(true,new String[]{"name"});
                 }else {
@@ -87,7 +87,7 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
 
     @Override
     public void initialize() {
-        BasedataEdit basedataEdit = (BasedataEdit)this.getControl("org");
+        BasedataEdit basedataEdit = this.getControl("org");
         basedataEdit.addBeforeF7SelectListener(this);
     }
 
@@ -122,9 +122,9 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
         }else{
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("tsate_sbpz_admin", DATA_SOURCE,
                     new QFilter[]{new QFilter("id", "=", Long.valueOf(id))});
-            // Saving through this form writes datasource = FLAG. Any other value makes the record
+            // Saving through this form writes datasource = DATA_SOURCE_UPLOAD. Any other value makes the record
             // fully read-only, including the save button.
-            if(dynamicObject != null && !FLAG.equals(dynamicObject.getString("datasource"))) {
+            if(dynamicObject != null && !DATA_SOURCE_UPLOAD.equals(dynamicObject.getString(DATA_SOURCE))) {
                 this.getView().setEnable(Boolean.FALSE, new String[]{"name", "org", "sbqj", "skssq",
                         "save","attachmentpanelap","declaretype","taxtype","pztype"});
             } else {
@@ -140,15 +140,15 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         if(args.getSource() instanceof Save) {
-            int attachmentpanelap = ((AttachmentPanel) this.getControl("attachmentpanelap")).getAttachmentData().size();
+            int attachmentCount = ((AttachmentPanel) this.getControl("attachmentpanelap")).getAttachmentData().size();
             // Save is cancelled unless at least one attachment is present.
-            if(attachmentpanelap == 0) {
+            if(attachmentCount == 0) {
                 this.getView().showTipNotification(ResManager.loadKDString("请上传凭证附件。", "DeclareUploadPlugin_0", "taxc-tsate-formplugin"));
                 args.setCancel(true);
                 return;
             }
             // Marks the record as uploaded here, which keeps it editable on reopen.
-            this.getModel().setValue(DATA_SOURCE, FLAG);
+            this.getModel().setValue(DATA_SOURCE, DATA_SOURCE_UPLOAD);
             this.getModel().setValue("modifier", RequestContext.get().getCurrUserId());
             this.getModel().setValue("modifytime", new Date());
         }
@@ -166,14 +166,14 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
                 return;
             }
             ComboProp comboProp = (ComboProp) e.getProperty();
-            List<ValueMapItem> listV=comboProp.getComboItems();
+            List<ValueMapItem> comboItems=comboProp.getComboItems();
             // An empty change set carries no new value, so nothing is filled.
             if(e.getChangeSet().length <= 0) {
                 return;
             }
             String pztype = (String) e.getChangeSet()[0].getNewValue();
-            if(listV!=null){
-                for (ValueMapItem v : listV){
+            if(comboItems!=null){
+                for (ValueMapItem v : comboItems){
                     // If no combo item matches, name keeps its old value.
                     if(StringUtils.equals(pztype, v.getValue())){
                         this.getModel().setValue("name",v.getName());
@@ -267,7 +267,7 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
         if (org != null && !PermissionUtils.checkPermission(org.getLong("id"),
                 "tsate", "tsate_sbpz_admin", DOWNLOAD_PZ_PERMISSION)){
-            AttachmentPanel attachmentpanel = (AttachmentPanel)this.getControl("attachmentpanelap");
+            AttachmentPanel attachmentpanel = this.getControl("attachmentpanelap");
             List<Map<String, Object>> attachmentDataList = attachmentpanel.getAttachmentData();
             if(attachmentDataList == null || attachmentDataList.isEmpty()){
                 return;
@@ -275,7 +275,7 @@ public class DeclareUploadPlugin extends AbstractFormPlugin implements BeforeF7S
             for (Map<String, Object> attachmentMap : attachmentDataList){
                 attachmentMap.put("visible","1011");
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.setFieldProperty("attachmentpanelap", "v", attachmentDataList);
         }
     }
