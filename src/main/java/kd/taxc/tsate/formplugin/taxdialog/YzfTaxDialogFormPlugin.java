@@ -188,16 +188,16 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
             // DROPDOWN_KEY and TEXT_KEY are stored as the filed keys. buildHistoryData later uses
             // them to refill and lock these same controls, so the keys must keep matching controls
             // on this form.
-            SelectOptionVo option1 = new SelectOptionVo(DROPDOWN_KEY, "reasonSelected",
+            SelectOptionVo reasonOption = new SelectOptionVo(DROPDOWN_KEY, "reasonSelected",
                     reasonSelected,
                     ResManager.loadKDString("其他", "YzfTaxDialogFormPlugin_6",
                             "taxc-tsate-formplugin", new Object[0]));
-            SelectOptionVo option2 = new SelectOptionVo(TEXT_KEY, "remark", remark,
+            SelectOptionVo remarkOption = new SelectOptionVo(TEXT_KEY, "remark", remark,
                     ResManager.loadKDString("备注", "YzfTaxDialogFormPlugin_7",
                             "taxc-tsate-formplugin", new Object[0]));
 
-            selectOptions.add(option1);
-            selectOptions.add(option2);
+            selectOptions.add(reasonOption);
+            selectOptions.add(remarkOption);
 
             fromData.setSelectOptions(selectOptions);
 
@@ -250,7 +250,7 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
             String log = getStringByInputStream(in);
             // The piclog attachment holds JSON. Its forceCodeList entry is a list of maps, and
             // each map carries its code under "forceCode".
-            Map<String, Object> dataMap = (Map<String, Object>) JsonUtil.fromJson(log, Map.class);
+            Map<String, Object> dataMap = JsonUtil.fromJson(log, Map.class);
             if (dataMap != null && dataMap.containsKey("forceCodeList")) {
                 Object forceCodeData = dataMap.get("forceCodeList");
                 if (EmptyCheckUtils.isNotEmpty(forceCodeData)) {
@@ -283,13 +283,13 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
                             DynamicObject declare = BusinessDataServiceHelper.loadSingle(
                                     dyn.getLong("sbbid"), "tcvat_nsrxx");
                             // The snapshot is taken before any field changes so the status-changed
-                            // event at 280 can compare the before and after states.
+                            // event below can compare the before and after states.
                             DynamicObject oldData = DeclareMainStatusChangedEventBusiness
                                     .copyData(declare);
                             if (declare != null) {
                                 // The declare record is saved inside assembleDeclareRecord before
                                 // declare itself is saved, so its generated id is ready for
-                                // recordid at 276.
+                                // recordid below.
                                 DynamicObject[] recordLog = assembleDeclareRecord(declare, "ZLSB");
                                 declare.set("declarestatus", "submitted");
                                 declare.set("declaretype", "1");
@@ -368,16 +368,16 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
         }
         // The new record is saved once so it exists before the code rule is applied, then saved
         // again with billno. Callers read element 0 of the second save for its id.
-        DynamicObject[] objs =(DynamicObject[]) (DynamicObject[]) SaveServiceHelper
+        DynamicObject[] objs = SaveServiceHelper
                 .save(new DynamicObject[] {
                         dynamicObject });
         dynamicObject = objs[0];
-        ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory
+        ICodeRuleService codeRuleService = ServiceFactory
                 .getService(ICodeRuleService.class);
         // billno takes the number that getNumber issues for this record.
-        String number1 = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
-        dynamicObject.set("billno", number1);
-        return (DynamicObject[]) (DynamicObject[]) SaveServiceHelper
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
+        return SaveServiceHelper
                 .save(new DynamicObject[] {
                         dynamicObject });
     }
