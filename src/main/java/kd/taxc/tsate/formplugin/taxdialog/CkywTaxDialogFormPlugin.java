@@ -67,7 +67,7 @@ public class CkywTaxDialogFormPlugin extends AbstractFormPlugin {
         // Edit mode reloads the values the user already submitted (SELECTED or USED). Otherwise
         // the rows come from the INIT popup data.
         if (OperationStatus.EDIT == parameter.getStatus()) {
-            popupVo = buildPopupVoFormHistoryData(customParams);
+            popupVo = buildPopupVoFromHistoryData(customParams);
         } else {
             popupVo = buildPopupVoWhenInit(customParams);
         }
@@ -253,7 +253,7 @@ public class CkywTaxDialogFormPlugin extends AbstractFormPlugin {
      * Edit mode reads businessdata_tag, the saved form data, not the supplier's popupdata_tag. If
      * "formData" is absent, an object with no rows is returned and the grid stays empty.
      */
-    protected TaxDialogPopupVo buildPopupVoFormHistoryData(Map<String, Object> customParams) {
+    protected TaxDialogPopupVo buildPopupVoFromHistoryData(Map<String, Object> customParams) {
         String sbbid = (String) customParams.get("sbbid");
         // With no sbbid there is nothing to reload; buildView then just clears the grid.
         if (kd.taxc.tsate.common.util.EmptyCheckUtils.isEmpty(sbbid)) {
@@ -269,9 +269,9 @@ public class CkywTaxDialogFormPlugin extends AbstractFormPlugin {
         }
         JSONObject detail = JSONObject.parseObject(businessDataStr);
         TaxDialogPopupVo taxDialogPopupVo = new TaxDialogPopupVo();
-        String message =  detail.getString("formData");
-        if(StringUtil.isNotEmpty(message)){
-            JSONObject jsonObject = JSONObject.parseObject(message);
+        String formData =  detail.getString("formData");
+        if(StringUtil.isNotEmpty(formData)){
+            JSONObject jsonObject = JSONObject.parseObject(formData);
             taxDialogPopupVo.setMemo(jsonObject.getString("momo"));
             String ckywqksm = jsonObject.getString("ckywqksm");
             List<CkywqksmVo> ckywqksmVos = JSONObject.parseArray(ckywqksm, CkywqksmVo.class);
