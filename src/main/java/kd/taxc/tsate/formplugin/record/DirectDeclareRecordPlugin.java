@@ -96,10 +96,10 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
                 // field, not from the editor.
                 this.getModel().setValue("log", originText);
                 // 渠道消息
-                RichTextEditor logE = this.getControl("lognew");
+                RichTextEditor logEditor = this.getControl("lognew");
                 // By default the editor shows the channel-formatted text, not the raw message.
                 String formatText = DeclareRecordNotifyText.getNotifyText(supplier, originText);
-                logE.setText(formatText);
+                logEditor.setText(formatText);
             }
             Object executestatus = this.getModel().getValue("executestatus");
             // Only the status string "2" counts as success. Null or any other value shows the
@@ -135,9 +135,9 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
                     in = new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8));
                 }
                 // The download is named after the bill number, e.g. billno X becomes "X.txt".
-                String urls = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache()
                         .saveAsUrl(obj.getString("billno") + ".txt", in, 5000);
-                this.getView().openUrl(urls);
+                this.getView().openUrl(url);
 
             }else{
                 this.getView().showErrorNotification(ResManager.loadKDString("日志内容为空","DirectDeclareRecordPlugin_1", "taxc-tsate-formplugin", new Object[0]));
@@ -165,15 +165,15 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
         if ("vieworigin".equals(prop)) {
             String originText = this.getOriginText();
             boolean viewOrigin = (boolean) this.getModel().getValue("vieworigin");
-            RichTextEditor logE = this.getControl("lognew");
+            RichTextEditor logEditor = this.getControl("lognew");
             // The supplier is taken from the channel field copied into the model, so it matches
             // what afterCreateNewData used.
             String channel = (String) this.getModel().getValue("channel");
             SupplierEnum supplier = SupplierEnum.valueOfCode(channel);
             if (viewOrigin) {
-                logE.setText(originText);
+                logEditor.setText(originText);
             } else {
-                logE.setText(DeclareRecordNotifyText.getNotifyText(supplier, originText));
+                logEditor.setText(DeclareRecordNotifyText.getNotifyText(supplier, originText));
             }
         }
     }
@@ -182,7 +182,7 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
      * 获取原始消息
      */
     public String getOriginText() {
-        String originText = (String) this.getView().getFormShowParameter().getCustomParam("log");
+        String originText = this.getView().getFormShowParameter().getCustomParam("log");
         // A non-empty tsate_declare_record_view_text parameter replaces the log passed by the
         // opener, both in the raw view and in the formatted view.
         String text = TsateCommonConfig.getInstance().getPramSettingValue("tsate_declare_record_view_text");
