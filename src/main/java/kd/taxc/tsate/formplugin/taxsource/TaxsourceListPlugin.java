@@ -21,7 +21,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -63,11 +62,11 @@ public class TaxsourceListPlugin extends AbstractListPlugin implements IConfirmC
         //一键更新校验
         if (args.getSource() instanceof Donothing) {
             Donothing op = (Donothing) args.getSource();
-            String opK = op.getOperateKey();
+            String operateKey = op.getOperateKey();
             // The update takes two passes. The first is cancelled to show a confirmation, and the
             // re-invoked pass sees the flag "1" and goes through.
             String alreadyCheck = this.getPageCache().get("dataupdate_alreadyCheck");
-            if ("dataupdate".equals(opK) && (!"1".equals(alreadyCheck))) {
+            if ("dataupdate".equals(operateKey) && (!"1".equals(alreadyCheck))) {
                 //校验选中数据是否含纳税义务终止的税源，并提示用户确认是否更新
                 Object[] ids = args.getListSelectedData().getPrimaryKeyValues();
                 QFilter q = new QFilter("id", "in", ids);
@@ -76,11 +75,11 @@ public class TaxsourceListPlugin extends AbstractListPlugin implements IConfirmC
                 DynamicObjectCollection dyns = QueryServiceHelper.query("tsate_taxsource", "id,syzt", new QFilter[]{q});
                 // Both branches use the same callback key; only the warning wording differs.
                 if (dyns.size() > 0) {
-                    String warm = ResManager.loadKDString("当前选中的数据含纳税义务终止的税源，请确认是否需要更新，如需更新，请在更新后再次确认并维护税源的纳税义务终止时间。", "TaxsourceListPlugin_3", "taxc-tsate-formplugin", new Object[0]);
-                    this.getView().showConfirm(warm, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("dataupdate_alreadyCheck", (IFormPlugin) this));
+                    String warning = ResManager.loadKDString("当前选中的数据含纳税义务终止的税源，请确认是否需要更新，如需更新，请在更新后再次确认并维护税源的纳税义务终止时间。", "TaxsourceListPlugin_3", "taxc-tsate-formplugin", new Object[0]);
+                    this.getView().showConfirm(warning, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("dataupdate_alreadyCheck", this));
                 } else {
-                    String warm = ResManager.loadKDString("系统会覆盖更新比对有差异的税源数据，以及自动新增无比对数据的税源数据，请确认是否更新。", "TaxsourceListPlugin_4", "taxc-tsate-formplugin", new Object[0]);
-                    this.getView().showConfirm(warm, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("dataupdate_alreadyCheck", (IFormPlugin) this));
+                    String warning = ResManager.loadKDString("系统会覆盖更新比对有差异的税源数据，以及自动新增无比对数据的税源数据，请确认是否更新。", "TaxsourceListPlugin_4", "taxc-tsate-formplugin", new Object[0]);
+                    this.getView().showConfirm(warning, MessageBoxOptions.OKCancel, new ConfirmCallBackListener("dataupdate_alreadyCheck", this));
                 }
                 // The real update runs only through confirmCallBack re-invoking it.
                 args.setCancel(true);
