@@ -53,12 +53,12 @@ public class TaxsourceDownloadPlugin extends AbstractFormPlugin implements IConf
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        MulBasedataEdit mulBasedataEdit1 = (MulBasedataEdit) this.getControl(FIELDS_ORG);
-        mulBasedataEdit1.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulBasedataEdit2 = (MulBasedataEdit) this.getControl(FIELDS_TAXTYPE);
-        mulBasedataEdit2.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulBasedataEdit3 = (MulBasedataEdit) this.getControl(FIELDS_TAXSOURCE);
-        mulBasedataEdit3.addBeforeF7SelectListener(this);
+        MulBasedataEdit orgEdit = this.getControl(FIELDS_ORG);
+        orgEdit.addBeforeF7SelectListener(this);
+        MulBasedataEdit taxtypeEdit = this.getControl(FIELDS_TAXTYPE);
+        taxtypeEdit.addBeforeF7SelectListener(this);
+        MulBasedataEdit taxsourceEdit = this.getControl(FIELDS_TAXSOURCE);
+        taxsourceEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -249,9 +249,9 @@ public class TaxsourceDownloadPlugin extends AbstractFormPlugin implements IConf
     }
 
     private List<Long> getMulBaseEditIds(String fieldKey) {
-        MulBasedataDynamicObjectCollection orgDyns = (MulBasedataDynamicObjectCollection) this.getModel().getValue(fieldKey);
+        MulBasedataDynamicObjectCollection selectedRows = (MulBasedataDynamicObjectCollection) this.getModel().getValue(fieldKey);
         // In a multi-select collection, fbasedataid.id holds the id of the referenced base data
         // row.
-        return orgDyns.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
+        return selectedRows.stream().map(item -> item.getLong("fbasedataid.id")).collect(Collectors.toList());
     }
 }
