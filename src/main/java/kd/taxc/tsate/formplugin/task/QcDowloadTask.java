@@ -57,11 +57,11 @@ public class QcDowloadTask extends AbstractTsateTask {
     void doExecute(RequestContext context, Map<String, Object> params) {
         TsateCommonConfig tsateCfg = TsateCommonConfig.getInstance();
         TaxmainDomain taxmainData = new TaxmainDomain();
-        String extFileds = "taxorgentry";
+        String extFields = "taxorgentry";
         // taxorgentry is queried because getTaskParams reads taxorgentry.entry_unifiedsocialcode
         // for nsrsbh.
-        String taxmainFileds = TaxcMainConstant.TAXC_MAIN_CARD_FILED_QTSF + "," + extFileds;
-        taxmainData.setQueryFileds(taxmainFileds);
+        String taxmainFields = TaxcMainConstant.TAXC_MAIN_CARD_FILED_QTSF + "," + extFields;
+        taxmainData.setQueryFileds(taxmainFields);
 
         //1.获取需要的组织
         List<Long> orgIds = getValidOrg(tsateCfg, taxmainData);
@@ -70,7 +70,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         List<Map> taskList = getAllTaskParams(orgIds, tsateCfg, taxmainData);
 
         //3.发送任务
-        senTask(taskList);
+        sendTask(taskList);
 
     }
 
@@ -79,7 +79,7 @@ public class QcDowloadTask extends AbstractTsateTask {
      *
      * @param taskParamsList
      */
-    private void senTask(List<Map> taskParamsList) {
+    private void sendTask(List<Map> taskParamsList) {
         logger.info("DowloadQcTask下发任务数量：{}", taskParamsList.size());
         for (Map task : taskParamsList) {
             JobUtils.sendMessage(task);
@@ -192,34 +192,34 @@ public class QcDowloadTask extends AbstractTsateTask {
         }
         List<String> tobeSavedIndexList = new ArrayList<>(10);
         for (DynamicObject recordDyn : tobeSaveTaskRecord) {
-            String dimetionIndex = recordDyn.getString("dimentionindex");
+            String dimensionIndex = recordDyn.getString("dimentionindex");
             // Records with an empty dimension index never enter the lookup. They are therefore
             // never filtered out and are always saved.
-            if (StringUtils.isNotEmpty(dimetionIndex)) {
-                tobeSavedIndexList.add(dimetionIndex);
+            if (StringUtils.isNotEmpty(dimensionIndex)) {
+                tobeSavedIndexList.add(dimensionIndex);
             }
         }
         QFilter dimentionFilter = new QFilter("dimentionindex", "in", tobeSavedIndexList);
-        List<String> queryFileds = new ArrayList<>();
-        queryFileds.add("id");
-        queryFileds.add("dimentionindex");
-        queryFileds.add("executestatus");
-        DynamicObjectCollection existDimetionRecord = QueryServiceHelper.query("tsate_declare_record", String.join(",", queryFileds), new QFilter[]{dimentionFilter});
-        Set<String> needRemoveTaskDimetionList = new HashSet<>(10);
-        for (DynamicObject existDyn : existDimetionRecord) {
+        List<String> queryFields = new ArrayList<>();
+        queryFields.add("id");
+        queryFields.add("dimentionindex");
+        queryFields.add("executestatus");
+        DynamicObjectCollection existDimensionRecords = QueryServiceHelper.query("tsate_declare_record", String.join(",", queryFields), new QFilter[]{dimentionFilter});
+        Set<String> needRemoveDimensionIndexes = new HashSet<>(10);
+        for (DynamicObject existDyn : existDimensionRecords) {
             String status = existDyn.getString("executestatus");
             // Only FAIL counts as retryable. Every other status, including any unexpected code,
             // counts as already handled.
             if (!ExecuteStatusEnum.FAIL.getCode().equals(status)) {
-                needRemoveTaskDimetionList.add(existDyn.getString("dimentionindex"));
+                needRemoveDimensionIndexes.add(existDyn.getString("dimentionindex"));
             }
         }
-        logger.info("已存在业务维度大小：{}", needRemoveTaskDimetionList.size());
+        logger.info("已存在业务维度大小：{}", needRemoveDimensionIndexes.size());
         Set<Long> removedTaskId = new HashSet<>(10);
         // A dimension index already present with any status other than FAIL blocks both the new
         // record and its task. Failed runs are retried with a fresh record.
         tobeSaveTaskRecord.removeIf(item -> {
-            boolean exist = needRemoveTaskDimetionList.contains(item.getString("dimentionindex"));
+            boolean exist = needRemoveDimensionIndexes.contains(item.getString("dimentionindex"));
             if (exist) {
                 removedTaskId.add(item.getLong("id"));
             }
@@ -421,8 +421,8 @@ public class QcDowloadTask extends AbstractTsateTask {
         TemplateEnum taxtype;
         // Calendar.MONTH is zero-based, so +1 gives 1–12 in the JVM's default time zone. Months 1,
         // 4, 7 and 10 pick the quarterly type, and every other month picks the monthly type.
-        int currentMoth = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        if (currentMoth == 1 || currentMoth == 4 || currentMoth == 7 || currentMoth == 10) {
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        if (currentMonth == 1 || currentMonth == 4 || currentMonth == 7 || currentMonth == 10) {
             taxtype = TemplateEnum.ZDSYBS_JD;
         } else {
             taxtype = TemplateEnum.ZDSYBS_YD;
