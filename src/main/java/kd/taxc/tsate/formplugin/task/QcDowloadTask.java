@@ -144,7 +144,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             // disabled. Every map that reaches getTaskParams therefore has "taxtype" and "period"
             // set.
             boolean enableZzs = zzsInfo.get(KEY_ENABLE) == null ? false : (boolean) zzsInfo.get(KEY_ENABLE);
-            SupplierEnum zzsSupplier = getSupportSupplier(orgId, (TemplateEnum) zzsInfo.get("taxtype"), tsateCfg);
+            SupplierEnum zzsSupplier = getSupportSupplier(orgId, (TemplateEnum) zzsInfo.get(KEY_TAXTYPE), tsateCfg);
             // VAT is the only task that accepts either supplier. Support is looked up for the
             // task's type from zzsInfo.
             if (enableZzs && zzsSupplier != null) {
@@ -155,8 +155,8 @@ public class QcDowloadTask extends AbstractTsateTask {
             // 2.财务报表下载
             Map<String, Object> cwbbInfo = getCwbbInfoFromTaxmain(taxmain);
             boolean enableCwbb = cwbbInfo.get(KEY_ENABLE) == null ? false : (boolean) cwbbInfo.get(KEY_ENABLE);
-            SupplierEnum cbSupplier = getSupportSupplier(orgId, (TemplateEnum) cwbbInfo.get("taxtype"), tsateCfg);
-            TemplateEnum cwbbType = (TemplateEnum) cwbbInfo.get("taxtype");
+            SupplierEnum cbSupplier = getSupportSupplier(orgId, (TemplateEnum) cwbbInfo.get(KEY_TAXTYPE), tsateCfg);
+            TemplateEnum cwbbType = (TemplateEnum) cwbbInfo.get(KEY_TAXTYPE);
             // Financial reports only go to QXY, and FR0001 is never sent. cwbbType is null when
             // the info map is empty.
             if (enableCwbb && cbSupplier == SupplierEnum.QXY && cwbbType != null && cwbbType != TemplateEnum.FR0001) {
@@ -167,7 +167,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             // 3.重点税源企业纳税申报信息下载
             Map<String, Object> zdsyInfo = getZdsyInfoFromTaxmain(taxmain);
             boolean enableZdsy = zdsyInfo.get(KEY_ENABLE) == null ? false : (boolean) zdsyInfo.get(KEY_ENABLE);
-            SupplierEnum zdsySupplier = getSupportSupplier(orgId, (TemplateEnum) zdsyInfo.get("taxtype"), tsateCfg);
+            SupplierEnum zdsySupplier = getSupportSupplier(orgId, (TemplateEnum) zdsyInfo.get(KEY_TAXTYPE), tsateCfg);
             // Unlike VAT, this task and the one below accept only QXY. A ZWY-only org produces no
             // task for them.
             if (enableZdsy && zdsySupplier == SupplierEnum.QXY) {
@@ -178,7 +178,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             // 4. 残疾人就业保障金申报信息下载
             Map<String, Object> cjrInfo = getOtherTaxInfoFromTaxmain(taxmain);
             boolean enableCjr = cjrInfo.get(KEY_ENABLE) == null ? false : (boolean) cjrInfo.get(KEY_ENABLE);
-            SupplierEnum cjrSupplier = getSupportSupplier(orgId, (TemplateEnum) cjrInfo.get("taxtype"), tsateCfg);
+            SupplierEnum cjrSupplier = getSupportSupplier(orgId, (TemplateEnum) cjrInfo.get(KEY_TAXTYPE), tsateCfg);
             if (enableCjr && cjrSupplier == SupplierEnum.QXY) {
                 Map<String, Object> taskParams = getTaskParams(taxmain, cjrSupplier, cjrInfo, tobeSaveTaskRecord);
                 allParams.add(taskParams);
@@ -301,7 +301,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         // YBQY with newrule "yes" gives FR0002, and YBQY otherwise gives FR0001. Any other
         // accounting standard gives FR0003.
         TemplateEnum taxtype = AccountingStandardEnum.YBQY == accountingStandard ? (true == xzz ? TemplateEnum.FR0002 : TemplateEnum.FR0001) : TemplateEnum.FR0003;
-        info.put("taxtype", taxtype);
+        info.put(KEY_TAXTYPE, taxtype);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
@@ -327,7 +327,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         TemplateEnum taxtype = "ybnsr".equals(DynamicObjectUtils.getStringValue(zzsDyn, "taxpayertype")) ? TemplateEnum.ZZSYBNSR : TemplateEnum.ZZSXGMNSR;
 
         Map<String, Object> info = new HashMap<>(8);
-        info.put("taxtype", taxtype);
+        info.put(KEY_TAXTYPE, taxtype);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
@@ -390,7 +390,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         }
 
         Map<String, Object> info = new HashMap<>(8);
-        info.put("taxtype", TemplateEnum.TOTF_CJRJYBZJ);
+        info.put(KEY_TAXTYPE, TemplateEnum.TOTF_CJRJYBZJ);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
@@ -434,7 +434,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             period = TaxPeriodType.MONTH;
         }
 
-        info.put("taxtype", taxtype);
+        info.put(KEY_TAXTYPE, taxtype);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
