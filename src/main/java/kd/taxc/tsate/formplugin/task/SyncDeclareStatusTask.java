@@ -87,7 +87,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     /**
      * These are the channels whose voucher tasks querySbpzRecord polls.
      */
-    private static final String[] WSPZ_CHANNELE = new String[]{SupplierEnum.YZF.getCode(), SupplierEnum.ZWY.getCode(), SupplierEnum.QXY.getCode()};
+    private static final String[] WSPZ_CHANNELS = new String[]{SupplierEnum.YZF.getCode(), SupplierEnum.ZWY.getCode(), SupplierEnum.QXY.getCode()};
 
     private static final String[] DECLARING_STATUS = new String[]{"declaring", "submitted", "importing"};
 
@@ -217,8 +217,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
      * This follows the same pattern as doSyncSyxxxz and returns the record count, not the number
      * of messages sent.
      */
-    private int doSyncGrcjzlsb(DynamicObjectCollection querySfzhdRecord) {
-        for (DynamicObject dyn : querySfzhdRecord) {
+    private int doSyncGrcjzlsb(DynamicObjectCollection queryGrcjzlsbRecord) {
+        for (DynamicObject dyn : queryGrcjzlsbRecord) {
 
             // 服务人员信息采集申报
             TsatePersonalGatherTaskMsg msg = new TsatePersonalGatherTaskMsg();
@@ -234,7 +234,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
                 sender.send(msg);
             }
         }
-        return querySfzhdRecord.size();
+        return queryGrcjzlsbRecord.size();
     }
 
     /**
@@ -345,7 +345,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     // 等待同步申报凭证的任务
     private DynamicObjectCollection querySbpzRecord() {
         QFilter filter = new QFilter("executestatus", "=", "1");
-        filter.and("channel", "in", WSPZ_CHANNELE);
+        filter.and("channel", "in", WSPZ_CHANNELS);
         filter.and("executetype", "in", WSPZ_TYPE);
         // 任务创建时间不超过30天
         Date timeout = new Date(System.currentTimeMillis() - SBPZ_TIMEOUT);
@@ -900,9 +900,9 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         for (DynamicObject executerecord : collection) {
             // The org ids read here join the set built above. The combined set is what the
             // declare-config lookup receives.
-            long aLong = executerecord.getLong("org");
-            if (ObjectUtils.isNotEmpty(aLong)) {
-                orgIds.add(aLong);
+            long orgId = executerecord.getLong("org");
+            if (ObjectUtils.isNotEmpty(orgId)) {
+                orgIds.add(orgId);
             }
         }
         Map<Long, Map<String, Object>> maps = TsateChannelBusiness.getDeclareConfigByOrgId(orgIds, true, true, true);
@@ -959,8 +959,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
                 DynamicObjectCollection sbRecord = new DynamicObjectCollection();
                 DynamicObjectCollection sfzxzRecord = new DynamicObjectCollection();
                 for (DynamicObject obj : records) {
-                    String taskTypeName = obj.getDynamicObject("tasktype").getString("number");
-                    if ("SFZHDXX".equals(taskTypeName)) {
+                    String taskTypeNumber = obj.getDynamicObject("tasktype").getString("number");
+                    if ("SFZHDXX".equals(taskTypeNumber)) {
                         sfzxzRecord.add(obj);
                     } else {
                         sbRecord.add(obj);
@@ -1069,9 +1069,9 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
             // not a whole quarter.
             QFilter skssqqzFilter = new QFilter("skssqq", ">=", skssqq).and(new QFilter("skssqz", "<=", skssqz));
             // 未申报成功的数据才需要进行查询
-            QFilter delcareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
+            QFilter declareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
             DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx",
-                    MetadataUtil.getAllFieldString("tcvat_nsrxx"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, delcareStatusQfilter});
+                    MetadataUtil.getAllFieldString("tcvat_nsrxx"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, declareStatusQfilter});
             if (tysbDeclare == null) {
                 return null;
             }
@@ -1095,8 +1095,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     /**
      * declarechannel is read as an id and resolved to the supplier enum.
      */
-    private SupplierEnum getSupplierFromRecord(DynamicObject tsateDeckarerecord) {
-        Long channel = tsateDeckarerecord.getLong("declarechannel");
+    private SupplierEnum getSupplierFromRecord(DynamicObject declareRecord) {
+        Long channel = declareRecord.getLong("declarechannel");
         return SupplierEnum.valueOfId(channel);
     }
 }
