@@ -158,16 +158,14 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         // 同步税费种核定信息
         int syncSfzhdxxInfo = 0;
         try {
-            DynamicObject[] querySfzhdRecord = querySfzhdRecord();
-            syncSfzhdxxInfo = doSyncSfzhdxx(querySfzhdRecord);
+            syncSfzhdxxInfo = doSyncSfzhdxx(querySfzhdRecord());
         } catch (Exception e) {
             LOGGER.error("同步税费种核定信息异常：" + ExceptionUtil.toString(e));
         }
         // 人员采集直连
         int doGrcjzlsb = 0;
         try {
-            DynamicObjectCollection dynamicObjectCollection = queryGrcjzlsbRecord();
-            doGrcjzlsb = doSyncGrcjzlsb(dynamicObjectCollection);
+            doGrcjzlsb = doSyncGrcjzlsb(queryGrcjzlsbRecord());
             LOGGER.info("人员信息直连申报数量：{}", doGrcjzlsb);
         } catch (Exception e) {
             LOGGER.error("人员信息直连申报异常：" + ExceptionUtil.toString(e));
@@ -175,8 +173,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         // 税源信息下载
         int doSyxxxz = 0;
         try {
-            DynamicObjectCollection dynamicObjectCollection = querySyxxxzRecord();
-            doSyxxxz = doSyncSyxxxz(dynamicObjectCollection);
+            doSyxxxz = doSyncSyxxxz(querySyxxxzRecord());
             LOGGER.info("税源信息下载数量：{}", doSyxxxz);
         } catch (Exception e) {
             LOGGER.error("税源信息下载异常：" + ExceptionUtil.toString(e));
@@ -283,7 +280,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         QFilter recordQ = new QFilter("createtime", ">=", start);
         recordQ.and("createtime", "<=", end);
         recordQ.and("executetype", "=", "ZLSB");
-        DynamicObject[] recordDyns = BusinessDataServiceHelper.load("tsate_declare_record",
+        DynamicObject[] recordDyns = BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
                 "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,importlogs,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,importlogs.seq,importlogs.logtitle,importlogs.log,dimentionindex,taskcontext_tag",
                 new QFilter[]{recordQ});
 
@@ -545,9 +542,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         filter.and("createtime", "<=", beforTimeOut);
         // load is used instead of query because getSfzhdParams reads declarechannel and org as
         // objects.
-        DynamicObject[] load = BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
+        return BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
                 "id,org,executetype,tasktype,skssqq,skssqz,type, declarechannel", new QFilter[]{filter});
-        return load;
     }
 
     // 获取当天零点
