@@ -25,10 +25,10 @@ public class QxySyncTaskStatusHelper {
      * and swallowed, so the logged count stays 0 after a failure.
      */
     public static void doQxyTaskSync() {
-        int n1 = 0;
+        int verifyCount = 0;
 
         try {
-            n1 = doVerifyTaskSync();
+            verifyCount = doVerifyTaskSync();
         } catch (Exception e) {
             LOGGER.error(ResManager.loadKDString("同步税务信息状态异常。", "QxySyncTaskStatusHelper_0", "taxc-tsate-formplugin",
                     new Object[0]) + ExceptionUtil.toString(e));
@@ -38,7 +38,7 @@ public class QxySyncTaskStatusHelper {
         StringBuilder sb = new StringBuilder(ResManager.loadKDString("qxy税企直连定时同步状态任务数量 - ", "QxySyncTaskStatusHelper_1", "taxc-tsate-formplugin",
                 new Object[0]));
         sb.append(ResManager.loadKDString("税务信息状态： ", "QxySyncTaskStatusHelper_2", "taxc-tsate-formplugin",
-                new Object[0])).append(n1).append(",");
+                new Object[0])).append(verifyCount).append(",");
 
         LOGGER.info(sb.toString());
     }
@@ -53,7 +53,7 @@ public class QxySyncTaskStatusHelper {
         //构建参数列表
         List<Map<String, Object>> listParams = SyncTaskBuildParamHelper.getVerifyParams(verifyRecords);
         //任务数据发送
-        return SyncTaskStatusBaseHelper.doTsakSend(listParams);
+        return SyncTaskStatusBaseHelper.doTaskSend(listParams);
     }
 
     private static DynamicObjectCollection queryVerifyRecord() {

@@ -36,17 +36,17 @@ public class SyncTaskStatusBaseHelper {
      * Each send has its own try, so one failure is logged and the rest still go out. Only sends
      * that return true are counted.
      */
-    public static int doTsakSend(List<Map<String, Object>> listParams) {
+    public static int doTaskSend(List<Map<String, Object>> listParams) {
         int count = 0;
-        for (Map<String, Object> v : listParams) {
+        for (Map<String, Object> params : listParams) {
             try {
 
-                if (send(v)) {
+                if (send(params)) {
                     count++;
                 }
 
             } catch (Exception e) {
-                LOGGER.error(ResManager.loadKDString("tsate 定时同步任务出错，任务参数：", "SyncTaskStatusBaseHelper_0", "taxc-tsate-formplugin", new Object[0]) + JSON.toJSONString(v));
+                LOGGER.error(ResManager.loadKDString("tsate 定时同步任务出错，任务参数：", "SyncTaskStatusBaseHelper_0", "taxc-tsate-formplugin", new Object[0]) + JSON.toJSONString(params));
                 LOGGER.error(ExceptionUtil.toString(e));
             }
         }
@@ -61,19 +61,19 @@ public class SyncTaskStatusBaseHelper {
     public static boolean send(Map<String, Object> map) {
         LOGGER.info("sync task info-{}", JSON.toJSONString(map));
         String supplierCode = (String) map.get("supplier");
-        boolean flag = false;
+        boolean sent = false;
         // SINGPORE records are handled in-process and are not counted as sent.
         if (SupplierEnum.SINGPORE.codeEqual(supplierCode)) {
-            sendToDelcareProcess(map);
+            sendToDeclareProcess(map);
         } else if (map != null && map.containsKey("flag")) {
             // Prefix match, so any flag starting with syn_user routes to the user plugin.
             if (map.get("flag").toString().startsWith("syn_user")) {
                 //同步用户信息
                 DispatchServiceHelper.invokeBizService("taxc", "tsate", "UserMessageSendPlugin", "doCustomService", new Object[]{map});
-                flag = true;
+                sent = true;
             } else if (map.get("flag").toString().startsWith("syn_sh")) {
                 DispatchServiceHelper.invokeBizService("taxc", "tsate", "ShMessageSendPlugin", "doCustomService", new Object[]{map});
-                flag = true;
+                sent = true;
             }
         } else if (map != null && ("directdeclare".equals(String.valueOf(map.get("key")))
                 || "fastpay".equals(String.valueOf(map.get("key")))
@@ -83,19 +83,19 @@ public class SyncTaskStatusBaseHelper {
         )) {
             //直连类业务交由 DirectDeclarePlugin 处理
             DispatchServiceHelper.invokeBizService("taxc", "tsate", "DirectDeclarePlugin", "doCustomService", new Object[]{map});
-            flag = true;
+            sent = true;
         } else {
             DispatchServiceHelper.invokeBizService("taxc", "tsate", "MessageSendPlugin", "doCustomService", new Object[]{map});
-            flag = true;
+            sent = true;
         }
-        return flag;
+        return sent;
     }
 
     /**
      * Builds a refresh message for the declare process. businessId may be a String or a Long; any
      * other type leaves sbbid unset, and a non-numeric String throws NumberFormatException.
      */
-    private static void sendToDelcareProcess(Map<String, Object> params) {
+    private static void sendToDeclareProcess(Map<String, Object> params) {
         TsateDelcareTaskMsg msg = new TsateDelcareTaskMsg();
         msg.setAction("refresh");
         Object sbbid = params.get("businessId");
