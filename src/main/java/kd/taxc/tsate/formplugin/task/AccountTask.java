@@ -55,7 +55,6 @@ public class AccountTask extends AbstractTsateTask {
                 continue;
             }
             boolean specificsubjectlogin = declareConfig.getBoolean("specificsubjectlogin");
-            DynamicObject tsateDeclareConfig = declareConfigMap.get(id);
             // 通过反射调用账号校验服务
             String checkResult = "";
             try {
@@ -71,9 +70,9 @@ public class AccountTask extends AbstractTsateTask {
                 continue;
             }
 
-            tsateDeclareConfig.set("checkresult", checkResult);
-            tsateDeclareConfig.set("accountchecktime", new Date());
-            updateList.add(tsateDeclareConfig);
+            declareConfig.set("checkresult", checkResult);
+            declareConfig.set("accountchecktime", new Date());
+            updateList.add(declareConfig);
         }
         // All changed configs are written in a single update after the loop.
         if (CollectionUtils.isNotEmpty(updateList)) {
