@@ -49,10 +49,10 @@ public class CreditLevelDownLoadTask extends AbstractTsateTask {
         Integer downLoadYears = DOWNLOAD_YEARS;
         // The parameter is cast to String and parsed as an integer. An unparsable value stops the
         // task with error code 0099 rather than falling back to the default of 10.
-        Object downloadyears = map.get("downloadyears");
-        if (downloadyears != null) {
+        Object yearsParam = map.get("downloadyears");
+        if (yearsParam != null) {
             try {
-                downLoadYears = Integer.valueOf((String) downloadyears);
+                downLoadYears = Integer.valueOf((String) yearsParam);
             } catch (NumberFormatException e) {
                 logger.info("error msg:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
                 throw new KDException(new ErrorCode("0099", ResManager.loadKDString("处理失败，类型转换有误，请输入参数类型为整数。", "CreditLevelDownLoadTask_0", "taxc-tsate-formplugin", new Object[0])));
@@ -78,9 +78,9 @@ public class CreditLevelDownLoadTask extends AbstractTsateTask {
         int count = 0;
         // 根据设置的年份要求，取数据
         Date endYear = DateUtils.addYear(new Date(), -1);
-        List<String> downloadYears = new ArrayList<>(downLoadYears);
+        List<String> years = new ArrayList<>(downLoadYears);
         for (int i = 0; i < downLoadYears; i++) {
-            downloadYears.add(DateUtils.format(endYear, DATE_FORMAT));
+            years.add(DateUtils.format(endYear, DATE_FORMAT));
             endYear = DateUtils.addYear(endYear, -1);
         }
         Long channelId = null;
@@ -105,7 +105,7 @@ public class CreditLevelDownLoadTask extends AbstractTsateTask {
             params.put("nsrsbh", nsrsbh);
             params.put("recordid", record.getLong("id"));
             // Every org gets the same year list.
-            params.put("downLoadYears", downloadYears);
+            params.put("downLoadYears", years);
             params.put("key", "xydjxz");
             params.put("supplier", SupplierEnum.GXSJ.getCode());
             // count tallies dispatched orgs, not successful downloads. Orgs skipped for a blank
@@ -134,7 +134,7 @@ public class CreditLevelDownLoadTask extends AbstractTsateTask {
     private Long getTaskType() {
         QFilter filter = new QFilter("number", "=", TASKTYPE_XYDJXZ);
         DynamicObject object = QueryServiceHelper.queryOne("tsate_tasktype", "id", new QFilter[]{filter});
-        return (Long) object.getLong("id");
+        return object.getLong("id");
     }
 
 }
