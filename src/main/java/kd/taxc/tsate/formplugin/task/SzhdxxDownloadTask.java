@@ -74,7 +74,7 @@ public class SzhdxxDownloadTask extends AbstractTsateTask {
      * such channels is added once per matching channel.
      */
     private List<Long> getValuableOrg() {
-        List<Long> ids2 = new ArrayList<>();
+        List<Long> validOrgIds = new ArrayList<>();
         List<Long> ids = buildOrgs();
         Map<Long, Map<String, Object>> map = TsateChannelBusiness.getDeclareConfigByOrgId(ids, true, true, true);
         for (Long orgid : ids) {
@@ -92,11 +92,11 @@ public class SzhdxxDownloadTask extends AbstractTsateTask {
                 String supplier = (String) item.get("channelnumber");
                 // 仅通道编号为 3、5、8 时才执行此定时任务
                 if ("3".equals(supplier) || "5".equals(supplier) || "8".equals(supplier)) {
-                    ids2.add(orgid);
+                    validOrgIds.add(orgid);
                 }
             }
         }
-        return ids2;
+        return validOrgIds;
     }
 
     /**
@@ -156,9 +156,8 @@ public class SzhdxxDownloadTask extends AbstractTsateTask {
         Date createTime = new Date();
         Long creatorId = RequestContext.get().getCurrUserId();
         ExecuteStatusEnum executestatus = ExecuteStatusEnum.PROCESSING;
-        DynamicObject record = TsateDeclareRecordBusiness.save(orgid, createTime, creatorId.toString(), executestatus,
+        return TsateDeclareRecordBusiness.save(orgid, createTime, creatorId.toString(), executestatus,
                 sbqj, channelNumber, channelId, TASKTYPE_SFZHDXX, taskTypeId);
-        return record;
     }
 
     /**
