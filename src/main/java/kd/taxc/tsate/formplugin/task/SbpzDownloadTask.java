@@ -148,12 +148,11 @@ public class SbpzDownloadTask extends AbstractTsateTask {
      * @return
      */
     public List<DynamicObject> queryPaidRecord() {
-        List<DynamicObject> dynamicObjects = DeclarationMainFormBusniess.queryDeclareMainBySbrqAndStatus(
+        return DeclarationMainFormBusniess.queryDeclareMainBySbrqAndStatus(
                 DateUtils.getFirstDateOfMonth(new Date())
                 , DateUtils.getLastDateOfMonth(new Date())
                 , Collections.singletonList("declared")
                 , Collections.singletonList("paid"));
-        return dynamicObjects;
 
     }
 
@@ -164,15 +163,14 @@ public class SbpzDownloadTask extends AbstractTsateTask {
      */
     private DynamicObjectCollection queryAlreadyDownloadRecord() {
 
-        QFilter filterSkssqz = new QFilter("createtime", ">=", DateUtils.getFirstDateOfMonth(new Date()))
+        QFilter createTimeFilter = new QFilter("createtime", ">=", DateUtils.getFirstDateOfMonth(new Date()))
                 .and("createtime", "<=", DateUtils.getLastDateOfMonth(new Date()));
-        QFilter filter = new QFilter("datasource", "=", "1").and(filterSkssqz);
+        QFilter filter = new QFilter("datasource", "=", "1").and(createTimeFilter);
 
         String fields = MetadataUtil.getAllFieldString(TSATESBPZ) + ",taxtype.number,declaretype.number";
 
         filter.and("name", "=", SbpzHelper.getPznameByExecuteType(ExecuteTypeEnums.WSPZ));
-        DynamicObjectCollection dyns = QueryServiceHelper.query(TSATESBPZ, fields, new QFilter[]{filter});
-        return dyns;
+        return QueryServiceHelper.query(TSATESBPZ, fields, new QFilter[]{filter});
 
     }
 
@@ -192,7 +190,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
         for (DynamicObject declareMain : declaremains) {
             Long orgId = DeclarationMainFormBusniess.getPropertyIdFromDeclare(declareMain, "org");
             //根据申报主表的申报类型匹配调用接口通道
-            Map<String, Object> channelInfo = getChannelByDelcareMain(declareMain, channelConfig);
+            Map<String, Object> channelInfo = getChannelByDeclareMain(declareMain, channelConfig);
             if (channelInfo == null) {
                 LOGGER.info(orgId + "-跳过（通道配置为空）");
                 continue;
@@ -274,7 +272,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
         //业务主键重复了，批量插入会导致主键重复，使用map判断，重复的只插入一次
         Map<String, DynamicObject> map = new HashMap<>(8);
         QFilter filter = new QFilter("number", "=", "WSPZ");
-        DynamicObject dyn = QueryServiceHelper.queryOne(TSATETASKTYPE, MetadataUtil.getAllFieldString(TSATETASKTYPE), new QFilter[]{filter});
+        DynamicObject taskTypeDyn = QueryServiceHelper.queryOne(TSATETASKTYPE, MetadataUtil.getAllFieldString(TSATETASKTYPE), new QFilter[]{filter});
         //保存监控
         for (Map<String, Object> info : infos) {
             Long orgid = (Long) info.get("orgid");
@@ -286,7 +284,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
             String channel= (String) info.get("channelnumber");
             Long declarechannel = (Long) info.get("channelid");
             String executetype = "WSPZ";
-            Long tasktype = dyn.getLong("id");
+            Long tasktype = taskTypeDyn.getLong("id");
             String declaretype = (String) info.get("declaretype");
             String taxtype = (String) info.get("taxtype");
 
@@ -303,7 +301,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
             objParams.put("channelid", declarechannel);
             objParams.put("executetype", executetype);
             objParams.put("tasktypeid", tasktype);
-            objParams.put("tasktypenumber", dyn.getString("number"));
+            objParams.put("tasktypenumber", taskTypeDyn.getString("number"));
             objParams.put("declaretype",declaretype);
             objParams.put("taxtype",taxtypeNumberToIds.getOrDefault(taxtype,0L));
             DynamicObject recordDyn = TsateDeclareRecordBusiness.newObject(objParams);
@@ -326,7 +324,7 @@ public class SbpzDownloadTask extends AbstractTsateTask {
      * @param channelConfig
      * @return
      */
-    private Map<String, Object> getChannelByDelcareMain(DynamicObject declaremainRecord, Map<Long, Map<String, Object>> channelConfig) {
+    private Map<String, Object> getChannelByDeclareMain(DynamicObject declaremainRecord, Map<Long, Map<String, Object>> channelConfig) {
         Map<String, Object> channel = new HashMap<>();
         Long orgId = DeclarationMainFormBusniess.getPropertyIdFromDeclare(declaremainRecord, "org");
         String declareType = DeclarationMainFormBusniess.getDeclareTypeByModel3(declaremainRecord);
