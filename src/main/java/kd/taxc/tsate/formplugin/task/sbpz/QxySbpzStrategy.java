@@ -33,14 +33,14 @@ public class QxySbpzStrategy extends AbstractSbpzChannelStrategy{
         map.put(PARAMS_TAXTYPE, TemplateTaxtypeMappingBusiness.getTaxcTypeObjByTepType(declareType));
         // The CCXWS handling can turn the one base map into several task maps, all derived from
         // the same base params.
-        List<Map<String, Object>> taskMap = specialHandleCcxws(declareMain,map);
+        List<Map<String, Object>> taskParamsList = specialHandleCcxws(declareMain,map);
         // 无论返回多少个params，都需要补充typeNumber
-        for (Map<String, Object> taskParam : taskMap) {
+        for (Map<String, Object> taskParam : taskParamsList) {
             // putIfAbsent keeps any typeNumber already set by the CCXWS handling and fills the
             // declare type only where it is missing.
             taskParam.putIfAbsent("typeNumber",declareType);
         }
-        paramsList.addAll(taskMap);
+        paramsList.addAll(taskParamsList);
         return paramsList;
     }
 
