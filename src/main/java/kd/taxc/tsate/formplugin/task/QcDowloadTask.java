@@ -204,7 +204,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         queryFields.add("id");
         queryFields.add("dimentionindex");
         queryFields.add("executestatus");
-        DynamicObjectCollection existDimensionRecords = QueryServiceHelper.query("tsate_declare_record", String.join(",", queryFields), new QFilter[]{dimentionFilter});
+        DynamicObjectCollection existDimensionRecords = QueryServiceHelper.query(TsateDeclareRecordBusiness.ENTITY, String.join(",", queryFields), new QFilter[]{dimentionFilter});
         Set<String> needRemoveDimensionIndexes = new HashSet<>(10);
         for (DynamicObject existDyn : existDimensionRecords) {
             String status = existDyn.getString("executestatus");
