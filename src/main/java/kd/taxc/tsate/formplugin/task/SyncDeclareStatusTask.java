@@ -350,9 +350,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         // above the int maximum of 2,147,483,647, so the long literal must stay in the product.
         // This query has no one-minute lower delay, unlike the other task queries.
         filter.and("createtime", ">=", timeout);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步申报解除的任务
@@ -367,9 +366,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步扣款解除的任务
@@ -383,9 +381,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
 
@@ -400,9 +397,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
 
@@ -418,9 +414,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
     private DynamicObjectCollection queryLsxzRecord() {
@@ -431,9 +426,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
     private DynamicObjectCollection queryQcxzRecord() {
@@ -444,9 +438,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步人员信息直连任务
@@ -459,9 +452,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步税源信息下载任务
@@ -473,9 +465,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步申报表文件
@@ -495,9 +486,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步申报清册
@@ -509,9 +499,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     private int doSyncSfzhdxx(DynamicObject[] dyArray) {
