@@ -57,11 +57,11 @@ public class QcDowloadTask extends AbstractTsateTask {
     void doExecute(RequestContext context, Map<String, Object> params) {
         TsateCommonConfig tsateCfg = TsateCommonConfig.getInstance();
         TaxmainDomain taxmainData = new TaxmainDomain();
-        String extFileds = "taxorgentry";
+        String extFields = "taxorgentry";
         // taxorgentry is queried because getTaskParams reads taxorgentry.entry_unifiedsocialcode
         // for nsrsbh.
-        String taxmainFileds = TaxcMainConstant.TAXC_MAIN_CARD_FILED_QTSF + "," + extFileds;
-        taxmainData.setQueryFileds(taxmainFileds);
+        String taxmainFields = TaxcMainConstant.TAXC_MAIN_CARD_FILED_QTSF + "," + extFields;
+        taxmainData.setQueryFileds(taxmainFields);
 
         //1.获取需要的组织
         List<Long> orgIds = getValidOrg(tsateCfg, taxmainData);
@@ -70,7 +70,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         List<Map> taskList = getAllTaskParams(orgIds, tsateCfg, taxmainData);
 
         //3.发送任务
-        senTask(taskList);
+        sendTask(taskList);
 
     }
 
@@ -79,7 +79,7 @@ public class QcDowloadTask extends AbstractTsateTask {
      *
      * @param taskParamsList
      */
-    private void senTask(List<Map> taskParamsList) {
+    private void sendTask(List<Map> taskParamsList) {
         logger.info("DowloadQcTask下发任务数量：{}", taskParamsList.size());
         for (Map task : taskParamsList) {
             JobUtils.sendMessage(task);
@@ -144,7 +144,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             // disabled. Every map that reaches getTaskParams therefore has "taxtype" and "period"
             // set.
             boolean enableZzs = zzsInfo.get(KEY_ENABLE) == null ? false : (boolean) zzsInfo.get(KEY_ENABLE);
-            SupplierEnum zzsSupplier = getSupportSupplier(orgId, (TemplateEnum) zzsInfo.get("taxtype"), tsateCfg);
+            SupplierEnum zzsSupplier = getSupportSupplier(orgId, (TemplateEnum) zzsInfo.get(KEY_TAXTYPE), tsateCfg);
             // VAT is the only task that accepts either supplier. Support is looked up for the
             // task's type from zzsInfo.
             if (enableZzs && zzsSupplier != null) {
@@ -155,8 +155,8 @@ public class QcDowloadTask extends AbstractTsateTask {
             // 2.财务报表下载
             Map<String, Object> cwbbInfo = getCwbbInfoFromTaxmain(taxmain);
             boolean enableCwbb = cwbbInfo.get(KEY_ENABLE) == null ? false : (boolean) cwbbInfo.get(KEY_ENABLE);
-            SupplierEnum cbSupplier = getSupportSupplier(orgId, (TemplateEnum) cwbbInfo.get("taxtype"), tsateCfg);
-            TemplateEnum cwbbType = (TemplateEnum) cwbbInfo.get("taxtype");
+            SupplierEnum cbSupplier = getSupportSupplier(orgId, (TemplateEnum) cwbbInfo.get(KEY_TAXTYPE), tsateCfg);
+            TemplateEnum cwbbType = (TemplateEnum) cwbbInfo.get(KEY_TAXTYPE);
             // Financial reports only go to QXY, and FR0001 is never sent. cwbbType is null when
             // the info map is empty.
             if (enableCwbb && cbSupplier == SupplierEnum.QXY && cwbbType != null && cwbbType != TemplateEnum.FR0001) {
@@ -167,7 +167,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             // 3.重点税源企业纳税申报信息下载
             Map<String, Object> zdsyInfo = getZdsyInfoFromTaxmain(taxmain);
             boolean enableZdsy = zdsyInfo.get(KEY_ENABLE) == null ? false : (boolean) zdsyInfo.get(KEY_ENABLE);
-            SupplierEnum zdsySupplier = getSupportSupplier(orgId, (TemplateEnum) zdsyInfo.get("taxtype"), tsateCfg);
+            SupplierEnum zdsySupplier = getSupportSupplier(orgId, (TemplateEnum) zdsyInfo.get(KEY_TAXTYPE), tsateCfg);
             // Unlike VAT, this task and the one below accept only QXY. A ZWY-only org produces no
             // task for them.
             if (enableZdsy && zdsySupplier == SupplierEnum.QXY) {
@@ -178,7 +178,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             // 4. 残疾人就业保障金申报信息下载
             Map<String, Object> cjrInfo = getOtherTaxInfoFromTaxmain(taxmain);
             boolean enableCjr = cjrInfo.get(KEY_ENABLE) == null ? false : (boolean) cjrInfo.get(KEY_ENABLE);
-            SupplierEnum cjrSupplier = getSupportSupplier(orgId, (TemplateEnum) cjrInfo.get("taxtype"), tsateCfg);
+            SupplierEnum cjrSupplier = getSupportSupplier(orgId, (TemplateEnum) cjrInfo.get(KEY_TAXTYPE), tsateCfg);
             if (enableCjr && cjrSupplier == SupplierEnum.QXY) {
                 Map<String, Object> taskParams = getTaskParams(taxmain, cjrSupplier, cjrInfo, tobeSaveTaskRecord);
                 allParams.add(taskParams);
@@ -192,34 +192,34 @@ public class QcDowloadTask extends AbstractTsateTask {
         }
         List<String> tobeSavedIndexList = new ArrayList<>(10);
         for (DynamicObject recordDyn : tobeSaveTaskRecord) {
-            String dimetionIndex = recordDyn.getString("dimentionindex");
+            String dimensionIndex = recordDyn.getString("dimentionindex");
             // Records with an empty dimension index never enter the lookup. They are therefore
             // never filtered out and are always saved.
-            if (StringUtils.isNotEmpty(dimetionIndex)) {
-                tobeSavedIndexList.add(dimetionIndex);
+            if (StringUtils.isNotEmpty(dimensionIndex)) {
+                tobeSavedIndexList.add(dimensionIndex);
             }
         }
         QFilter dimentionFilter = new QFilter("dimentionindex", "in", tobeSavedIndexList);
-        List<String> queryFileds = new ArrayList<>();
-        queryFileds.add("id");
-        queryFileds.add("dimentionindex");
-        queryFileds.add("executestatus");
-        DynamicObjectCollection existDimetionRecord = QueryServiceHelper.query("tsate_declare_record", String.join(",", queryFileds), new QFilter[]{dimentionFilter});
-        Set<String> needRemoveTaskDimetionList = new HashSet<>(10);
-        for (DynamicObject existDyn : existDimetionRecord) {
+        List<String> queryFields = new ArrayList<>();
+        queryFields.add("id");
+        queryFields.add("dimentionindex");
+        queryFields.add("executestatus");
+        DynamicObjectCollection existDimensionRecords = QueryServiceHelper.query(TsateDeclareRecordBusiness.ENTITY, String.join(",", queryFields), new QFilter[]{dimentionFilter});
+        Set<String> needRemoveDimensionIndexes = new HashSet<>(10);
+        for (DynamicObject existDyn : existDimensionRecords) {
             String status = existDyn.getString("executestatus");
             // Only FAIL counts as retryable. Every other status, including any unexpected code,
             // counts as already handled.
             if (!ExecuteStatusEnum.FAIL.getCode().equals(status)) {
-                needRemoveTaskDimetionList.add(existDyn.getString("dimentionindex"));
+                needRemoveDimensionIndexes.add(existDyn.getString("dimentionindex"));
             }
         }
-        logger.info("已存在业务维度大小：{}", needRemoveTaskDimetionList.size());
+        logger.info("已存在业务维度大小：{}", needRemoveDimensionIndexes.size());
         Set<Long> removedTaskId = new HashSet<>(10);
         // A dimension index already present with any status other than FAIL blocks both the new
         // record and its task. Failed runs are retried with a fresh record.
         tobeSaveTaskRecord.removeIf(item -> {
-            boolean exist = needRemoveTaskDimetionList.contains(item.getString("dimentionindex"));
+            boolean exist = needRemoveDimensionIndexes.contains(item.getString("dimentionindex"));
             if (exist) {
                 removedTaskId.add(item.getLong("id"));
             }
@@ -301,7 +301,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         // YBQY with newrule "yes" gives FR0002, and YBQY otherwise gives FR0001. Any other
         // accounting standard gives FR0003.
         TemplateEnum taxtype = AccountingStandardEnum.YBQY == accountingStandard ? (true == xzz ? TemplateEnum.FR0002 : TemplateEnum.FR0001) : TemplateEnum.FR0003;
-        info.put("taxtype", taxtype);
+        info.put(KEY_TAXTYPE, taxtype);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
@@ -327,7 +327,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         TemplateEnum taxtype = "ybnsr".equals(DynamicObjectUtils.getStringValue(zzsDyn, "taxpayertype")) ? TemplateEnum.ZZSYBNSR : TemplateEnum.ZZSXGMNSR;
 
         Map<String, Object> info = new HashMap<>(8);
-        info.put("taxtype", taxtype);
+        info.put(KEY_TAXTYPE, taxtype);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
@@ -390,7 +390,7 @@ public class QcDowloadTask extends AbstractTsateTask {
         }
 
         Map<String, Object> info = new HashMap<>(8);
-        info.put("taxtype", TemplateEnum.TOTF_CJRJYBZJ);
+        info.put(KEY_TAXTYPE, TemplateEnum.TOTF_CJRJYBZJ);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 
@@ -421,8 +421,8 @@ public class QcDowloadTask extends AbstractTsateTask {
         TemplateEnum taxtype;
         // Calendar.MONTH is zero-based, so +1 gives 1–12 in the JVM's default time zone. Months 1,
         // 4, 7 and 10 pick the quarterly type, and every other month picks the monthly type.
-        int currentMoth = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        if (currentMoth == 1 || currentMoth == 4 || currentMoth == 7 || currentMoth == 10) {
+        int currentMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
+        if (currentMonth == 1 || currentMonth == 4 || currentMonth == 7 || currentMonth == 10) {
             taxtype = TemplateEnum.ZDSYBS_JD;
         } else {
             taxtype = TemplateEnum.ZDSYBS_YD;
@@ -434,7 +434,7 @@ public class QcDowloadTask extends AbstractTsateTask {
             period = TaxPeriodType.MONTH;
         }
 
-        info.put("taxtype", taxtype);
+        info.put(KEY_TAXTYPE, taxtype);
         info.put(KEY_ENABLE, enable);
         info.put(KEY_PERIOD, period);
 

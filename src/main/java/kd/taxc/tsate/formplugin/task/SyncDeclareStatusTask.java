@@ -87,7 +87,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     /**
      * These are the channels whose voucher tasks querySbpzRecord polls.
      */
-    private static final String[] WSPZ_CHANNELE = new String[]{SupplierEnum.YZF.getCode(), SupplierEnum.ZWY.getCode(), SupplierEnum.QXY.getCode()};
+    private static final String[] WSPZ_CHANNELS = new String[]{SupplierEnum.YZF.getCode(), SupplierEnum.ZWY.getCode(), SupplierEnum.QXY.getCode()};
 
     private static final String[] DECLARING_STATUS = new String[]{"declaring", "submitted", "importing"};
 
@@ -158,16 +158,14 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         // 同步税费种核定信息
         int syncSfzhdxxInfo = 0;
         try {
-            DynamicObject[] querySfzhdRecord = querySfzhdRecord();
-            syncSfzhdxxInfo = doSyncSfzhdxx(querySfzhdRecord);
+            syncSfzhdxxInfo = doSyncSfzhdxx(querySfzhdRecord());
         } catch (Exception e) {
             LOGGER.error("同步税费种核定信息异常：" + ExceptionUtil.toString(e));
         }
         // 人员采集直连
         int doGrcjzlsb = 0;
         try {
-            DynamicObjectCollection dynamicObjectCollection = queryGrcjzlsbRecord();
-            doGrcjzlsb = doSyncGrcjzlsb(dynamicObjectCollection);
+            doGrcjzlsb = doSyncGrcjzlsb(queryGrcjzlsbRecord());
             LOGGER.info("人员信息直连申报数量：{}", doGrcjzlsb);
         } catch (Exception e) {
             LOGGER.error("人员信息直连申报异常：" + ExceptionUtil.toString(e));
@@ -175,8 +173,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         // 税源信息下载
         int doSyxxxz = 0;
         try {
-            DynamicObjectCollection dynamicObjectCollection = querySyxxxzRecord();
-            doSyxxxz = doSyncSyxxxz(dynamicObjectCollection);
+            doSyxxxz = doSyncSyxxxz(querySyxxxzRecord());
             LOGGER.info("税源信息下载数量：{}", doSyxxxz);
         } catch (Exception e) {
             LOGGER.error("税源信息下载异常：" + ExceptionUtil.toString(e));
@@ -217,8 +214,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
      * This follows the same pattern as doSyncSyxxxz and returns the record count, not the number
      * of messages sent.
      */
-    private int doSyncGrcjzlsb(DynamicObjectCollection querySfzhdRecord) {
-        for (DynamicObject dyn : querySfzhdRecord) {
+    private int doSyncGrcjzlsb(DynamicObjectCollection queryGrcjzlsbRecord) {
+        for (DynamicObject dyn : queryGrcjzlsbRecord) {
 
             // 服务人员信息采集申报
             TsatePersonalGatherTaskMsg msg = new TsatePersonalGatherTaskMsg();
@@ -234,7 +231,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
                 sender.send(msg);
             }
         }
-        return querySfzhdRecord.size();
+        return queryGrcjzlsbRecord.size();
     }
 
     /**
@@ -283,7 +280,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         QFilter recordQ = new QFilter("createtime", ">=", start);
         recordQ.and("createtime", "<=", end);
         recordQ.and("executetype", "=", "ZLSB");
-        DynamicObject[] recordDyns = BusinessDataServiceHelper.load("tsate_declare_record",
+        DynamicObject[] recordDyns = BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
                 "id,billno,billstatus,creator,modifier,auditor,auditdate,modifytime,createtime,importlogs,org,skssqq,skssqz,executetype,executestatus,deallog,type,detaillog,detaillog_tag,channel,sbbid,sbqj,piclog,declarechannel,tasktype,taxtype,importlogs.seq,importlogs.logtitle,importlogs.log,dimentionindex,taskcontext_tag",
                 new QFilter[]{recordQ});
 
@@ -345,7 +342,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     // 等待同步申报凭证的任务
     private DynamicObjectCollection querySbpzRecord() {
         QFilter filter = new QFilter("executestatus", "=", "1");
-        filter.and("channel", "in", WSPZ_CHANNELE);
+        filter.and("channel", "in", WSPZ_CHANNELS);
         filter.and("executetype", "in", WSPZ_TYPE);
         // 任务创建时间不超过30天
         Date timeout = new Date(System.currentTimeMillis() - SBPZ_TIMEOUT);
@@ -353,9 +350,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         // above the int maximum of 2,147,483,647, so the long literal must stay in the product.
         // This query has no one-minute lower delay, unlike the other task queries.
         filter.and("createtime", ">=", timeout);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步申报解除的任务
@@ -370,9 +366,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步扣款解除的任务
@@ -386,9 +381,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
 
@@ -403,9 +397,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
 
@@ -421,9 +414,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
     private DynamicObjectCollection queryLsxzRecord() {
@@ -434,9 +426,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
     private DynamicObjectCollection queryQcxzRecord() {
@@ -447,9 +438,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD), new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步人员信息直连任务
@@ -462,9 +452,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步税源信息下载任务
@@ -476,9 +465,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步申报表文件
@@ -498,9 +486,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     // 等待同步申报清册
@@ -512,9 +499,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         Date beforTimeOut = new Date(System.currentTimeMillis() - SBPZ_BEFORTIMEOUT);
         filter.and("createtime", ">=", timeout);
         filter.and("createtime", "<=", beforTimeOut);
-        DynamicObjectCollection collection = QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
+        return QueryServiceHelper.query(ENTITY_DECLARE_RECORD,
                 MetadataUtil.getAllFieldString(ENTITY_DECLARE_RECORD) + ",taxtype.number", new QFilter[]{filter});
-        return collection;
     }
 
     private int doSyncSfzhdxx(DynamicObject[] dyArray) {
@@ -545,9 +531,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         filter.and("createtime", "<=", beforTimeOut);
         // load is used instead of query because getSfzhdParams reads declarechannel and org as
         // objects.
-        DynamicObject[] load = BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
+        return BusinessDataServiceHelper.load(ENTITY_DECLARE_RECORD,
                 "id,org,executetype,tasktype,skssqq,skssqz,type, declarechannel", new QFilter[]{filter});
-        return load;
     }
 
     // 获取当天零点
@@ -900,9 +885,9 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
         for (DynamicObject executerecord : collection) {
             // The org ids read here join the set built above. The combined set is what the
             // declare-config lookup receives.
-            long aLong = executerecord.getLong("org");
-            if (ObjectUtils.isNotEmpty(aLong)) {
-                orgIds.add(aLong);
+            long orgId = executerecord.getLong("org");
+            if (ObjectUtils.isNotEmpty(orgId)) {
+                orgIds.add(orgId);
             }
         }
         Map<Long, Map<String, Object>> maps = TsateChannelBusiness.getDeclareConfigByOrgId(orgIds, true, true, true);
@@ -959,8 +944,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
                 DynamicObjectCollection sbRecord = new DynamicObjectCollection();
                 DynamicObjectCollection sfzxzRecord = new DynamicObjectCollection();
                 for (DynamicObject obj : records) {
-                    String taskTypeName = obj.getDynamicObject("tasktype").getString("number");
-                    if ("SFZHDXX".equals(taskTypeName)) {
+                    String taskTypeNumber = obj.getDynamicObject("tasktype").getString("number");
+                    if ("SFZHDXX".equals(taskTypeNumber)) {
                         sfzxzRecord.add(obj);
                     } else {
                         sbRecord.add(obj);
@@ -1069,9 +1054,9 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
             // not a whole quarter.
             QFilter skssqqzFilter = new QFilter("skssqq", ">=", skssqq).and(new QFilter("skssqz", "<=", skssqz));
             // 未申报成功的数据才需要进行查询
-            QFilter delcareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
+            QFilter declareStatusQfilter = new QFilter("declarestatus", "!=", "declared");
             DynamicObject tysbDeclare = BusinessDataServiceHelper.loadSingle("tcvat_nsrxx",
-                    MetadataUtil.getAllFieldString("tcvat_nsrxx"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, delcareStatusQfilter});
+                    MetadataUtil.getAllFieldString("tcvat_nsrxx"), new QFilter[]{qFilter, typeFilter, skssqqzFilter, declareTypeQfilter, billstatusFilter, declareStatusQfilter});
             if (tysbDeclare == null) {
                 return null;
             }
@@ -1095,8 +1080,8 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     /**
      * declarechannel is read as an id and resolved to the supplier enum.
      */
-    private SupplierEnum getSupplierFromRecord(DynamicObject tsateDeckarerecord) {
-        Long channel = tsateDeckarerecord.getLong("declarechannel");
+    private SupplierEnum getSupplierFromRecord(DynamicObject declareRecord) {
+        Long channel = declareRecord.getLong("declarechannel");
         return SupplierEnum.valueOfId(channel);
     }
 }
