@@ -576,25 +576,25 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 	/**
 	 * 切换页签的加载方法
 	 */
-	public static void showPage(String type, IFormView getView, IPageCache pageCache, String tabKey) {
+	public static void showPage(String type, IFormView view, IPageCache pageCache, String tabKey) {
 		String targetPage = TAB_MAP.get(tabKey);
-		showFormInnerTabPage(type,getView, pageCache,targetPage,tabKey);
+		showFormInnerTabPage(type,view, pageCache,targetPage,tabKey);
 	}
 
 	/**
 	 * 切换页签的方法
 	 *
 	 */
-	private static void showFormInnerTabPage(String type,IFormView getView, IPageCache pageCache, String pageName, String tbName) {
+	private static void showFormInnerTabPage(String type,IFormView view, IPageCache pageCache, String pageName, String tbName) {
 		String flag = "loadtb-" + tbName;
 		String id = pageCache.get(flag);
 		// Tabs whose key is in TAB_MAP always get a freshly embedded form, even when a page id is
 		// already cached. Only other keys reuse the cached page, by refreshing it and pushing the
 		// action to the client.
 		if (id != null && !(TAB_MAP.containsKey(tbName))) {
-			if(getView.getView(id)!=null){
-				getView.getView(id).invokeOperation("refresh");
-				getView.sendFormAction(getView.getView(id));
+			if(view.getView(id)!=null){
+				view.getView(id).invokeOperation("refresh");
+				view.sendFormAction(view.getView(id));
 			}
 		} else {
 			FormShowParameter parameter = new FormShowParameter();
@@ -605,10 +605,10 @@ public class DeclareInfoConfigPlugin extends AbstractFormPlugin implements Befor
 			parameter.setFormId(pageName);
 			parameter.getOpenStyle().setShowType(ShowType.InContainer);
 			parameter.getOpenStyle().setTargetKey(tbName);
-			FormShowParameter upStepParameter = getView.getFormShowParameter();
+			FormShowParameter upStepParameter = view.getFormShowParameter();
 			parameter.getCustomParams().putAll(upStepParameter.getCustomParams());
-			parameter.setStatus(getView.getFormShowParameter().getStatus());
-			getView.showForm(parameter);
+			parameter.setStatus(view.getFormShowParameter().getStatus());
+			view.showForm(parameter);
 			pageCache.put(flag, pageId);
 		}
 	}
