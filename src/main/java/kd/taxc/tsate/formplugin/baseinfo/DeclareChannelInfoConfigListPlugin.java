@@ -126,7 +126,7 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
                 }
             }
         }
-        // The sync buttons show only when a channel numbered "3" was found and its number equals
+        // The sync buttons show only when the SZYH channel was found and its number equals
         // the SZYH code.
         getView().setVisible(SupplierEnum.SZYH.getCode().equals(getPageCache().get("channel")), new String[]{"tbsynuser", "tbsynsh"});
     }
@@ -273,7 +273,7 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
         QFilter qFilter = new QFilter("enable", "=", "1");
         DynamicObject[] objs = BusinessDataServiceHelper.load("tsate_channel", "id,number,name", new QFilter[]{qFilter});
         List<ComboItem> combos = new ArrayList<>(objs.length);
-        // The channel numbered "3" becomes the default and is swapped to the front. If there is
+        // The SZYH channel becomes the default and is swapped to the front. If there is
         // none, the first enabled channel is the default. If it is already at index 0, no swap
         // happens.
         int index = -1;
@@ -284,8 +284,8 @@ public class DeclareChannelInfoConfigListPlugin extends AbstractListPlugin {
             item.setCaption(new LocaleString(obj.getString(NAME)));
             item.setValue(obj.getString("id"));
             combos.add(item);
-            // If several enabled channels are numbered "3", the last one loaded wins.
-            if ("3".equals(obj.getString(NUMBER))) {
+            // If several enabled channels are numbered as SZYH, the last one loaded wins.
+            if (SupplierEnum.SZYH.getCode().equals(obj.getString(NUMBER))) {
                 orgIndex = index;
                 getPageCache().put("defaultchannel", obj.getString(ID));
                 getPageCache().put("channel", obj.getString(NUMBER));
