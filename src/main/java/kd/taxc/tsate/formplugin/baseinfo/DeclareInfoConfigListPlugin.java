@@ -57,6 +57,7 @@ import kd.taxc.tsate.business.msg.MsgTypeEnum;
 import kd.taxc.tsate.business.msg.TsateMsgHelper;
 import kd.taxc.tsate.business.msg.msgtype.TsateAccountTaskMsg;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
@@ -501,7 +502,7 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
         dynamicObject.set("skssqq",null);
         dynamicObject.set("createtime", new Date());
         dynamicObject.set("creator", RequestContext.get().getUserId());
-        dynamicObject.set("executestatus","1");
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
         dynamicObject.set("skssqz",null);
         dynamicObject.set("type",null);
         dynamicObject.set("billstatus","C");
@@ -530,10 +531,10 @@ public class DeclareInfoConfigListPlugin extends AbstractListPlugin {
 		if (!CollectionUtils.isEmpty(dynamicObjects)) {
 			List<Long> orgIds = dynamicObjects.stream().map(o -> o.getLong("org")).collect(Collectors.toList());
 			Map<Long, String> taxOrgMap = getTaxOrgMap(orgIds);
-			// Only records created in the current calendar month with executestatus "1" and
+			// Only records created in the current calendar month with executestatus PROCESSING and
 			// executetype "SJYZ" are picked up.
 			DynamicObjectCollection records = QueryServiceHelper.query("tsate_declare_record", "id, org, executestatus, type, executetype", 
-					new QFilter[] {new QFilter("org", "in", orgIds).and(new QFilter("executestatus", "=", "1"))
+					new QFilter[] {new QFilter("org", "in", orgIds).and(new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()))
 							.and(new QFilter("createtime", ">=", DateUtils.getFirstDateOfMonth(new Date())))
 							.and(new QFilter("createtime", "<=", DateUtils.getLastDateOfMonth(new Date())))
 							.and(new QFilter("executetype", "=", "SJYZ"))});

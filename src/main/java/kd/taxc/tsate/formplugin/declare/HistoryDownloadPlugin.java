@@ -45,6 +45,7 @@ import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.constant.TemplateTypeConstant;
 import kd.taxc.tsate.common.constant.taxsource.TaxCategoryEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.common.enums.TaxPeriodType;
 import kd.taxc.tsate.common.helper.OrgServiceHelper;
@@ -511,7 +512,7 @@ public class HistoryDownloadPlugin extends AbstractFormPlugin implements BeforeF
     private Map<String, String> buildRecordMap(DynamicObject taxtype, List<Long> orgIds) {
         QFilter qFilter = new QFilter("org", "in", orgIds)
                 .and(new QFilter("type", "=", taxtype.getString("number")))
-                .and(new QFilter("executestatus", "=", "1"))
+                .and(new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()))
                 .and(new QFilter("tasktype.number", "=", "LSXZ"));
         DynamicObject[] records = BusinessDataServiceHelper.load("tsate_declare_record", MetadataUtil.getAllFieldString("tsate_declare_record"),
                 new QFilter[]{qFilter});

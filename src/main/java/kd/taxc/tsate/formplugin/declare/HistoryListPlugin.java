@@ -64,6 +64,7 @@ import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
 import kd.taxc.bdtaxr.common.tctb.common.util.PermissionUtils;
 import kd.taxc.bdtaxr.common.util.EmptyCheckUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.TemplateEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.model.request.DeclareRequestModel;
@@ -268,10 +269,10 @@ public class HistoryListPlugin extends AbstractListPlugin {
     public void itemClick(ItemClickEvent evt) {
         if ("tblrefresh".equals(evt.getItemKey())) {
             // The refresh button resends queries instead of reloading rows. It picks records with
-            // executestatus "1", channel number 1, 8 or 5, and task type LSXZ or QCXZ. The list
+            // executestatus PROCESSING, channel number 1, 8 or 5, and task type LSXZ or QCXZ. The list
             // control itself is not refreshed here.
             DynamicObject[] executerecords = BusinessDataServiceHelper.load("tsate_declare_record", "id,org,executetype,tasktype,taxtype,skssqq,skssqz,type,declarechannel",
-                    new QFilter[]{new QFilter("executestatus", "=", "1")
+                    new QFilter[]{new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode())
                             .and("declarechannel.number", "in", Arrays.asList("1", "8", "5"))
                             .and("tasktype.number", "in", Arrays.asList("LSXZ", "QCXZ"))});
             if (executerecords != null) {

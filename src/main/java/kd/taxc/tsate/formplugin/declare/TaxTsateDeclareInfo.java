@@ -60,6 +60,7 @@ import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.constant.taxdialog.vo.TaxDialogPopupVo;
 import kd.taxc.tsate.common.constant.taxdialog.vo.qxy.PoppupStatusEnum;
 import kd.taxc.tsate.common.enums.DeclareStatusEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
 import kd.taxc.tsate.common.util.EmptyCheckUtils;
@@ -341,7 +342,7 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
         record.set("skssqq", declare.getDate("skssqq"));
         record.set("createtime", new Date());
         record.set("creator", RequestContext.get().getUserId());
-        record.set("executestatus", "1");
+        record.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
         record.set("skssqz", declare.getDate("skssqz"));
         record.set("type", declare.getString("type"));
         record.set("billstatus", "C");

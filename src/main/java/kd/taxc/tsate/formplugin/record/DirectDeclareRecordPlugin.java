@@ -26,6 +26,7 @@ import kd.taxc.tsate.business.TsateDeclareRecordBusiness;
 import kd.taxc.tsate.business.config.TsateCommonConfig;
 import kd.taxc.tsate.business.taxdialog.DeclareRecordNotifyText;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.util.EmptyCheckUtils;
 
 /**
@@ -102,9 +103,9 @@ public class DirectDeclareRecordPlugin extends AbstractFormPlugin {
                 logEditor.setText(formatText);
             }
             Object executestatus = this.getModel().getValue("executestatus");
-            // Only the status string "2" counts as success. Null or any other value shows the
+            // Only the status SUCCESS counts as success. Null or any other value shows the
             // failure title.
-            if (executestatus != null && StringUtils.equals(String.valueOf(executestatus), "2")) {
+            if (executestatus != null && StringUtils.equals(String.valueOf(executestatus), ExecuteStatusEnum.SUCCESS.getCode())) {
                 this.getModel().setValue("logtitlenew", ResManager.loadKDString("执行成功", "DirectDeclareRecordPlugin_2", "taxc-tsate-formplugin", new Object[0]));
             } else {
                 this.getModel().setValue("logtitlenew", ResManager.loadKDString("执行失败", "DirectDeclareRecordPlugin_0", "taxc-tsate-formplugin", new Object[0]));

@@ -50,6 +50,7 @@ import kd.taxc.tsate.business.TsateSbpzBusiness;
 import kd.taxc.tsate.business.sbpz.SbpzHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
 import kd.taxc.tsate.common.enums.DeclareTypeEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.SbpzTypeEnum;
 import kd.taxc.tsate.common.enums.TaxPeriodType;
 import kd.taxc.tsate.common.enums.TaxSupportPeriodEnum;
@@ -500,7 +501,7 @@ public class DeclareDownloadPlugin extends AbstractFormPlugin implements BeforeF
         dynamicObject.set("org", orgid);
         dynamicObject.set("createtime", new Date());
         dynamicObject.set("creator", RequestContext.get().getCurrUserId());
-        dynamicObject.set("executestatus","1");//任务状态 进行中
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());//任务状态 进行中
         dynamicObject.set("sbqj", sbqj);
         dynamicObject.set("channel", channelObj.getString(NUMBER));
         dynamicObject.set(DECLARE_CHANNEL, channelObj.getLong(ID));

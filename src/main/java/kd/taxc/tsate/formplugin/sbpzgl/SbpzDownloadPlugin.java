@@ -66,6 +66,7 @@ import kd.taxc.bdtaxr.formplugin.taxdeclare.helper.MultiDeclarePageOpenHelper;
 import kd.taxc.tsate.business.TsateSbpzBusiness;
 import kd.taxc.tsate.business.sbpz.SbpzZdConfigHelper;
 import kd.taxc.tsate.common.constant.SupplierEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.enums.ExecuteTypeEnums;
 import kd.taxc.tsate.common.enums.VoucherTypeEnum;
 import kd.taxc.tsate.common.helper.OrgServiceHelper;
@@ -213,10 +214,10 @@ public class SbpzDownloadPlugin extends AbstractListPlugin implements IConfirmCa
             executetypeMap.put("SBBFILE", ResManager.loadKDString("申报表文件", "SbpzDownloadPlugin_11", "taxc-tsate-formplugin", new Object[0]));
             // 申报凭证
             executetypeMap.put(ExecuteTypeEnums.WSPZ.getExecuteType(), ResManager.loadKDString("申报凭证", "SbpzDownloadPlugin_12", "taxc-tsate-formplugin", new Object[0]));
-            // Only records with executestatus "1", a channel in SBPZ_REFRESH_CHANNEL_CODES and a
+            // Only records with executestatus PROCESSING, a channel in SBPZ_REFRESH_CHANNEL_CODES and a
             // task type from the map are re-sent.
             DynamicObject[] executerecords = BusinessDataServiceHelper.load("tsate_declare_record", "id,org,sbqj,executetype,tasktype,declarechannel,type,skssqq,skssqz,taxtype.number",
-                    new QFilter[]{new QFilter("executestatus", "=", "1").and("declarechannel.number", "in", SBPZ_REFRESH_CHANNEL_CODES).and("tasktype.number", "in", new ArrayList<>(executetypeMap.keySet()))});
+                    new QFilter[]{new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()).and("declarechannel.number", "in", SBPZ_REFRESH_CHANNEL_CODES).and("tasktype.number", "in", new ArrayList<>(executetypeMap.keySet()))});
 
             if (executerecords != null) {
                 for (DynamicObject executerecord : executerecords) {

@@ -341,7 +341,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
 
     // 等待同步申报凭证的任务
     private DynamicObjectCollection querySbpzRecord() {
-        QFilter filter = new QFilter("executestatus", "=", "1");
+        QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("channel", "in", WSPZ_CHANNELS);
         filter.and("executetype", "in", WSPZ_TYPE);
         // 任务创建时间不超过30天
@@ -358,7 +358,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     private DynamicObjectCollection querySbjlRecord() {
         // The literal "1" here is compared with the channel code. Results go through doSyncSbpz
         // like voucher tasks.
-        QFilter filter = new QFilter("executestatus", "=", "1");
+        QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("channel", "=", "1");
         filter.and("executetype", "=", "SBJT");
         // 任务创建时间不超过30天
@@ -373,7 +373,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     // 等待同步扣款解除的任务
     private DynamicObjectCollection queryKkjlRecord() {
         // This uses the same channel and window as querySbjlRecord, with execute type KKJT.
-        QFilter filter = new QFilter("executestatus", "=", "1");
+        QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("channel", "=", "1");
         filter.and("executetype", "=", "KKJT");
         // 任务创建时间不超过30天
@@ -390,7 +390,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     private DynamicObjectCollection queryTbztRecord() {
         // No channel filter is applied, so every record must carry a numeric sbbid for
         // getTbztParams.
-        QFilter filter = new QFilter("executestatus", "=", "1");
+        QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("executetype", "=", "TBZT");
         // 任务创建时间不超过30天
         Date timeout = new Date(System.currentTimeMillis() - SBPZ_TIMEOUT);
@@ -419,7 +419,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     }
 
     private DynamicObjectCollection queryLsxzRecord() {
-        QFilter filter = new QFilter("executestatus", "=", "1");
+        QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("executetype", "=", ExecuteTypeEnums.LSXZ.getExecuteType());
         // 任务创建时间不超过30天
         Date timeout = new Date(System.currentTimeMillis() - SBPZ_TIMEOUT);
@@ -431,7 +431,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
     }
 
     private DynamicObjectCollection queryQcxzRecord() {
-        QFilter filter = new QFilter("executestatus", "=", "1");
+        QFilter filter = new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode());
         filter.and("executetype", "=", ExecuteTypeEnums.QCXZ.getExecuteType());
         // 任务创建时间不超过30天
         Date timeout = new Date(System.currentTimeMillis() - SBPZ_TIMEOUT);
@@ -939,7 +939,7 @@ public class SyncDeclareStatusTask extends AbstractTsateTask {
                     new QFilter[]{new QFilter("sbbid", "in", pkIds)
                             .and(new QFilter("tasktype.number", "in", Arrays.asList("ZLSB", "ZLJK", "YYJK"))
                                     .or("tasktype.number", "in", "SFZHDXX"))
-                            .and(new QFilter("executestatus", "=", "1"))});
+                            .and(new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()))});
             if (records != null && records.length > 0) {
                 DynamicObjectCollection sbRecord = new DynamicObjectCollection();
                 DynamicObjectCollection sfzxzRecord = new DynamicObjectCollection();

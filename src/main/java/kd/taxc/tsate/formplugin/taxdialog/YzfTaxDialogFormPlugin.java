@@ -49,6 +49,7 @@ import kd.taxc.tsate.common.constant.taxdialog.vo.PopupFromDataVo;
 import kd.taxc.tsate.common.constant.taxdialog.vo.SelectOptionVo;
 import kd.taxc.tsate.common.constant.taxdialog.vo.TaxDialogPopupVo;
 import kd.taxc.tsate.common.constant.taxdialog.vo.qxy.PoppupStatusEnum;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.CommonInfoUtil;
 import kd.taxc.tsate.common.util.JsonUtil;
@@ -345,7 +346,7 @@ public class YzfTaxDialogFormPlugin extends AbstractFormPlugin {
         dynamicObject.set("skssqq", declare.getDate("skssqq"));
         dynamicObject.set("createtime", new Date());
         dynamicObject.set("creator", RequestContext.get().getUserId());
-        dynamicObject.set("executestatus", "1");
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
         dynamicObject.set("skssqz", declare.getDate("skssqz"));
         dynamicObject.set("type", declare.getString("type"));
         dynamicObject.set("billstatus", "C");

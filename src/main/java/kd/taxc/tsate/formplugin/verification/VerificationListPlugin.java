@@ -51,6 +51,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.taxc.tsate.common.enums.ExecuteStatusEnum;
 import kd.taxc.tsate.common.metadata.MetadataUtil;
 import kd.taxc.tsate.common.util.EmptyCheckUtils;
 import kd.taxc.tsate.common.util.OrgUtils;
@@ -289,12 +290,12 @@ public class VerificationListPlugin extends AbstractListPlugin {
     public void itemClick(ItemClickEvent evt) {
         String key = evt.getItemKey();
         if ("tblrefresh".equals(key)) {
-            // Only records with executestatus "1" and task type number SFZHDXX are queried again.
+            // Only records with executestatus PROCESSING and task type number SFZHDXX are queried again.
             // Records without a declare channel are skipped. Each remaining record gets its own
             // service call.
             DynamicObject[] executerecords = BusinessDataServiceHelper.load("tsate_declare_record",
                     "id,org,executetype,tasktype,skssqq,skssqz,type, declarechannel",
-                    new QFilter[]{new QFilter("executestatus", "=", "1").and("tasktype.number", "=", "SFZHDXX")});
+                    new QFilter[]{new QFilter("executestatus", "=", ExecuteStatusEnum.PROCESSING.getCode()).and("tasktype.number", "=", "SFZHDXX")});
             if (executerecords != null) {
                 for (DynamicObject executerecord : executerecords) {
                     DynamicObject declareChannel = executerecord.getDynamicObject("declarechannel");
