@@ -336,37 +336,37 @@ public class TaxTsateDeclareInfo extends AbstractBillPlugIn {
      * only when a channel is found.
      */
     private static DynamicObject[] assembleDeclareRecord(DynamicObject declare, String executeType) {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
+        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("tsate_declare_record");
         DynamicObject org = declare.getDynamicObject("org");
-        record.set("org", org.getLong("id"));
-        record.set("skssqq", declare.getDate("skssqq"));
-        record.set("createtime", new Date());
-        record.set("creator", RequestContext.get().getUserId());
-        record.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
-        record.set("skssqz", declare.getDate("skssqz"));
-        record.set("type", declare.getString("type"));
-        record.set("billstatus", "C");
-        record.set("sbbid", declare.getString("id"));
+        dynamicObject.set("org", org.getLong("id"));
+        dynamicObject.set("skssqq", declare.getDate("skssqq"));
+        dynamicObject.set("createtime", new Date());
+        dynamicObject.set("creator", RequestContext.get().getUserId());
+        dynamicObject.set("executestatus", ExecuteStatusEnum.PROCESSING.getCode());
+        dynamicObject.set("skssqz", declare.getDate("skssqz"));
+        dynamicObject.set("type", declare.getString("type"));
+        dynamicObject.set("billstatus", "C");
+        dynamicObject.set("sbbid", declare.getString("id"));
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("tsate_tasktype", MetadataUtil.getAllFieldString("tsate_tasktype")
                 , new QFilter[]{new QFilter("number", "=", executeType)});
         if (null != taskObj) {
-            record.set("executetype", executeType);
-            record.set("tasktype", taskObj.getLong("id"));
+            dynamicObject.set("executetype", executeType);
+            dynamicObject.set("tasktype", taskObj.getLong("id"));
         }
         DynamicObject channelObj = CommonInfoUtil.getChannel(declare.getLong("id"));
         if (null != channelObj) {
-            record.set("channel", channelObj.getDynamicObject("declarechannel").getString("number"));
-            record.set("declarechannel", channelObj.getDynamicObject("declarechannel").getLong("id"));
+            dynamicObject.set("channel", channelObj.getDynamicObject("declarechannel").getString("number"));
+            dynamicObject.set("declarechannel", channelObj.getDynamicObject("declarechannel").getLong("id"));
         }
         // The record is saved twice. The first save gives it an id for the code rule, and the
         // second stores the billno. The caller reads element 0 of the second save's result.
-        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{record});
-        record = objs[0];
+        DynamicObject[] objs = SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        dynamicObject = objs[0];
         ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
         // billno is the number getNumber takes.
-        String billno = codeRuleService.getNumber("tsate_declare_record", record, null);
-        record.set("billno", billno);
-        return SaveServiceHelper.save(new DynamicObject[]{record});
+        String billno = codeRuleService.getNumber("tsate_declare_record", dynamicObject, null);
+        dynamicObject.set("billno", billno);
+        return SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
 
 
     }
